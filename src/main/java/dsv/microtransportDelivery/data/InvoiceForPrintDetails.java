@@ -1,0 +1,7 @@
+package dsv.microtransportDelivery.data;
+
+public class InvoiceForPrintDetails {
+    public int QTY;
+    public String UOM;
+    public String Item;
+}

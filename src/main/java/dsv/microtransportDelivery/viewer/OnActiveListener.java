@@ -1,0 +1,5 @@
+package dsv.microtransportDelivery.viewer;
+
+public interface OnActiveListener {
+	public void onActive();
+	}

@@ -1,0 +1,5 @@
+package dsv.microtransportDelivery.viewer;
+
+public interface OnStateChangeListener {
+	void onStateChange(boolean isMoving);
+}
