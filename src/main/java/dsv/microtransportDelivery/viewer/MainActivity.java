@@ -136,6 +136,9 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                     ContentResolver.SYNC_EXTRAS_MANUAL, true);
             settingsBundle.putBoolean(
                     ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            ContentResolver.requestSync(Global.syncAccount, Global.AUTHORITY, settingsBundle);
+            startService(new Intent(Intent.ACTION_SYNC, null, this, LoginService.class).putExtra("receiver", appReceiver)
+                    .putExtra("command", "checkversion").putExtra("callerId", 111).putExtra("versionName", mVersionName));
 
         }
 

@@ -119,6 +119,9 @@ public class MainActivityV1 extends AppCompatActivity implements
             bundle.putString("PASS",Global.Password);
             bundle.putBoolean("force", true);
             bundle.putBoolean("expedited", true);
+            ContentResolver.requestSync(Global.syncAccount, Global.AUTHORITY, bundle);
+            startService(new Intent(Intent.ACTION_SYNC, null, this, LoginService.class).putExtra("receiver", appReceiver)
+                    .putExtra("command", "checkversion").putExtra("callerId", 111).putExtra("versionName", mVersionName));
         }
 
         setContentView(R.layout.activity_main_v1);

@@ -1,0 +1,4 @@
+package dsv.microtransportDelivery.data;
+
+public class Types {
+}

@@ -1,0 +1,139 @@
+package dsv.microtransportDelivery;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
+import dsv.microtransportDelivery.common.Global;
+import dsv.microtransportDelivery.data.LoginService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: the stand-in server (stubs/server) in a process of its own per test class, and the host's part. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static Process server;
+    static final List<String> serverLog = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String dir = System.getProperty("stubServerDir");
+        server = new ProcessBuilder("java", "-cp", dir + "/classes" + File.pathSeparator + dir + "/json.jar", "StandInServer",
+                "stubs/server/data.json", dir + "/keystore.p12", "stubpass").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line = out.readLine();
+        assertTrue("stand-in server did not start: " + line, "READY".equals(line));
+        synchronized (serverLog) {
+            serverLog.clear();
+        }
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = out.readLine()) != null; ) {
+                    synchronized (serverLog) {
+                        serverLog.add(l);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    protected Application app;
+
+    @Before
+    public void resetGlobals() {
+        app = RuntimeEnvironment.getApplication();
+        Global.Prefs = app.getSharedPreferences(app.getPackageName(), 0);
+        Global.UserId = "";
+        Global.Password = "";
+        Global.HRAssetId = "";
+        Global.Token = "";
+        Global.PersonalId = null;
+        Global.UserStartPage = "";
+        Global.UserType = null;
+        Global.Mode = 0;
+        Global.PrintService = null;
+    }
+
+    /** Signs a known user of stubs/server/data.json in, as a successful online sign-in leaves Global. */
+    protected static void signedIn(String user, String password, String asset, String personalId) {
+        Global.UserId = user;
+        Global.Password = password;
+        Global.setHRAssetId(asset);
+        Global.PersonalId = personalId;
+        Global.UserType = Global.AGILITY_USER_TYPE;
+        Global.Mode = 1;
+    }
+
+    /** Lines the server has logged so far, one a request. */
+    protected static String serverLog() {
+        synchronized (serverLog) {
+            return String.join("\n", serverLog);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and threads run meanwhile). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The host's part: Robolectric only records started services; run the LoginService intents. */
+    protected void runStartedServices() {
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (LoginService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildIntentService(LoginService.class, i).create().handleIntent();
+            }
+            idle();
+        }
+    }
+
+    /** The host's part: WorkManager's init provider, which Android runs at process start. */
+    protected static void startWorkManager() throws Exception {
+        WorkManagerImpl.setDelegate(null);
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "dsv.microtransportDelivery.workmanager-init");
+    }
+}
