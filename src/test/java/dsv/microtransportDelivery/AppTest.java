@@ -1,8 +1,13 @@
 package dsv.microtransportDelivery;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
@@ -17,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +34,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -31,7 +42,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the stand-in server (stubs/server) in a process of its own per test class, and the host's part. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.QueryingContentResolver.class)
 public abstract class AppTest {
+    /**
+     * The host's part: Android's ContentResolver.query runs the query at once (it calls getCount), Robolectric's
+     * leaves it to the first move; SyncData marks rows as sending between its query and the first move.
+     */
+    @Implements(ContentResolver.class)
+    public static class QueryingContentResolver extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (cursor != null) {
+                cursor.getCount();
+            }
+            return cursor;
+        }
+    }
+
     static Process server;
     static final List<String> serverLog = new ArrayList<>();
 
@@ -69,7 +98,14 @@ public abstract class AppTest {
     protected Application app;
 
     @Before
-    public void resetGlobals() {
+    public void resetGlobals() throws Exception {
+        // The host's part: a new app process starts with FileProvider's folder cache empty (Robolectric keeps
+        // it across tests, though each test has new folders)
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        // and its external storage stays where it was (ScanConstants.IMAGE_PATH is fixed once a process)
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/external-storage").getAbsoluteFile().toPath());
         app = RuntimeEnvironment.getApplication();
         Global.Prefs = app.getSharedPreferences(app.getPackageName(), 0);
         Global.UserId = "";

@@ -156,6 +156,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor cursor2 = provider.query(uri2, null, "Status='0'", null, null);
         ContentValues v=new ContentValues();
         v.put("Status", "1");
+        cursor2.getCount(); // runs the query before its rows are marked as being sent
         provider.update(uri2, v, "Status='0'", null);
         if (cursor2.moveToFirst()) {
             try {
@@ -184,6 +185,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 post.setEntity(new StringEntity(jsonText.toString()));
                 HttpResponse response = httpClient.execute(post);
                 if(response.getStatusLine().getStatusCode() == 200){
+                    response.getEntity().consumeContent(); // releases the client's connection for the event request
                     provider.delete(uri2, "Status='1'", null);
                 } else {
                     Log.d("SAv1:Error:", EntityUtils.toString(response.getEntity()));
@@ -213,6 +215,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         cursor2 = provider.query(uri2, null, "Status='0'", null, null);
         v=new ContentValues();
         v.put("Status", "1");
+        cursor2.getCount(); // runs the query before its rows are marked as being sent
         provider.update(uri2, v, "Status='0'", null);
         if (cursor2.moveToFirst()) {
             try {
@@ -220,12 +223,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 jsonText.object().key("eventUpdates").array();
                 Log.d("SAv1:CNT:", Integer.toString(cursor2.getCount()));
                 do {
-                    String d= Global.formatSqliteDateTime(cursor2.getString(cursor2.getColumnIndexOrThrow("EventDate")), DATE_FORMAT);
+                    String d= cursor2.getString(cursor2.getColumnIndexOrThrow("EventDate"));
 
                     jsonText.object().key("VehicleRouteDetailId").value(cursor2.getString(cursor2.getColumnIndex("VehicleRouteDetailId")))
                             .key("OrderHeaderId").value(cursor2.getString(cursor2.getColumnIndex("OrderHeaderId")))
                             .key("EventDate").value(d)
-                            .key("EventType").value(cursor2.getString(cursor2.getColumnIndex("Status")))
+                            .key("EventType").value(cursor2.getString(cursor2.getColumnIndex("EventType")))
                             .key("Latitude").value(cursor2.getDouble(cursor2.getColumnIndex("Latitude")))
                             .key("Longitude").value(cursor2.getDouble(cursor2.getColumnIndex("Longitude"))).endObject();
                 } while (cursor2.moveToNext());

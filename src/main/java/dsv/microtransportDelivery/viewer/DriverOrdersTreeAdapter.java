@@ -28,20 +28,21 @@ public class DriverOrdersTreeAdapter extends SimpleCursorTreeAdapter implements 
                 childrenTo);
         mContext = context;
 
-        // Group position map, filled as child cursors are requested
+        // Status id to group position map, filled as child cursors are requested
         mGroupMap = new HashMap<Integer, Integer>();
     }
     
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         final int position = groupCursor.getPosition();
-        mGroupMap.put(position, position);
-        Loader loader = mContext.getLoaderManager().getLoader(position);
+        final int statusId = groupCursor.getInt(groupCursor.getColumnIndex("OrderStatusId"));
+        mGroupMap.put(statusId, position);
+        Loader loader = mContext.getLoaderManager().getLoader(statusId);
         if(loader != null && !loader.isReset()){
-            mContext.getLoaderManager().restartLoader(position, null, mContext);
+            mContext.getLoaderManager().restartLoader(statusId, null, mContext);
         }
         else
-        	mContext.getLoaderManager().initLoader(position, null, mContext);
+        	mContext.getLoaderManager().initLoader(statusId, null, mContext);
         
         return null;
     }

@@ -737,6 +737,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     public void onItemSelected(long order_Id, String aWaybill, String orderStatus, long vouhcerNo) {
         OrderDetailFragment xOrderDetailFragment = (OrderDetailFragment) getFragmentManager().findFragmentById(R.id.orders_detail_fragment);
         mWaybillNo = aWaybill;
+        mOperatorRequired = orderStatus; // OrdersListFragment passes the row's OperatorRequired here
         if (xOrderDetailFragment != null) {
             xOrderDetailFragment.mWaybillNo = aWaybill;
             xOrderDetailFragment.mOrder_Id = vouhcerNo;

@@ -135,6 +135,7 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
                     do {
                         int index = data.getColumnIndex("OrderStatusId");
                         int orderStatusId = data.getInt(index);
+                        mAdapter.getGroupMap().put(orderStatusId, data.getPosition()); // the status's group may have moved
                         getLoaderManager().restartLoader(orderStatusId, null, this);
                     } while (data.moveToNext());
                 }
