@@ -22,13 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,11 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2-5: sign in with user and password (online and offline), with a trip number, and on the older screen. */
 public class SignInTest extends AppTest {
-    private final SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
-
     @After
-    public void networkBack() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(network);
+    public void networkBack() throws Exception {
+        if (!server.isAlive()) {
+            startServer();
+        }
     }
 
     @Test
@@ -81,7 +74,7 @@ public class SignInTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextActivity(signIn(StartupActivity.class, "driver1", "pass1")));
         resetGlobals();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(new NoNetwork());
+        stopServer();   // no network: the server can't be reached
 
         Activity screen = signIn(StartupActivity.class, "driver1", "pass1");
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -143,52 +136,5 @@ public class SignInTest extends AppTest {
 
     private static String nextActivity(Activity screen) {
         return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** No network: every HTTPS connection fails as it would with the device offline. */
-    private static class NoNetwork extends SSLSocketFactory {
-        private static IOException offline() {
-            return new IOException("Network is unreachable");
-        }
-
-        @Override
-        public Socket createSocket() throws IOException {
-            throw offline();
-        }
-
-        @Override
-        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-            throw offline();
-        }
-
-        @Override
-        public Socket createSocket(String host, int port) throws IOException {
-            throw offline();
-        }
-
-        @Override
-        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-            throw offline();
-        }
-
-        @Override
-        public Socket createSocket(InetAddress host, int port) throws IOException {
-            throw offline();
-        }
-
-        @Override
-        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-            throw offline();
-        }
-
-        @Override
-        public String[] getDefaultCipherSuites() {
-            return new String[0];
-        }
-
-        @Override
-        public String[] getSupportedCipherSuites() {
-            return new String[0];
-        }
     }
 }
