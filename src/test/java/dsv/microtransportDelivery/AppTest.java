@@ -2,6 +2,7 @@ package dsv.microtransportDelivery;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import dsv.microtransportDelivery.common.Global;
+import dsv.microtransportDelivery.data.DatabaseAdapter;
 import dsv.microtransportDelivery.data.LoginService;
 
 import org.junit.AfterClass;
@@ -127,6 +129,16 @@ public abstract class AppTest {
         Global.PersonalId = personalId;
         Global.UserType = Global.AGILITY_USER_TYPE;
         Global.Mode = 1;
+    }
+
+    /** A check-in the driver made at a stop, waiting in EventUpdates to be uploaded. */
+    protected void pendingCheckIn(String vehicleRouteDetailId, String date) {
+        ContentValues event = new ContentValues();
+        event.put("VehicleRouteDetailId", vehicleRouteDetailId);
+        event.put("EventDate", date);
+        event.put("EventType", "CHECKIN");
+        event.put("Status", "0");
+        app.getContentResolver().insert(DatabaseAdapter.EVENT_UPDATES_URI, event);
     }
 
     /** Lines the server has logged so far, one a request. */

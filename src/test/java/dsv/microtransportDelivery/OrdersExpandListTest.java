@@ -70,12 +70,7 @@ public class OrdersExpandListTest extends AppTest {
             app.getContentResolver().insert(DatabaseAdapter.ORDER_STATUSES_URI, values);
         }
         // the driver checked in at the second stop; the list's upload sends it before the orders are fetched
-        ContentValues checkIn = new ContentValues();
-        checkIn.put("VehicleRouteDetailId", "VRD-102");
-        checkIn.put("EventDate", "05/01/2026 08:00");
-        checkIn.put("EventType", "CHECKIN");
-        checkIn.put("Status", "0");
-        app.getContentResolver().insert(DatabaseAdapter.EVENT_UPDATES_URI, checkIn);
+        pendingCheckIn("VRD-102", "05/01/2026 08:00");
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         ExpandableListView list = host.findViewById(R.id.expListView);

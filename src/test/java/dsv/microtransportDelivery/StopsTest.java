@@ -62,12 +62,7 @@ public class StopsTest extends AppTest {
         waitUntil(() -> rows.getChildCount() == 2);
 
         // a check in made offline waits in EventUpdates; sync uploads it and refetches the stops
-        ContentValues event = new ContentValues();
-        event.put("VehicleRouteDetailId", "VRD-102");
-        event.put("EventDate", "05/01/2026 08:30");
-        event.put("EventType", "CHECKIN");
-        event.put("Status", "0");
-        app.getContentResolver().insert(DatabaseAdapter.EVENT_UPDATES_URI, event);
+        pendingCheckIn("VRD-102", "05/01/2026 08:30");
         menu(R.id.miSync);
         waitUntil(() -> rows.getChildCount() == 2 && row(1, R.id.tvStatus).startsWith("Offload"));
         waitUntil(() -> serverLog().contains("EventUpdate -> 200 CHECKIN VRD-102 at 05/01/2026 08:30"));

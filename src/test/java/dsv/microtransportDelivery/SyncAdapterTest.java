@@ -56,12 +56,7 @@ public class SyncAdapterTest extends AppTest {
         location.put("Speed", 40.0);
         location.put("Status", "0");
         cr.insert(DatabaseAdapter.LOCATION_UPDATES_URI, location);
-        ContentValues event = new ContentValues();
-        event.put("VehicleRouteDetailId", "VRD-102");
-        event.put("EventDate", "05/01/2026 08:00");
-        event.put("EventType", "CHECKIN");
-        event.put("Status", "0");
-        cr.insert(DatabaseAdapter.EVENT_UPDATES_URI, event);
+        pendingCheckIn("VRD-102", "05/01/2026 08:00");
 
         Bundle extras = new Bundle();
         extras.putString("TOKEN", token);
