@@ -299,7 +299,7 @@ public class StandInServer {
                     order.put("IsPaid", "y");
                 }
                 return json(new JSONObject(), "paid " + payment.getString("VehicleRouteDetailId")
-                        + " (collected " + payment.optString("IsCollected") + ")");
+                        + " (collected " + payment.optString("IsCollected") + ", amount " + payment.optString("CollectedAmount") + ")");
             }
             case "SaveQC": {
                 JSONObject qc = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("vehicleDetailQC");

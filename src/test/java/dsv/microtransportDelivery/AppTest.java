@@ -17,6 +17,7 @@ import dsv.microtransportDelivery.common.Global;
 import dsv.microtransportDelivery.data.DatabaseAdapter;
 import dsv.microtransportDelivery.data.LoginService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -119,6 +121,16 @@ public abstract class AppTest {
         Global.UserType = null;
         Global.Mode = 0;
         Global.PrintService = null;
+    }
+
+    /**
+     * The host's part: a new app process starts with none of the last one's threads; under Robolectric they live on,
+     * and a content provider they reach after the test is made on that test's database and kept for the next test.
+     */
+    @After
+    public void backgroundTasksDone() throws Exception {
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().matches("dsv\\.microtransportDelivery\\.[a-z]+\\..*"))));
     }
 
     /** Signs a known user of stubs/server/data.json in, as a successful online sign-in leaves Global. */

@@ -139,7 +139,8 @@ public class MainActivityV1Test extends AppTest {
         int fetches = serverLog().split("driverordersV2/A-100").length;
         shadowOf(activity).clickMenuItem(R.id.miSync);
         waitUntil(() -> serverLog().contains("delivered WB1001 (1 images")
-                && serverLog().split("driverordersV2/A-100").length > fetches && struckThrough(activity, "WB1001"));
+                && serverLog().split("driverordersV2/A-100").length > fetches
+                && waybills(activity).contains("WB1001") && struckThrough(activity, "WB1001"));
 
         // a delivered order no longer opens
         openOrder(activity, "WB1001");

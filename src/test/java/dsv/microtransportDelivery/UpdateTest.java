@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,21 @@ public class UpdateTest extends AppTest {
 
         assertEquals("Update could not be verified", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainActivityV1KeepsRunningWhenTheVersionCheckFails() throws Exception {
+        signedIn("driver2", "pass2", "A-200", "P-200");
+        stopServer();   // the check can't reach the server
+        try {
+            startWorkManager();
+            Activity main = Robolectric.buildActivity(MainActivityV1.class).setup().get();
+            runStartedServices();
+            assertFalse(main.isFinishing());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            startServer();
+        }
     }
 
     /** Opens a main screen online and runs the version check and the download it starts (both logged by the server). */

@@ -41,7 +41,7 @@ public class UploadTest extends AppTest {
         assertLogged("/DeliverOrderV3 -> 200 delivered WB1001 (1 images, status DS-1)",
                 "/LocationUpdate -> 200 received 1 locations",
                 "/EventUpdate -> 200 CHECKIN VRD-101 at 05/01/2026 08:00",
-                "/SavePayment -> 200 paid VRD-101 (collected y)",
+                "/SavePayment -> 200 paid VRD-101 (collected y, amount 1234567.99)",
                 "/LocationTracker -> 200 received 1 locations",
                 "/SaveQC -> 200 QC of VD-100 by driver1",
                 "/DeliveryRate -> 200 rate 4.5 for WB1001");
@@ -85,7 +85,7 @@ public class UploadTest extends AppTest {
         assertLogged("/DeliverOrderV3 -> 200 delivered WB1002 (1 images, status DS-1)",
                 "/LocationUpdate -> 200 received 1 locations",
                 "/EventUpdate -> 200 CHECKIN VRD-101",
-                "/SavePayment -> 200 paid VRD-101",
+                "/SavePayment -> 200 paid VRD-101 (collected y, amount 1234567.99)",
                 "/LocationTracker -> 200 received 1 locations");
         assertEquals("1", status(cr, DatabaseAdapter.ORDERS_URI, "WaybillNo='WB1002'"));
         for (Uri uri : new Uri[] {DatabaseAdapter.ORDER_UPLOADS_URI, DatabaseAdapter.LOCATION_UPDATES_URI,
@@ -157,7 +157,7 @@ public class UploadTest extends AppTest {
         insert(cr, DatabaseAdapter.EVENT_UPDATES_URI, "VehicleRouteDetailId", stop, "EventDate", "05/01/2026 08:00",
                 "EventType", "CHECKIN", "Latitude", 25.2, "Longitude", 55.27);
         insert(cr, DatabaseAdapter.PAYMENTS_URI, "VehicleRouteDetailId", stop, "IsCollected", "y", "CheaqueNumber", "CH-1",
-                "BankName", "Emirates Bank", "CollectedAmount", 120.0, "CreatedBy", user);
+                "BankName", "Emirates Bank", "CollectedAmount", 1234567.99, "CreatedBy", user);
         insert(cr, DatabaseAdapter.LOCATION_TRACKER_URI, "TrackerType", "GPS", "TrackerId", asset, "Latitude", 25.2,
                 "Longitude", 55.27, "Speed", 40.0);
         insert(cr, DatabaseAdapter.QC_URI, "VehicleDetailId", vehicle, "QCBy", user);

@@ -651,7 +651,7 @@ public class SyncData {
 											.value(p.getString(p
 													.getColumnIndex("BankName")))
 													.key("CollectedAmount")
-													.value(p.getString(p
+													.value(p.getDouble(p
 															.getColumnIndex("CollectedAmount")))
 															.key("CreatedBy")
 															.value(p.getString(p
@@ -881,7 +881,7 @@ public class SyncData {
 											.value(p.getString(p
 													.getColumnIndex("BankName")))
 													.key("CollectedAmount")
-													.value(p.getString(p
+													.value(p.getDouble(p
 															.getColumnIndex("CollectedAmount")))
 															.key("CreatedBy")
 															.value(p.getString(p

@@ -554,7 +554,7 @@ public class MainActivityV1 extends AppCompatActivity implements
                 break;
 
             case 2:
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
                 String statusKey = resultData.getString(Intent.EXTRA_TEXT);
                 break;
         }
