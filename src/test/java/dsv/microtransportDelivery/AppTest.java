@@ -99,6 +99,14 @@ public abstract class AppTest {
         server.waitFor();
     }
 
+    /** A test that took the server away (no network) gets it back for the next one. */
+    @After
+    public void networkBack() throws Exception {
+        if (!server.isAlive()) {
+            startServer();
+        }
+    }
+
     protected Application app;
 
     @Before

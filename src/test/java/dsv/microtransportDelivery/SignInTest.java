@@ -17,7 +17,6 @@ import dsv.microtransportDelivery.viewer.MainActivity;
 import dsv.microtransportDelivery.viewer.MainActivityV1;
 import dsv.microtransportDelivery.viewer.StartupActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2-5: sign in with user and password (online and offline), with a trip number, and on the older screen. */
 public class SignInTest extends AppTest {
-    @After
-    public void networkBack() throws Exception {
-        if (!server.isAlive()) {
-            startServer();
-        }
-    }
-
     @Test
     public void signInStoresTheUserAndOpensItsStartPage() {
         Activity screen = signIn(StartupActivity.class, "driver1", "pass1");

@@ -61,15 +61,11 @@ public class UpdateTest extends AppTest {
     public void mainActivityV1KeepsRunningWhenTheVersionCheckFails() throws Exception {
         signedIn("driver2", "pass2", "A-200", "P-200");
         stopServer();   // the check can't reach the server
-        try {
-            startWorkManager();
-            Activity main = Robolectric.buildActivity(MainActivityV1.class).setup().get();
-            runStartedServices();
-            assertFalse(main.isFinishing());
-            assertNull(shadowOf(main).getNextStartedActivity());
-        } finally {
-            startServer();
-        }
+        startWorkManager();
+        Activity main = Robolectric.buildActivity(MainActivityV1.class).setup().get();
+        runStartedServices();
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Opens a main screen online and runs the version check and the download it starts (both logged by the server). */
