@@ -268,7 +268,11 @@ public class StandInServer {
             case "LocationTracker": {
                 String key = command.equals("LocationUpdate") ? "locationUpdates" : "locationTracker";
                 JSONArray list = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray(key);
-                return json(new JSONObject(), "received " + list.length() + " locations");
+                StringBuilder note = new StringBuilder("received " + list.length() + " locations");
+                for (Object l : list) {
+                    note.append(" at ").append(((JSONObject) l).optString("ReportDate"));
+                }
+                return json(new JSONObject(), note.toString());
             }
             case "EventUpdate": {
                 StringBuilder note = new StringBuilder();

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +56,7 @@ public class SyncAdapterTest extends AppTest {
         location.put("Longitude", 55.27);
         location.put("Speed", 40.0);
         location.put("Status", "0");
+        location.put("ReportDate", "2026-01-05 08:15:00"); // UTC, as SQLite's CURRENT_TIMESTAMP
         cr.insert(DatabaseAdapter.LOCATION_UPDATES_URI, location);
         pendingCheckIn("VRD-102", "05/01/2026 08:00");
 
@@ -62,13 +64,17 @@ public class SyncAdapterTest extends AppTest {
         extras.putString("TOKEN", token);
         extras.putString("USER", "driver1");
         extras.putString("PASS", "pass1");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai")); // a device that is not on UTC
         try (ContentProviderClient client = cr.acquireContentProviderClient(Global.AUTHORITY)) {
             new SyncAdapter(app, true).onPerformSync(new Account("MT_SYNC", "com.dsv.microTransportDelivery"), extras,
                     Global.AUTHORITY, client, new SyncResult());
+        } finally {
+            TimeZone.setDefault(zone);
         }
 
         assertLogged("POST sync.example /webapi/microtransportwcf.svc/DeliverOrderV2 -> 200 delivered WB1001 (1 images, status DS-2)",
-                "POST sync.example /webapi/microtransportwcf.svc/LocationUpdate -> 200 received 1 locations",
+                "POST sync.example /webapi/microtransportwcf.svc/LocationUpdate -> 200 received 1 locations at 05/01/2026 08:15",
                 "POST sync.example /webapi/microtransportwcf.svc/EventUpdate -> 200 CHECKIN VRD-102 at 05/01/2026 08:00");
         assertEquals(0, count(cr, DatabaseAdapter.ORDERS_URI, "WaybillNo='WB1001'"));
         assertEquals(0, count(cr, DatabaseAdapter.ORDER_UPLOADS_URI, ""));

@@ -26,18 +26,21 @@ public class FileHandler implements ResponseHandler {
         InputStream is = null;
         FileOutputStream fileWriter = null;
         String location = getFileName(mId);
-        is = response.getEntity().getContent();
-        fileWriter = new FileOutputStream(location);
-        byte[] b = new byte[256];
-        int read;
-        do {
-            read = is.read(b);
-            if (read >= 0) {
-                fileWriter.write(b, 0, read);
-            }
-        } while (read >= 0);
-        is.close();
-        fileWriter.close();
+        try {
+            is = response.getEntity().getContent();
+            fileWriter = new FileOutputStream(location);
+            byte[] b = new byte[256];
+            int read;
+            do {
+                read = is.read(b);
+                if (read >= 0) {
+                    fileWriter.write(b, 0, read);
+                }
+            } while (read >= 0);
+        } finally {
+            if (is != null) is.close();
+            if (fileWriter != null) fileWriter.close();
+        }
     }
 
     @Override

@@ -70,8 +70,9 @@ public class Global {
     }
 
     public static String formatSqliteDateTime(String dateValue, String format) {
-        //from SQLite date stored in the form YYYY-MM-DD HH:MM:SS
+        //from SQLite date stored in the form YYYY-MM-DD HH:MM:SS (CURRENT_TIMESTAMP, UTC)
         SimpleDateFormat sqliteFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sqliteFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
 
         if (dateValue != null) {
@@ -110,6 +111,7 @@ public class Global {
         } else {
             success = false;
         }
+        c.close();
         return success;
     }
 
@@ -166,6 +168,7 @@ public class Global {
                         orderDetails.Item = c.getString(c.getColumnIndexOrThrow("OrderDescription"));
                         invoice.InvoiceDetails.add(orderDetails);
                     }
+                    c1.close();
                 }
 
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.agility_logo);
@@ -195,6 +198,7 @@ public class Global {
                 }
                 PrintService.printText("\n\n\n", prtCb);
             }
+            c.close();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -77,7 +77,9 @@ public class NewUriRequestTask implements Runnable {
 			StringBuilder sb = new StringBuilder();
 			String output;
 			if((output = br.readLine()) != null) {
-				sb.append(output.trim());
+				do {
+					sb.append(output.trim());
+				} while ((output = br.readLine()) != null);
 			} else {
 				return null;
 			}

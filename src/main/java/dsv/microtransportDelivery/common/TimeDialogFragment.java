@@ -13,30 +13,28 @@ public class TimeDialogFragment extends DialogFragment {
     public interface TimeDialogFragmentListener {
         void TimeDialogFragmentDateSet(int hour, int minute);
     }
-    static Context sContext;
     static TimeDialogFragmentListener sListener;
-    static int sHour;
-    static int sMinute;
     public static TimeDialogFragment newInstance(Context context,int hour, int minute) {
         TimeDialogFragment f = new TimeDialogFragment();
-        sContext = context;
-        sHour =hour;
-        sMinute =minute;
         Bundle args = new Bundle();
+        args.putInt("hour", hour);
+        args.putInt("minute", minute);
         f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new TimePickerDialog(sContext, timeSetListener, sHour, sMinute, true);
+        return new TimePickerDialog(getActivity(), timeSetListener, getArguments().getInt("hour"), getArguments().getInt("minute"), true);
 
     }
 
     private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            sListener.TimeDialogFragmentDateSet(hourOfDay,minute);
+            if (sListener != null) {
+                sListener.TimeDialogFragmentDateSet(hourOfDay,minute);
+            }
         }
     };
 

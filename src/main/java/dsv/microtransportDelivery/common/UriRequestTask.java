@@ -49,6 +49,10 @@ public class UriRequestTask implements Runnable {
     @Override
     public void run() {
         try {
+            if (this.mURL != null) {
+                mNewHandler.handleResponseNew(execute(this.mURL), mContentProviderUriMatcher);
+                return;
+            }
             HttpResponse response = execute(this.mRequest);
             mHandler.handleResponse(
                     response, getUri(),mContentProviderUriMatcher);
@@ -108,7 +112,9 @@ public class UriRequestTask implements Runnable {
             if (responeLine == null) {
                 return null;
             }
-            responseBuffer.append(responeLine.trim());
+            do {
+                responseBuffer.append(responeLine.trim());
+            } while ((responeLine = br.readLine()) != null);
             responseString = responseBuffer.toString();
 
         }
