@@ -3,6 +3,7 @@ package dsv.microtransportDelivery;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import dsv.microtransportDelivery.common.Global;
@@ -41,6 +42,21 @@ public class AccountTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals("secret7", Global.Password);
         assertEquals(1, count(DatabaseAdapter.USER_URI, "UserId='driver2' AND Password='secret7'"));
+    }
+
+    @Test
+    public void passwordChangeThatTheServerRefusesCanBeTriedAgain() {
+        signedIn("driver2", "pass2", "A-200", "P-200");
+        ChangePasswordActivity screen = changePassword("pass2", "secret7", "secret7");
+        assertFalse(screen.findViewById(R.id.btnChangePassword).isEnabled());
+        Bundle refused = new Bundle();
+        refused.putBoolean("Data", false);
+        screen.onReceiveResult(0, new Bundle());
+        screen.onReceiveResult(1, refused);
+
+        assertEquals("Failed in change password", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.btnChangePassword).isEnabled());
+        assertEquals("pass2", Global.Password);
     }
 
     @Test

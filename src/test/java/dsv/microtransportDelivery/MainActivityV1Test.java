@@ -148,6 +148,23 @@ public class MainActivityV1Test extends AppTest {
     }
 
     @Test
+    public void captureThatCannotBeReadLeavesTheOrderToBeTakenAgain() throws Exception {
+        MainActivityV1 activity = openOrders("driver1");
+        openOrder(activity, "WB1001");
+        click(activity, R.id.btnScan);
+        click(activity, R.id.btnTakePicture);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);   // the camera saved no picture
+        click(activity, R.id.btnCaptureDone);
+
+        assertEquals("Capture could not be saved", ShadowToast.getTextOfLatestToast());
+        try (Cursor order = query(DatabaseAdapter.ORDERS_URI, "WaybillNo='WB1001'")) {
+            assertTrue(order.moveToFirst());
+            assertFalse("0".equals(text(order, "Status")));
+        }
+    }
+
+    @Test
     public void qcOfAnOrderJustCreatedIsStoredAndSent() throws Exception {
         MainActivityV1 activity = openOrders("driver2");
         openOrder(activity, "WB2002");

@@ -19,6 +19,8 @@ import dsv.microtransportDelivery.viewer.StartupActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +84,9 @@ public class SignInTest extends AppTest {
         assertEquals("Offline option not available", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.login).isEnabled());
         assertNull(shadowOf(screen).getNextStartedActivity());
+        screen = signIn(LoginActivity.class, "driver9", "pass1");
+        assertTrue(screen.findViewById(R.id.login).isEnabled());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -103,9 +108,16 @@ public class SignInTest extends AppTest {
 
     @Test
     public void olderSignInScreenOpensMainActivity() {
-        Activity screen = signIn(LoginActivity.class, "driver1", "pass1");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.username)).setText("driver1");
+        ((EditText) screen.findViewById(R.id.password)).setText("pass1");
+        screen.findViewById(R.id.login).performClick();
+        controller.pause().resume();   // the driver looks away while it signs in
+        runStartedServices();
 
         assertEquals(MainActivity.class.getName(), nextActivity(screen));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("driver1", Global.UserId);
         assertEquals("A-100", Global.getHRAssetId());
         try (Cursor c = app.getContentResolver().query(DatabaseAdapter.USER_URI, null, "UserId=? AND Password=?",

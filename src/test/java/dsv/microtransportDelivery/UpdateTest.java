@@ -2,6 +2,7 @@ package dsv.microtransportDelivery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.Settings;
 
 
@@ -10,6 +11,7 @@ import dsv.microtransportDelivery.viewer.MainActivityV1;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +32,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         signedIn("driver1", "pass1", "A-100", "P-100");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // shared storage is there too
         Activity main = openAndUpdate(MainActivity.class);
 
         Intent install = shadowOf(main).getNextStartedActivity();
@@ -37,6 +40,7 @@ public class UpdateTest extends AppTest {
         assertEquals(APK_TYPE, install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("dsv.microtransportDelivery.data.FileProvider", install.getData().getAuthority());
+        assertEquals("files", install.getData().getPathSegments().get(0));   // the app's own folder
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream installed = app.getContentResolver().openInputStream(install.getData())) {
             assertTrue(Arrays.equals(Files.readAllBytes(new File("target/resources.ap_").toPath()), installed.readAllBytes()));

@@ -228,6 +228,7 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
 
                         if(c.getCount()<=0) {
                             // No locally saved credentials match
+                            c.close();
                             Toast.makeText(getActivity(),"Offline option not available",Toast.LENGTH_LONG).show();
                             pd.dismiss();
                             btnOK.setEnabled(true);
@@ -241,6 +242,7 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
                         Global.Password = etPassword.getText().toString();
                         Global.setHRAssetId(c.getString(c.getColumnIndex("HRAssetId")));
                         Global.UserStartPage = c.getString(c.getColumnIndex("AppStartPage"));
+                        c.close();
 
                         // Save into the preference
                         Global.Prefs.edit().putString("HRAssetId", Global.getHRAssetId()).commit();
@@ -382,13 +384,8 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
 
 
     private String getApkDownloadFolder() {
-        String path = "";
-        if (isExternalStorageWritable()) {
-            path = ScanConstants.IMAGE_PATH;
-        }
-        else {
-            path = getActivity().getFilesDir().toString();
-        }
+        // the app's own folder: no other app can replace the update there before it is installed
+        String path = getActivity().getFilesDir().toString();
 
         // Mark the apk file for deletion on exit
         try	{

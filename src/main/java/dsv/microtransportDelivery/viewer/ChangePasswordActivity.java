@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements AppResu
                 etConfirmNewPassword.requestFocus();
                 return;
             }else{
-                etNewPassword.setError(null);
+                etConfirmNewPassword.setError(null);
             }
 
             // Attempt to send request change password to remote server
@@ -126,6 +126,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements AppResu
                         finish();
                     } else {
                         Toast.makeText(mContext, "Failed in change password", Toast.LENGTH_LONG).show();
+                        btnOK.setEnabled(true);
                     }
                 break;
             case 2:

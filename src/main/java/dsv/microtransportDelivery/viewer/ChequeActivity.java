@@ -165,7 +165,7 @@ public class ChequeActivity extends AppCompatActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                String temp = etChequeValue.getText() + source.toString();
+                String temp = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
 
 
                 if (temp.equals(".")) {
@@ -178,6 +178,9 @@ public class ChequeActivity extends AppCompatActivity {
                         return "";
                     }
                 } else {
+                    if (temp.indexOf(".") > beforeDecimal) {
+                        return "";
+                    }
                     temp = temp.substring(temp.indexOf(".") + 1);
                     if (temp.length() > afterDecimal) {
                         return "";

@@ -124,6 +124,12 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        appReceiver.setReceiver(this);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -162,16 +168,20 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
                             Global.UserId = etUserId.getText().toString();
                             Global.Password = etPassword.getText().toString();
                             Global.setHRAssetId(c.getString(c.getColumnIndex("HRAssetId")));
+                            c.close();
                             Global.Token = "";
                             startApp();
 
                         }
                         else {
+                            c.close();
                             MessageBox.Show(this, 1, "Offline option not available");
+                            btnOK.setEnabled(true);
                             return;
                         }
                     }
                     else {
+                        pd.dismiss();
                         getContentResolver().delete(ur, "UserId=?", new String[]{etUserId.getText().toString()});
                         ContentValues cValues = new ContentValues();
 
@@ -187,9 +197,11 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
 
                         ur = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
                         Cursor c = getContentResolver().query(ur, null, "", null, null);
+                        c.close();
 
                         ur = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
                         c = getContentResolver().query(ur, null, "", null, null);
+                        c.close();
                         startApp();
                     }
                 }
@@ -246,6 +258,7 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
     private void startApp() {
         if (Global.UserId.isEmpty()) {
             MessageBox.Show(this, 1, "Invalid UserName or Password");
+            btnOK.setEnabled(true);
         }
         else {
             Intent intent = new Intent();
@@ -265,12 +278,8 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
     }
 
     private String getApkDownloadFolder() {
-        String apkDownloadFolder = null;
-        if (isExternalStorageWritable())
-            apkDownloadFolder = ScanConstants.IMAGE_PATH;
-        else {
-            apkDownloadFolder = getFilesDir().toString();
-        }
+        // the app's own folder: no other app can replace the update there before it is installed
+        String apkDownloadFolder = getFilesDir().toString();
         try {
             File apkFile = new File(apkDownloadFolder + "/MTeDelivery.apk");
             apkFile.deleteOnExit();

@@ -87,12 +87,15 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
 
             Uri operatorsUri = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
             Cursor cursr = getContentResolver().query(operatorsUri, null, "", null, null);
+            cursr.close();
 
             Uri deliveryStatusesUri = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
             cursr = getContentResolver().query(deliveryStatusesUri, null, "", null, null);
+            cursr.close();
 
             Uri rejectReasonsUri = Uri.parse(DatabaseAdapter.REJECT_REASONS_URI.toString());
             cursr = getContentResolver().query(rejectReasonsUri, null, "", null, null);
+            cursr.close();
 
             Cursor orderStatusCursr = getContentResolver().query(DatabaseAdapter.ORDER_STATUSES_URI, null, "", null, null);
             if (orderStatusCursr.getCount() == 0) {
@@ -126,6 +129,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 values4.put("Name", "Checked Out");
                 getContentResolver().insert(DatabaseAdapter.ORDER_STATUSES_URI, values4);
             }
+            orderStatusCursr.close();
 
 
             final Bundle settingsBundle = new Bundle();
@@ -281,6 +285,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 if (cursr.moveToNext()) {
                     cursr.getInt(cursr.getColumnIndex("OrderStatus"));
                 }
+                cursr.close();
 
 
                 getContentResolver().update(orderUri, values1, "WaybillNo='" + mWaybillNo + "'", null);
@@ -291,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 getContentResolver().delete(ss, null, null);
             } catch (Exception ex) {
 
-                Log.d("ERROR", ex.getMessage());
+                Log.d("ERROR", String.valueOf(ex.getMessage()));
             }
         }
 
@@ -484,11 +489,8 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     }
 
     private String getApkDownloadFolder() {
-        String path;
-        if (isExternalStorageWritable() == true)
-            path = ScanConstants.IMAGE_PATH;
-        else
-            path = this.getFilesDir().toString();
+        // the app's own folder: no other app can replace the update there before it is installed
+        String path = this.getFilesDir().toString();
 
         try {
             File f = new File(path + "/" + "MTeDelivery" + ".apk");
@@ -514,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                         if (bolData == false) {
                             Toast.makeText(this, "undelivered orders are Exist/يوجد طلبات غير مسلمة", Toast.LENGTH_LONG).show();
                         } else {
-                            getContentResolver().query(Uri.parse(DatabaseAdapter.ORDERS_URI.toString()), null, "1=1", null, null);
+                            getContentResolver().query(Uri.parse(DatabaseAdapter.ORDERS_URI.toString()), null, "1=1", null, null).close();
                         }
                         break;
                     case 111:
@@ -620,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 values1.put("OrderStatus", 3);
 
                 Uri orderUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
-                getContentResolver().query(orderUri, null, "WaybillNo='" + mWaybillNo + "'", null, null);
+                getContentResolver().query(orderUri, null, "WaybillNo='" + mWaybillNo + "'", null, null).close();
 
                 getContentResolver().update(orderUri, values1, "WaybillNo='" + mWaybillNo + "'", null);
 
@@ -628,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                     hideFragments();
             } catch (Exception ex) {
 
-                Log.d("ERROR", ex.getMessage());
+                Log.d("ERROR", String.valueOf(ex.getMessage()));
             }
 
             ConnectivityManager cm =
@@ -841,6 +843,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                     oldstatus = cursr.getInt(cursr.getColumnIndex("OrderStatus"));
                     break;
                 }
+                cursr.close();
 
                 updateGroupsCounts(oldstatus, newstatus, affected);
 
@@ -876,6 +879,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
             values.put("OrdersCount", storedaffrcted - affected);
             break;
         }
+        cursr.close();
         getContentResolver().update(uri, values, "OrderStatusId=" + oldstatus, null);
 
 
@@ -887,6 +891,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
             values.put("OrdersCount", storedaffrcted + affected);
             break;
         }
+        cursr.close();
         getContentResolver().update(uri, values, "OrderStatusId=" + newstatus, null);
 
     }

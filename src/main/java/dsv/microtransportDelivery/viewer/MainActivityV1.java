@@ -107,11 +107,11 @@ public class MainActivityV1 extends AppCompatActivity implements
             Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
             getContentResolver().delete(uri, "Status='1' AND HRAssetId='"+Global.getHRAssetId()+"'", null);
             uri = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
-            getContentResolver().query(uri, null, "", null, null);
+            getContentResolver().query(uri, null, "", null, null).close();
             uri = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
-            getContentResolver().query(uri, null, "", null, null);
+            getContentResolver().query(uri, null, "", null, null).close();
             uri = Uri.parse(DatabaseAdapter.COMMODITY_ACCEPTANCE_URI.toString());
-            getContentResolver().query(uri, null, "", null, null);
+            getContentResolver().query(uri, null, "", null, null).close();
 
             Bundle bundle = new Bundle();
             bundle.putString("TOKEN",Global.Token);
@@ -322,7 +322,10 @@ public class MainActivityV1 extends AppCompatActivity implements
                     getContentResolver().delete(fileUri, null, null);
                 }
                 catch (Exception e){
-                    Log.d("ERROR", e.getMessage());
+                    // the order stays undelivered, so that its capture can be taken again
+                    Log.d("ERROR", String.valueOf(e.getMessage()));
+                    Toast.makeText(this, "Capture could not be saved", Toast.LENGTH_LONG).show();
+                    return;
                 }
             }
         }
@@ -358,6 +361,7 @@ public class MainActivityV1 extends AppCompatActivity implements
                 sync();
             }
         }
+        cursor.close();
 
         OrdersListFragmentV1 fragment = (OrdersListFragmentV1) getFragmentManager()
                 .findFragmentById(R.id.orders_list_fragment);
@@ -494,14 +498,8 @@ public class MainActivityV1 extends AppCompatActivity implements
     }
 
     private String getApkDownloadFolder(){
-        String androidFolder = "";
-
-
-        if(isExternalStorageWritable() ) {
-            androidFolder = ScanConstants.IMAGE_PATH;
-        }else {
-            androidFolder = this.getFilesDir().toString();
-        }
+        // the app's own folder: no other app can replace the update there before it is installed
+        String androidFolder = this.getFilesDir().toString();
         try {
             File f= new File(androidFolder + "/MTeDelivery.apk");
             f.deleteOnExit();
