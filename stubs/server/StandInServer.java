@@ -235,6 +235,10 @@ public class StandInServer {
             }
             case "DeliverOrderV3":
             case "DeliverOrderV2": {
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                if (type == null || !type.startsWith("multipart/form-data; boundary=")) {
+                    return status(415, "no multipart boundary in Content-Type " + type);
+                }
                 Map<String, String> fields = new HashMap<>();
                 int images = 0;
                 for (String[] part : multipart(body)) {

@@ -2,12 +2,14 @@ package dsv.microtransportDelivery;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import dsv.microtransportDelivery.data.DatabaseAdapter;
+import dsv.microtransportDelivery.data.MTContentProvider;
 import dsv.microtransportDelivery.viewer.ChangePasswordActivity;
 import dsv.microtransportDelivery.viewer.DeliveryOrdersListFragment;
 import dsv.microtransportDelivery.viewer.MainActivity;
@@ -53,6 +55,12 @@ public class StopsTest extends AppTest {
         assertEquals("2", row(0, R.id.tvOrdersCount));
         assertEquals("Creek Hardware-Industrial Area 4", row(1, R.id.tvConsignee));
         assertEquals("Check In", row(1, R.id.tvStatus));
+        // all rows (no selection), also through a provider made with the app's context
+        try (Cursor stops = app.getContentResolver().query(DatabaseAdapter.DELIVERRY_ORDERS_URI, null, null, null, null);
+             Cursor orders = new MTContentProvider(app).query(DatabaseAdapter.ORDERS_URI, null, null, null, null)) {
+            assertEquals(2, stops.getCount());
+            assertEquals(3, orders.getCount());
+        }
 
         SearchView search = (SearchView) list.mMenu.findItem(R.id.miSearch).getActionView();
         search.setQuery("Creek", false);

@@ -37,7 +37,7 @@ public class SyncAdapterTest extends AppTest {
 
         ContentResolver cr = app.getContentResolver();
         cr.query(DatabaseAdapter.ORDERS_URI, null, "1=1", null, null);
-        waitUntil(() -> count(cr, DatabaseAdapter.ORDERS_URI, "WaybillNo='WB1001'") == 1);
+        waitUntil(() -> count(cr, DatabaseAdapter.ORDERS_URI, "WaybillNo IN ('WB1001','WB1002')") == 2);
         ContentValues upload = new ContentValues();
         upload.put("WaybillNo", "WB1001");
         upload.put("UploadBlob", new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
@@ -49,6 +49,11 @@ public class SyncAdapterTest extends AppTest {
         delivered.put("UserId", "driver1");
         delivered.put("DeliveredDate", "05/01/2026 09:30");
         cr.update(DatabaseAdapter.ORDERS_URI, delivered, "WaybillNo='WB1001'", null);
+        ContentValues rejected = new ContentValues();   // a rejection: no image
+        rejected.put("WaybillNo", "WB1002");
+        rejected.put("DeliveryStatusId", "DS-3");
+        cr.insert(DatabaseAdapter.ORDER_UPLOADS_URI, rejected);
+        cr.update(DatabaseAdapter.ORDERS_URI, delivered, "WaybillNo='WB1002'", null);
         ContentValues location = new ContentValues();
         location.put("VehicleDetailId", "VD-100");
         location.put("Latitude", 25.2);
@@ -58,22 +63,44 @@ public class SyncAdapterTest extends AppTest {
         cr.insert(DatabaseAdapter.LOCATION_UPDATES_URI, location);
         pendingCheckIn("VRD-102", "05/01/2026 08:00");
 
-        Bundle extras = new Bundle();
-        extras.putString("TOKEN", token);
-        extras.putString("USER", "driver1");
-        extras.putString("PASS", "pass1");
-        try (ContentProviderClient client = cr.acquireContentProviderClient(Global.AUTHORITY)) {
-            new SyncAdapter(app, true).onPerformSync(new Account("MT_SYNC", "com.dsv.microTransportDelivery"), extras,
-                    Global.AUTHORITY, client, new SyncResult());
-        }
+        sync(token);
 
         assertLogged("POST sync.example /webapi/microtransportwcf.svc/DeliverOrderV2 -> 200 delivered WB1001 (1 images, status DS-2)",
+                "POST sync.example /webapi/microtransportwcf.svc/DeliverOrderV2 -> 200 delivered WB1002 (0 images, status DS-3)",
                 "POST sync.example /webapi/microtransportwcf.svc/LocationUpdate -> 200 received 1 locations",
                 "POST sync.example /webapi/microtransportwcf.svc/EventUpdate -> 200 CHECKIN VRD-102 at 05/01/2026 08:00");
         assertEquals(0, count(cr, DatabaseAdapter.ORDERS_URI, "WaybillNo='WB1001'"));
         assertEquals(0, count(cr, DatabaseAdapter.ORDER_UPLOADS_URI, ""));
         assertEquals(0, count(cr, DatabaseAdapter.LOCATION_UPDATES_URI, ""));
         assertEquals(0, count(cr, DatabaseAdapter.EVENT_UPDATES_URI, ""));
+    }
+
+    @Test
+    public void aNetworkErrorLeavesTheLocationsAndEventsPending() throws Exception {
+        ContentResolver cr = app.getContentResolver();
+        ContentValues location = new ContentValues();
+        location.put("VehicleDetailId", "VD-100");
+        location.put("Status", "0");
+        cr.insert(DatabaseAdapter.LOCATION_UPDATES_URI, location);
+        pendingCheckIn("VRD-102", "05/01/2026 08:00");
+        stopServer();
+
+        sync("token");
+        assertEquals(1, count(cr, DatabaseAdapter.LOCATION_UPDATES_URI, "Status='0'"));
+        cr.delete(DatabaseAdapter.LOCATION_UPDATES_URI, null, null);   // so that the next sync reaches the events
+        sync("token");
+        assertEquals(1, count(cr, DatabaseAdapter.EVENT_UPDATES_URI, "Status='0'"));
+    }
+
+    private void sync(String token) {
+        Bundle extras = new Bundle();
+        extras.putString("TOKEN", token);
+        extras.putString("USER", "driver1");
+        extras.putString("PASS", "pass1");
+        try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(Global.AUTHORITY)) {
+            new SyncAdapter(app, true).onPerformSync(new Account("MT_SYNC", "com.dsv.microTransportDelivery"), extras,
+                    Global.AUTHORITY, client, new SyncResult());
+        }
     }
 
     @Test

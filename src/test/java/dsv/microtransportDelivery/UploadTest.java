@@ -20,11 +20,13 @@ import dsv.microtransportDelivery.schedules.eDeliveryWorker;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15 (SyncData uploads) and the eDeliveryWorker that runs them. */
@@ -92,6 +94,74 @@ public class UploadTest extends AppTest {
                 DatabaseAdapter.EVENT_UPDATES_URI, DatabaseAdapter.PAYMENTS_URI, DatabaseAdapter.LOCATION_TRACKER_URI}) {
             assertEquals(uri.toString(), 0, count(cr, uri, ""));
         }
+    }
+
+    @Test
+    public void aRefusedPaymentQcOrRateAfterASentOneStaysPending() throws Exception {
+        ContentResolver cr = pendingRows("driver1", "pass1", "A-100", "P-100", "WB1001");
+        Global.UserStartPage = "MainActivity";
+        insert(cr, DatabaseAdapter.PAYMENTS_URI, "VehicleRouteDetailId", "VRD-999", "IsCollected", "y", "CreatedBy", "driver1");
+        insert(cr, DatabaseAdapter.QC_URI, "VehicleDetailId", "VD-100");
+        insert(cr, DatabaseAdapter.ORDER_DELIVERY_RATES_URI, "DeliveryRate", 3.0);
+
+        SyncData.uploadDeliveries(cr);
+        assertLogged("/SavePayment -> 200 paid VRD-101", "/SavePayment -> 404 unknown stop VRD-999", "/SaveQC -> 200",
+                "/SaveQC -> 500", "/DeliveryRate -> 200", "/DeliveryRate -> 500");
+        for (Uri uri : new Uri[] {DatabaseAdapter.PAYMENTS_URI, DatabaseAdapter.QC_URI, DatabaseAdapter.ORDER_DELIVERY_RATES_URI}) {
+            assertEquals(uri.toString(), 1, count(cr, uri, "Status='0'"));
+        }
+
+        cr.delete(DatabaseAdapter.PAYMENTS_URI, null, null);
+        insert(cr, DatabaseAdapter.PAYMENTS_URI, "VehicleRouteDetailId", "VRD-101", "IsCollected", "y", "CreatedBy", "driver1");
+        insert(cr, DatabaseAdapter.PAYMENTS_URI, "VehicleRouteDetailId", "VRD-999", "IsCollected", "y", "CreatedBy", "driver1");
+        SyncData.uploadDeliveriesLegacy(cr);
+        assertEquals(1, count(cr, DatabaseAdapter.PAYMENTS_URI, "VehicleRouteDetailId='VRD-999' AND Status='0'"));
+    }
+
+    @Test
+    public void aNetworkErrorLeavesTheRowsPending() throws Exception {
+        offlineUploads(pendingRows("driver1", "pass1", "A-100", "P-100", "WB1001"), false, DatabaseAdapter.LOCATION_UPDATES_URI,
+                DatabaseAdapter.EVENT_UPDATES_URI, DatabaseAdapter.PAYMENTS_URI, DatabaseAdapter.LOCATION_TRACKER_URI,
+                DatabaseAdapter.QC_URI, DatabaseAdapter.ORDER_DELIVERY_RATES_URI);
+    }
+
+    @Test
+    public void aNetworkErrorLeavesTheRowsPendingInTheLegacyUpload() throws Exception {
+        offlineUploads(pendingRows("driver1", "pass1", "A-100", "P-100", "WB1002"), true, DatabaseAdapter.LOCATION_UPDATES_URI,
+                DatabaseAdapter.EVENT_UPDATES_URI, DatabaseAdapter.PAYMENTS_URI, DatabaseAdapter.LOCATION_TRACKER_URI);
+    }
+
+    /** Without the server, each upload stops at the first kind of rows it can't send; those taken away, the next reaches the next kind. */
+    private static void offlineUploads(ContentResolver cr, boolean legacy, Uri... uris) throws Exception {
+        Global.UserStartPage = "MainActivity";
+        stopServer();
+        for (Uri uri : uris) {
+            assertThrows(IOException.class, () -> {
+                if (legacy) {
+                    SyncData.uploadDeliveriesLegacy(cr);
+                } else {
+                    SyncData.uploadDeliveries(cr);
+                }
+            });
+            assertEquals(uri.toString(), 1, count(cr, uri, "Status='0'"));
+            cr.delete(uri, null, null);
+        }
+    }
+
+    @Test
+    public void uploadTakesTheStoredUsersCredentialsWhenTheUserIdIsEmpty() throws Exception {
+        ContentResolver cr = pendingRows("driver2", "pass2", "A-200", "P-200", "WB2002");
+        Global.UserStartPage = "MainActivity";
+        ContentValues user = new ContentValues();
+        user.put("UserId", "driver2");
+        user.put("Password", "pass2");
+        user.put("HRAssetId", "A-200");
+        cr.insert(DatabaseAdapter.USER_URI, user);
+        Global.UserId = "";
+        Global.Password = "";
+
+        SyncData.uploadDeliveries(cr);
+        assertLogged("/DeliverOrderV3 -> 200 delivered WB2002");
     }
 
     @Test

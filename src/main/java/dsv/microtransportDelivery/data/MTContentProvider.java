@@ -83,7 +83,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 
 	public MTContentProvider(Context context) {
 		super(new FileHandlerFactory(FILE_CACHE_DIR));
-		this.init();
+		attachInfo(context, null);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 	private void init() {
 		mOpenHelper = new DatabaseHelper(getContext(), "MicroTransportDelivery", null);
 		mDb = mOpenHelper.getWritableDatabase();
-		mFileHandlerFactory = new FileHandlerFactory("/data/data/com.oreilly.demo.pa.finchvideo/file_cache");
+		mFileHandlerFactory = new FileHandlerFactory(getContext().getCacheDir() + "/file_cache");
 
 	}
 
@@ -309,7 +309,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case DELIVERY_ORDERS:
 			// Orders of this asset, grouped per route stop
-			String deliverySelection = selection + ((selection.equals("")) ? "" : " AND ") + 
+			String deliverySelection = ((selection == null || selection.equals("")) ? "" : selection + " AND ") + 
 			"(" +	"HRAssetId" + "='" + Global.getHRAssetId() + 
 			"' OR " + "VehicleDetailId" + "='" + Global.getHRAssetId() + "') AND " + 
 			"Status" + "<2";
@@ -339,7 +339,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 			}
 			break;
 		case ORDERS:
-			String ordersSelection = ((selection.equals("") || selection.equals("1=1")) ? "" : selection + " AND ") + "HRAssetId" + "='"
+			String ordersSelection = ((selection == null || selection.equals("") || selection.equals("1=1")) ? "" : selection + " AND ") + "HRAssetId" + "='"
 			+ Global.getHRAssetId() + "'";
 			c = mDb.query(Orders, projection, ordersSelection, selectionArguments, null, null,
 					sortOrder);

@@ -131,6 +131,8 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 		JSONObject jObject = new JSONObject(buffer);
 		JSONArray jObjectResult = jObject.getJSONArray("GetDriverOrdersV2Result");
 		
+		db.beginTransaction();
+		try {
 		// --- delete this driver's (HRAssetId) orders with Status 1 or 2
 		mMTContentProvider.delete(DatabaseAdapter.ORDERS_URI, 
 									"(Status='1' OR Status='2')"
@@ -242,6 +244,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 				mMTContentProvider.insert(DatabaseAdapter.ORDERS_URI, cv, mMTContentProvider.getDatabase());			
 				
 			}
+			c.close();
 			
 			mMTContentProvider.delete(DatabaseAdapter.ORDER_DETAILS_URI, "WaybillNo=?", new String[] { waybillNo });
 
@@ -265,6 +268,10 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			}
 
 		} 
+		db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		
 		String whereCurrentHrAssetId = " AND HRAssetId='"+ Global.getHRAssetId() +"'" ;
 
@@ -273,26 +280,31 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("OrdersCount", orderStatus0Cursor.getCount());
 		mMTContentProvider.update(DatabaseAdapter.ORDER_STATUSES_URI, contentValues, "OrderStatusId=" + 0 ,null);
+		orderStatus0Cursor.close();
 		
 		Cursor orderStatus1Cursor = db.query("Orders", null, "OrderStatus=1"+ whereCurrentHrAssetId, null, null,null, null);
 		ContentValues contentValues1 = new ContentValues();
 		contentValues1.put("OrdersCount", orderStatus1Cursor.getCount());
 		mMTContentProvider.update(DatabaseAdapter.ORDER_STATUSES_URI, contentValues1, "OrderStatusId=" + 1 ,null);
+		orderStatus1Cursor.close();
 		
 		Cursor orderStatus2Cursor = db.query("Orders", null, "OrderStatus=2"+ whereCurrentHrAssetId , null, null,null, null);
 		ContentValues contentValues2 = new ContentValues();
 		contentValues2.put("OrdersCount", orderStatus2Cursor.getCount());
 		mMTContentProvider.update(DatabaseAdapter.ORDER_STATUSES_URI, contentValues2, "OrderStatusId=" + 2 ,null);
+		orderStatus2Cursor.close();
 		
 		Cursor orderStatus3Cursor = db.query("Orders", null, "OrderStatus=3"+ whereCurrentHrAssetId, null, null,null, null);
 		ContentValues contentValues3 = new ContentValues();
 		contentValues3.put("OrdersCount", orderStatus3Cursor.getCount());
 		mMTContentProvider.update(DatabaseAdapter.ORDER_STATUSES_URI, contentValues3, "OrderStatusId=" + 3 ,null);
+		orderStatus3Cursor.close();
 		
 		Cursor orderStatus4Cursor = db.query("Orders", null, "OrderStatus=4"+ whereCurrentHrAssetId, null, null,null, null);
 		ContentValues contentValues4 = new ContentValues();
 		contentValues4.put("OrdersCount", orderStatus4Cursor.getCount());
 		mMTContentProvider.update(DatabaseAdapter.ORDER_STATUSES_URI, contentValues4, "OrderStatusId=" + 4 ,null);
+		orderStatus4Cursor.close();
 		
 		Global.Mode = 1;
 		}

@@ -18,8 +18,6 @@ import dsv.microtransportDelivery.common.MultipartEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -108,6 +106,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                      Log.d("SAv1:CNT2:", Integer.toString(cursor2.getCount()));
                      do {
                         byte[] upload_blob  = cursor2.getBlob(cursor2.getColumnIndex("UploadBlob"));
+                        if (upload_blob == null) continue;   // a rejection has no image
                         ByteArrayInputStream bsOut = new ByteArrayInputStream(upload_blob);
                         String attachmentName = System.currentTimeMillis() + ".jpg";
                         String isSignImage = cursor2.getString(cursor2.getColumnIndex("IsSignatureImage"));
@@ -116,16 +115,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } while (cursor2.moveToNext());
                 }
+                cursor2.close();
                 post.setEntity(body);
                 try {
                     HttpResponse response = httpClient.execute(post);
                     HttpEntity entity = response.getEntity();
-                    char[] buffer=new char[(int)entity.getContentLength()];
-                    InputStream stream = entity.getContent();
-                    InputStreamReader bufferedReader = new InputStreamReader(stream);
-                    bufferedReader.read(buffer);
-                    stream.close();
-                    String response_message = new String(buffer);
+                    String response_message = EntityUtils.toString(entity);
                     response_message = response_message.replace("\"", "");
                     if (response_message.equalsIgnoreCase("Success")) {
                         provider.delete(uri2, "WaybillNo=?", new String[]{waybillNo});
@@ -141,6 +136,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } while (delivered_orders.moveToNext());
          }
+        delivered_orders.close();
         //Update Location Updates
         String URL2 = "https://sync.example/webapi/microtransportwcf.svc/LocationUpdate";
         post = new HttpPost(URL2);
@@ -198,8 +194,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 v2.put("Status", "0");
                 provider.update(uri2, v2, "Status='1'", null);
                 e.printStackTrace();
+            } catch (IOException e) {
+                ContentValues v2=new ContentValues();
+                v2.put("Status", "0");
+                provider.update(uri2, v2, "Status='1'", null);
+                cursor2.close();
+                throw e;
             }
         }
+        cursor2.close();
         //Update Event Updates
         URL2 = "https://sync.example/webapi/microtransportwcf.svc/EventUpdate";
         post = new HttpPost(URL2);
@@ -253,8 +256,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 v2.put("Status", "0");
                 provider.update(uri2, v2, "Status='1'", null);
                 e.printStackTrace();
+            } catch (IOException e) {
+                ContentValues v2=new ContentValues();
+                v2.put("Status", "0");
+                provider.update(uri2, v2, "Status='1'", null);
+                cursor2.close();
+                throw e;
             }
         }
+        cursor2.close();
     }
 
 

@@ -47,6 +47,7 @@ public class SyncData {
 	    		connection.setRequestProperty("Token", Global.Token);
 	    	}
 	    	connection.setRequestMethod("POST");
+	    	connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
 	    	connection.setDoOutput(true);
 	    	connection.setUseCaches(false);
 		    
@@ -121,12 +122,13 @@ public class SyncData {
 			if(Global.UserId.equals(""))
 			{
 				String hrassetid =  Global.Prefs.getString("HRAssetId","");
-				Uri userUri = Uri.parse("User");
+				Uri userUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
 				Cursor c = cr.query(userUri, null, "HRAssetId='" + Global.getHRAssetId() + "'", null, null);
 				if (c != null && c.moveToFirst()) {				
 					Global.UserId = c.getString(c.getColumnIndex("UserId"));
 					Global.Password = c.getString(c.getColumnIndex("Password"));				
 				}
+				if (c != null) c.close();
 				
 			}
 			byte[] data = Global.Password.getBytes("UTF-8");
@@ -217,6 +219,7 @@ public class SyncData {
 						}
 					}while(c2.moveToNext());
 				}
+				c2.close();
 				
 
 				try {
@@ -251,6 +254,7 @@ public class SyncData {
 			}
 			while (c.moveToNext());
 		}
+		c.close();
 
 		//upload location updates
 		httpPost = new HttpPost(BASE_URL + "LocationUpdate");
@@ -302,8 +306,15 @@ public class SyncData {
 				values_.put("Status", "0");
 				cr.update(locationUri, values_, "Status='1'", null);
 				e.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values_ = new ContentValues();
+				values_.put("Status", "0");
+				cr.update(locationUri, values_, "Status='1'", null);
+				c_.close();
+				throw e;
 			}
 		}
+		c_.close();
 
 		//upload events
 		httpPost = new HttpPost(BASE_URL + "EventUpdate");
@@ -358,8 +369,15 @@ public class SyncData {
 				values__.put("Status", "0");
 				cr.update(eventUri, values__, "Status='1'", null);
 				e2.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values__ = new ContentValues();
+				values__.put("Status", "0");
+				cr.update(eventUri, values__, "Status='1'", null);
+				c__.close();
+				throw e;
 			}
 		}
+		c__.close();
 
 
 		
@@ -390,12 +408,13 @@ public class SyncData {
 			if(Global.UserId.equals(""))
 			{
 				String hrassetid =  Global.Prefs.getString("HRAssetId","");
-				Uri userUri = Uri.parse("User");
+				Uri userUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
 				Cursor c = cr.query(userUri, null, "HRAssetId='" + Global.getHRAssetId() + "'", null, null);
 				if (c != null && c.moveToFirst()) {				
 					Global.UserId = c.getString(c.getColumnIndex("UserId"));
 					Global.Password = c.getString(c.getColumnIndex("Password"));				
 				}
+				if (c != null) c.close();
 				
 			}
 		}
@@ -482,6 +501,7 @@ public class SyncData {
 						}
 					}while(c2.moveToNext());
 				}
+				c2.close();
 				
 
 				try {
@@ -515,6 +535,7 @@ public class SyncData {
 			}
 			while (c.moveToNext());
 		}
+		c.close();
 		
 		//upload location updates
 		Log.d(TAG + ":URL:", BASE_URL + "LocationUpdate");
@@ -558,8 +579,15 @@ public class SyncData {
 				values_.put("Status", "0");
 				cr.update(locationUri, values_, "Status='1'", null);
 				e.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values_ = new ContentValues();
+				values_.put("Status", "0");
+				cr.update(locationUri, values_, "Status='1'", null);
+				c_.close();
+				throw e;
 			}
 		}
+		c_.close();
 		
 		//upload events
 		Log.d(TAG, BASE_URL + "EventUpdate");
@@ -605,8 +633,15 @@ public class SyncData {
 				values__.put("Status", "0");
 				cr.update(eventUri, values__, "Status='1'", null);
 				e2.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values__ = new ContentValues();
+				values__.put("Status", "0");
+				cr.update(eventUri, values__, "Status='1'", null);
+				c__.close();
+				throw e;
 			}
 		}
+		c__.close();
 		
 		
 		//upload payments
@@ -666,11 +701,8 @@ public class SyncData {
 					Log.d(TAG, jsonstr_.toString());
 					int responseCode = post("SavePayment", jsonstr_.toString());
 					
-					if (responseCode == HttpURLConnection.HTTP_OK) // delete records
-						// of Payments
-						// table where
-						// status=1
-						cr.delete(paymentUri, "Status='1'", null);
+					if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
+						cr.delete(paymentUri, "_id=?", new String[] { p.getString(p.getColumnIndex("_id")) });
 
 					else {
 						Log.d(TAG, "SavePayment");
@@ -685,8 +717,15 @@ public class SyncData {
 				values__.put("Status", "0");
 				cr.update(paymentUri, values__, "Status='1'", null);
 				e.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values__ = new ContentValues();
+				values__.put("Status", "0");
+				cr.update(paymentUri, values__, "Status='1'", null);
+				p.close();
+				throw e;
 			}
 		}
+		p.close();
 	}
 	/**
 	 * Send LocationTracker via rest
@@ -737,8 +776,15 @@ public class SyncData {
 				values_.put("Status", "0");
 				cr.update(LocationTrackerUri, values_, "Status='1'", null);
 				e.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values_ = new ContentValues();
+				values_.put("Status", "0");
+				cr.update(LocationTrackerUri, values_, "Status='1'", null);
+				c_.close();
+				throw e;
 			}
 		}
+		c_.close();
 	}
 	
 		/**
@@ -770,11 +816,8 @@ public class SyncData {
 						Log.d(TAG, jsonstr_.toString());
 						int responseCode = post("SaveQC", jsonstr_.toString());
 						
-						if (responseCode == HttpURLConnection.HTTP_OK) // delete records
-							// of QC
-							// table where
-							// status=1
-							cr.delete(qcUri, "Status='1'", null);
+						if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
+							cr.delete(qcUri, "_id=?", new String[] { q.getString(q.getColumnIndex("_id")) });
 
 						else {
 							Log.d(TAG, "SaveQC");
@@ -791,8 +834,15 @@ public class SyncData {
 					values__.put("Status", "0");
 					cr.update(qcUri, values__, "Status='1'", null);
 					e.printStackTrace();
+				} catch (IOException e) {
+					ContentValues values__ = new ContentValues();
+					values__.put("Status", "0");
+					cr.update(qcUri, values__, "Status='1'", null);
+					q.close();
+					throw e;
 				}
 			}
+			q.close();
 		}
 		
 	
@@ -826,11 +876,8 @@ public class SyncData {
 						Log.d(TAG, jsonstr_.toString());
 						int responseCode = post("DeliveryRate", jsonstr_.toString());
 						
-						if (responseCode == HttpURLConnection.HTTP_OK) // delete records
-							// of delivery rates
-							// table where
-							// status=1
-							cr.delete(deliveryRateUri, "Status='1'", null);
+						if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
+							cr.delete(deliveryRateUri, "_id=?", new String[] { d.getString(d.getColumnIndex("_id")) });
 
 						else {
 							Log.d(TAG, "DeliveryRate");
@@ -847,8 +894,15 @@ public class SyncData {
 					values__.put("Status", "0");
 					cr.update(deliveryRateUri, values__, "Status='1'", null);
 					e.printStackTrace();
+				} catch (IOException e) {
+					ContentValues values__ = new ContentValues();
+					values__.put("Status", "0");
+					cr.update(deliveryRateUri, values__, "Status='1'", null);
+					d.close();
+					throw e;
 				}
 			}
+			d.close();
 		}
 
 	/**
@@ -899,11 +953,8 @@ public class SyncData {
 					Log.d(TAG, jsonstr_.toString());
 					int responseCode = post("SavePayment", jsonstr_.toString());
 					
-					if (responseCode == HttpURLConnection.HTTP_OK) // delete records
-						// of Payments
-						// table where
-						// status=1
-						cr.delete(paymentUri, "Status='1'", null);
+					if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
+						cr.delete(paymentUri, "_id=?", new String[] { p.getString(p.getColumnIndex("_id")) });
 				
 					else {
 						Log.d(TAG, "SavePayment");
@@ -918,8 +969,15 @@ public class SyncData {
 				values__.put("Status", "0");
 				cr.update(paymentUri, values__, "Status='1'", null);
 				e.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values__ = new ContentValues();
+				values__.put("Status", "0");
+				cr.update(paymentUri, values__, "Status='1'", null);
+				p.close();
+				throw e;
 			}
 		}
+		p.close();
 		
 	}
 	/**
@@ -980,7 +1038,14 @@ public class SyncData {
 				values_.put("Status", "0");
 				cr.update(LocationTrackerUri, values_, "Status='1'", null);
 				e.printStackTrace();
+			} catch (IOException e) {
+				ContentValues values_ = new ContentValues();
+				values_.put("Status", "0");
+				cr.update(LocationTrackerUri, values_, "Status='1'", null);
+				c_.close();
+				throw e;
 			}
 		}
+		c_.close();
 	}
 }
