@@ -93,6 +93,10 @@ public class CaptureTest extends AppTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, pick.intent).setup().get();
         GridView grid = gallery.findViewById(R.id.gridview);
         waitUntil(() -> grid.getChildCount() == 2);
+        ((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick(); // the thumbnail shows its picture
+        Intent view = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(second, view.getData());
+        assertEquals("image/*", view.getType());
         checkBoxOf(grid.getChildAt(0)).performClick(); // leaves only the second picked
         gallery.findViewById(R.id.btnFinish).performClick();
 

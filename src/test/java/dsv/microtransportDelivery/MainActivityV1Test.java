@@ -3,6 +3,7 @@ package dsv.microtransportDelivery;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,12 +55,19 @@ public class MainActivityV1Test extends AppTest {
     public void ordersListFillsFromTheServerAndSearchNarrowsIt() throws Exception {
         MainActivityV1 activity = openOrders("driver2");
         assertEquals(List.of("WB2001", "WB2002"), waybills(activity));
+        ContentValues delivered = new ContentValues();
+        delivered.put("DeliveredDate", "05/01/2026 09:15");
+        app.getContentResolver().update(DatabaseAdapter.ORDERS_URI, delivered, "WaybillNo='WB2001'", null);
 
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.miSearch).getActionView();
         search.setQuery("Desert", false);
         waitUntil(() -> waybills(activity).equals(List.of("WB2002")));
         search.setQuery("DN-9101", false);
-        waitUntil(() -> waybills(activity).equals(List.of("WB2001")));
+        waitUntil(() -> waybills(activity).equals(List.of("WB2001")) && struckThrough(activity, "WB2001"));
+        // the delivered order's row, which has no actions, shows WB2002 next, which has them
+        search.setQuery("Desert", false);
+        waitUntil(() -> waybills(activity).equals(List.of("WB2002")));
+        assertEquals(View.VISIBLE, list(activity).getChildAt(0).findViewById(R.id.actions_list_item).getVisibility());
         search.setQuery("O'Hara", false);
         waitUntil(() -> waybills(activity).isEmpty());
         search.setQuery("", false);
@@ -187,6 +195,18 @@ public class MainActivityV1Test extends AppTest {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Delivery note DN-9102"));
         }
+    }
+
+    @Test
+    public void syncStillUploadsWhenTheDriverLeavesMeanwhile() throws Exception {
+        signedIn("driver2", "pass2", "A-200", "P-200");
+        Global.UserStartPage = "MainActivityV1";
+        startWorkManager();
+        pendingCheckIn("VRD-202", "05/01/2026 07:45");
+        List<Runnable> held = OrderTest.holdBackgroundTasks();
+        Robolectric.buildActivity(MainActivityV1.class).setup().pause().stop().destroy();
+        OrderTest.release(held);
+        waitUntil(() -> serverLog().contains("EventUpdate -> 200 CHECKIN VRD-202 at 05/01/2026 07:45"));
     }
 
     /** Signed in online as driver1 or driver2 (at a known place), MainActivityV1 showing the driver's orders from the server. */

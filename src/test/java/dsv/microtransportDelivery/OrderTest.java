@@ -68,6 +68,61 @@ public class OrderTest extends AppTest {
         waitUntil(() -> serverLog().contains("DeliverOrderV3 -> 200 delivered WB1001 (0 images, status DS-3)"));
     }
 
+    @Test
+    public void anOrderWithoutACheckInTimeOpens() throws Exception {
+        MainActivity activity = ordersOfStop("VRD-101", ETA_101);
+        ContentValues noCheckIn = new ContentValues();
+        noCheckIn.putNull("CheckInTime");
+        RuntimeEnvironment.getApplication().getContentResolver().update(DatabaseAdapter.ORDERS_URI, noCheckIn, "WaybillNo='WB1002'", null);
+        View detail = openOrder(activity, "WB1002").getView();
+        assertEquals("Dairy", ((TextView) detail.findViewById(R.id.tvOrderDesc)).getText().toString());
+    }
+
+    @Test
+    public void anOrderActiveAgainShowsItsActionsAndEachStopsListKeepsItsStop() throws Exception {
+        MainActivity activity = ordersOfStop("VRD-101", ETA_101);
+        OrdersListFragment orders = (OrdersListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        ListView list = orders.getListView();
+        backgroundTasksDone();  // the orders' fetch is over
+        // WB1002 marked as sending while the orders are fetched again, then fetched back active; the list asked anew each time
+        ContentValues status = new ContentValues();
+        status.put("Status", "2");
+        RuntimeEnvironment.getApplication().getContentResolver().update(DatabaseAdapter.ORDERS_URI, status, "WaybillNo='WB1002'", null);
+        orders.getOrders();
+        waitUntil(() -> actions(list, "WB1002") == View.GONE);
+        View inactive = row(list, "WB1002");
+        status.put("Status", "1");
+        RuntimeEnvironment.getApplication().getContentResolver().update(DatabaseAdapter.ORDERS_URI, status, "WaybillNo='WB1002'", null);
+        orders.getOrders();
+        waitUntil(() -> actions(list, "WB1002") == View.VISIBLE);
+        // the list reuses a row view, as when it scrolls: the inactive order's row for the active order
+        View reused = list.getAdapter().getView(list.getPositionForView(row(list, "WB1002")), inactive, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.actions_list_item).getVisibility());
+
+        // the next stop's list made before this stop's list is shown
+        OrdersListFragment first = OrdersListFragment.newInstance("VRD-101", ETA_101);
+        OrdersListFragment.newInstance("VRD-102", "1767604200000");
+        activity.getFragmentManager().beginTransaction().replace(R.id.fragment_container, first).addToBackStack(null).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        openOrder(activity, "WB1002");
+    }
+
+    /** The order's row in the list, or null while the list shows none. */
+    private static View row(ListView list, String waybill) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (waybill.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvWaybillNo)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The visibility of the actions in the order's row, or -1 while the list shows no such row. */
+    private static int actions(ListView list, String waybill) {
+        View row = row(list, waybill);
+        return row == null ? -1 : row.findViewById(R.id.actions_list_item).getVisibility();
+    }
+
     /**
      * driver1's MainActivity at a GPS location, once the lookups and the stop's orders are fetched,
      * showing the stop's orders as the Deliver swipe does.

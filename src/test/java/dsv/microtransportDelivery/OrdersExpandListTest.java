@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -90,6 +91,31 @@ public class OrdersExpandListTest extends AppTest {
         list.performItemClick(adapter.getGroupView(0, true, null, list), 0, adapter.getGroupId(0));
         list.performItemClick(adapter.getGroupView(0, false, null, list), 0, adapter.getGroupId(0));
         waitUntil(() -> list.isGroupExpanded(0) && orders(list, 0).toString().equals("[WB1003]"));
+
+        // the adapter's filter: the statuses of the orders whose delivery number starts with the text
+        try (Cursor filtered = adapter.runQueryOnBackgroundThread("dn-9003")) {
+            assertEquals(1, filtered.getCount());
+            filtered.moveToFirst();
+            assertEquals(1, filtered.getInt(filtered.getColumnIndex("OrderStatusId")));
+        }
+
+        // a search that matches orders of several statuses, one of them checked out: that group stays out
+        ContentValues checkedOut = new ContentValues();
+        checkedOut.put("OrderStatus", 4);
+        app.getContentResolver().update(DatabaseAdapter.ORDERS_URI, checkedOut, "WaybillNo='WB1002'", null);
+        search.setQuery("WB100", false);
+        waitUntil(() -> groups(list).toString().equals("[Check In(2), Start Offloading(1)]"));
+    }
+
+    @Test
+    public void theUploadAndFetchStillRunWhenTheListIsClosedMeanwhile() throws Exception {
+        signedIn("driver1", "pass1", "A-100", "P-100");
+        int fetches = serverLog().split("driverordersV2/A-100").length;
+        List<Runnable> held = OrderTest.holdBackgroundTasks();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getFragmentManager().beginTransaction().remove(host.fragment).commitNow();
+        OrderTest.release(held);
+        waitUntil(() -> serverLog().split("driverordersV2/A-100").length > fetches);
     }
 
     @Test

@@ -22,12 +22,14 @@ import dsv.microtransportDelivery.viewer.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,10 @@ public class StopTest extends AppTest {
                 }
             }
         });
+
+        // no location permission: refused, the progress taken away again
+        swipe(checkIn);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // no location known yet: refused
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -18,7 +18,10 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** MainActivity's stops list (job 7) and close trip (job 12). Ordered: closing the trip empties driver1's list on the server. */
@@ -47,6 +50,18 @@ public class StopsTest extends AppTest {
     }
 
     @Test
+    public void a_aStopWithoutAnEtaShowsNoOtherStopsTime() throws Exception {
+        openStops();
+        assertFalse(row(0, R.id.tvETAAtPOD).isEmpty());
+        // the second stop loses its ETA and comes first, in the row that showed the first stop's
+        ContentValues noEta = new ContentValues();
+        noEta.put("ETAAtPOD_utc", "");
+        app.getContentResolver().update(DatabaseAdapter.ORDERS_URI, noEta, "VehicleRouteDetailId='VRD-102'", null);
+        waitUntil(() -> row(0, R.id.tvConsignee).startsWith("Creek Hardware"));
+        assertEquals("", row(0, R.id.tvETAAtPOD));
+    }
+
+    @Test
     public void a_listsTheStopsSearchesSyncsAndOpensChangePassword() throws Exception {
         openStops();
         assertEquals("Palm Grocers-C-301", row(0, R.id.tvConsignee));
@@ -70,6 +85,17 @@ public class StopsTest extends AppTest {
         menu(R.id.miChangePassword);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void a_syncStillUploadsWhenTheDriverLeavesMeanwhile() throws Exception {
+        signedIn("driver1", "pass1", "A-100", "P-100");
+        startWorkManager();
+        pendingCheckIn("VRD-101", "05/01/2026 07:45");
+        List<Runnable> held = OrderTest.holdBackgroundTasks();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        OrderTest.release(held);
+        waitUntil(() -> serverLog().contains("EventUpdate -> 200 CHECKIN VRD-101 at 05/01/2026 07:45"));
     }
 
     private void closeTrip() throws Exception {

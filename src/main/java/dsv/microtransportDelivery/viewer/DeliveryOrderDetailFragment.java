@@ -272,6 +272,7 @@ public class DeliveryOrderDetailFragment extends Fragment  {
                             mIsCOD = c.getString(c.getColumnIndexOrThrow("IsCOD"));
                             mIsPaid = c.getString(c.getColumnIndexOrThrow("IsPaid"));
                         }
+                        c.close();
                     }
     }
 
@@ -301,6 +302,9 @@ public class DeliveryOrderDetailFragment extends Fragment  {
                             }
                         }
                     });
+        } else {
+            // No location permission: nothing to wait for
+            pd.dismiss();
         }
     }
 

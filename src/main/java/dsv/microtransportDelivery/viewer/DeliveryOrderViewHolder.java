@@ -52,6 +52,8 @@ public class DeliveryOrderViewHolder extends RecyclerView.ViewHolder  {
             cal.setTimeInMillis(Long.valueOf(etaUTC));
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             tvETAAtPOD.setText(sdf.format(cal.getTime()));
+        } else {
+            tvETAAtPOD.setText("");
         }
 
         String status = c.getString(c.getColumnIndex("Status"));

@@ -3,6 +3,7 @@ package dsv.microtransportDelivery.viewer;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
@@ -224,6 +225,8 @@ public class DeliveryOrdersListFragment extends Fragment implements LoaderManage
 	class SyncDataTask extends AsyncTask<Object, Object, Object>
 	{
 		DeliveryOrdersListFragment fragment;
+		// taken while the fragment is attached: it may be detached before the task ends
+		final ContentResolver cr = getActivity().getContentResolver();
 		
 		public SyncDataTask(DeliveryOrdersListFragment fragment)
 		{
@@ -234,7 +237,7 @@ public class DeliveryOrdersListFragment extends Fragment implements LoaderManage
 		protected Object doInBackground(Object... params) 
 		{
 			try {
-				SyncData.uploadDeliveries(getActivity().getContentResolver());
+				SyncData.uploadDeliveries(cr);
 			} catch (RemoteException | IOException e) {
 				Log.d("", e.toString());
 			}
@@ -244,7 +247,8 @@ public class DeliveryOrdersListFragment extends Fragment implements LoaderManage
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			getLoaderManager().restartLoader(-1, null, fragment);
+			if (getActivity() != null)
+				getLoaderManager().restartLoader(-1, null, fragment);
 		}
 	}
 	

@@ -78,6 +78,7 @@ public class DriverOrdersAdapter extends SimpleCursorAdapter implements Filterab
             tvWaybillNo.setTextColor(Color.BLACK);
             tvDestination.setPaintFlags(tvDestination.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
             tvDestination.setTextColor(Color.BLACK);
+            llActions.setVisibility(View.VISIBLE);
         }
         else
         {

@@ -79,6 +79,7 @@ public class DriverOrdersAdapterV1 extends SimpleCursorAdapter implements Filter
             tvDestination.setTextColor(Color.BLACK);
             tvOrderType.setPaintFlags(tvOrderType.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
             tvOrderType.setTextColor(Color.BLACK);
+            llActions.setVisibility(View.VISIBLE);
         }
         else
         {

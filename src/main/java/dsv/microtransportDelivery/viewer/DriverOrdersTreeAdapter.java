@@ -130,6 +130,8 @@ public class DriverOrdersTreeAdapter extends SimpleCursorTreeAdapter implements 
 		}
 		mConstraint = where == null ? "" : where;
 		
-		return mContext.getActivity().getContentResolver().query(DatabaseAdapter.ORDER_STATUSES_URI, null, null, args, null);
+		// the statuses that have orders matching the filter
+		return mContext.getActivity().getContentResolver().query(DatabaseAdapter.ORDER_STATUSES_URI, null,
+				where == null ? null : "OrderStatusId IN (SELECT OrderStatus FROM Orders WHERE " + where + ")", args, null);
 	}
 }

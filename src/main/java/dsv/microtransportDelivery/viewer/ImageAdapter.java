@@ -85,6 +85,8 @@ public class ImageAdapter extends BaseAdapter {
                 int id = v.getId();
                 Intent newIntent = new Intent();
                 newIntent.setAction(android.content.Intent.ACTION_VIEW);
+                newIntent.setDataAndType(bitmapUriList.get(id), "image/*");
+                newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(newIntent);
             }
         });

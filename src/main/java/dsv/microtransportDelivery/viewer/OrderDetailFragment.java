@@ -183,6 +183,8 @@ public class OrderDetailFragment extends Fragment  {
 
                                     mListener.onFragmentInteraction(COMPLETE, args);
 
+                                } else {
+                                    Toast.makeText(getActivity(), "Unable to get current Location,make sure your location service is active", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -301,7 +303,10 @@ public class OrderDetailFragment extends Fragment  {
             edRemarks.setVisibility(View.GONE);
         }
 
+        SimpleCursorAdapter previous = (SimpleCursorAdapter) sRejectReason.getAdapter();
         sRejectReason.setAdapter(adapter);
+        if (previous != null)
+            previous.getCursor().close();
 
     }
 
@@ -419,16 +424,17 @@ public class OrderDetailFragment extends Fragment  {
                 tvTrailerNumber.setText(crs.getString(crs.getColumnIndexOrThrow("TrailerNumber")));
                 tvNote1.setText( crs.getString(crs.getColumnIndexOrThrow("Note1")));
 
-                if ((checkInString.equals("") || checkInString.equals(null)) && (!checkOutString.equals(""))) {
+                if (("".equals(checkInString) || checkInString == null) && (checkOutString != null && !checkOutString.equals(""))) {
 
 
-                } else if (checkOutString.equals("") || checkOutString.equals(null)) {
+                } else if ("".equals(checkOutString) || checkOutString == null) {
 
                 } else {
 
                 }
 
             }
+            crs.close();
         }
 
         //refresh deliver screen

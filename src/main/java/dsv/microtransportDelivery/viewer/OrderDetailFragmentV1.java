@@ -311,6 +311,7 @@ public class OrderDetailFragmentV1 extends Fragment
 
                 sWaybillNo = c.getString(c.getColumnIndexOrThrow("WaybillNo"));
             }
+            c.close();
         }
 
         if ( mBtnPrint.getVisibility() == View.VISIBLE )
@@ -347,6 +348,7 @@ public class OrderDetailFragmentV1 extends Fragment
                         mInvoiceForPrint.InvoiceDetails.add( invoiceForPrintDetails );
                     } while ( c.moveToNext() );
                 }
+                c.close();
             }
         }
 

@@ -82,7 +82,7 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
         if (args != null && !args.get("FILTER").equals(""))
             filter = args.get("FILTER").toString();
         if (filter.length() > 1)
-            filter = " AND " + filter;
+            filter = " AND (" + filter + ")";
 
         CursorLoader loader;
         if (id == -1) {
@@ -150,7 +150,7 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
         int id = loader.getId();
         if (id != -1) {
             try {
-                mAdapter.setChildrenCursor(id, null);
+                mAdapter.setChildrenCursor(mAdapter.getGroupMap().get(id), null);
             } catch (NullPointerException e) {
             }
         } else {
@@ -203,8 +203,9 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
 
                 while (cur.moveToNext()) {
                     int index = cur.getColumnIndex("OrderStatus");
-                    filter += "OrderStatusId=" + cur.getString(index) + " OR";
+                    filter += "OrderStatusId=" + cur.getString(index) + " OR ";
                 }
+                cur.close();
                 // Drops the trailing OR left by the loop; with no matching statuses the filter
                 // stays empty and the group query is not narrowed.
                 if (filter.length() > 1)
@@ -394,6 +395,8 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
     class SyncDataTask extends AsyncTask {
 
         OrdersExpandListFragment fragment;
+        // taken while the fragment is attached: it may be detached before the task ends
+        final ContentResolver cr = getActivity().getContentResolver();
 
         public SyncDataTask(OrdersExpandListFragment fragment) {
             this.fragment = fragment;
@@ -403,7 +406,7 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
         protected Object doInBackground(Object[] params) {
 
             try {
-                SyncData.uploadDeliveries(getActivity().getContentResolver());
+                SyncData.uploadDeliveries(cr);
 
             } catch (RemoteException | IOException e) {
                 Log.d("", e.toString());
@@ -415,7 +418,6 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            ContentResolver cr = getActivity().getContentResolver();
             Cursor cur = cr.query(Uri.parse(DatabaseAdapter.ORDERS_URI.toString()), null,
                     "1=1", null, null);
 

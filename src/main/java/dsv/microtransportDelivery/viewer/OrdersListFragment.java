@@ -41,8 +41,8 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
 
     SimpleCursorAdapter mAdapter;
     /**
-     * Static fields are shared by every instance; newInstance must set the route detail id and ETA
-     * before onCreate calls getOrders, which reads them.
+     * The last instance newInstance made; the route detail id and ETA go in its arguments, which
+     * onCreate reads before it calls getOrders.
      */
     static OrdersListFragment mfragment;
 
@@ -56,8 +56,8 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
     String mCriteria ="";
     private View mSelectedView;
     public Menu mMenu;
-    public static String mVehicleRouteDetailId;
-    public static String mETA;
+    public String mVehicleRouteDetailId;
+    public String mETA;
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
@@ -148,14 +148,20 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
                 null,
                 new String[] {"DeliveryNo",  "WaybillNo", "Customer", "ArabicName", "Status", "OperatorRequired", "Destination"},
                 new int[] {R.id.tvDeliveryNo, R.id.tvWaybillNo, R.id.tvCustomer, R.id.tvCustomerArabic, R.id.tvStatus,  R.id.tvOperatorRequired, R.id.tvDestination});
+        if (getArguments() != null) {
+            mVehicleRouteDetailId = getArguments().getString("VehicleRouteDetailId");
+            mETA = getArguments().getString("ETAAtPOD_utc");
+        }
         getOrders();
     }
 
     public static OrdersListFragment newInstance(String routeDetId, String sETA )
     {
-        mETA = sETA;
-        mVehicleRouteDetailId = routeDetId;
         mfragment = new OrdersListFragment();
+        Bundle args = new Bundle();
+        args.putString("VehicleRouteDetailId", routeDetId);
+        args.putString("ETAAtPOD_utc", sETA);
+        mfragment.setArguments(args);
         return mfragment;
     }
     public void getOrders()

@@ -3,6 +3,7 @@ package dsv.microtransportDelivery.viewer;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.app.LoaderManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
@@ -262,13 +263,15 @@ public class OrdersListFragmentV1 extends ListFragment implements LoaderManager.
 
     class SyncDataTask extends AsyncTask {
         OrdersListFragmentV1 fragment;
+        // taken while the fragment is attached: it may be detached before the task ends
+        final ContentResolver cr = getActivity().getContentResolver();
         public SyncDataTask(OrdersListFragmentV1 fragment) {
             this.fragment = fragment;
         }
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                SyncData.uploadDeliveries(getActivity().getContentResolver());
+                SyncData.uploadDeliveries(cr);
             } catch (RemoteException | IOException e) {
                 Log.d("",e.toString());
             }
@@ -278,7 +281,8 @@ public class OrdersListFragmentV1 extends ListFragment implements LoaderManager.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            getLoaderManager().restartLoader(-1, null, fragment);
+            if (getActivity() != null)
+                getLoaderManager().restartLoader(-1, null, fragment);
         }
     }
 }

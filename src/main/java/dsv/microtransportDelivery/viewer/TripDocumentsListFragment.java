@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -122,9 +121,7 @@ public class TripDocumentsListFragment extends Fragment {
 
 
 
-        int resId = getResources().getConfiguration().orientation;
-
-        mDividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), resId==Configuration.ORIENTATION_PORTRAIT ? LinearLayoutManager.VERTICAL:LinearLayoutManager.HORIZONTAL);
+        mDividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), LinearLayoutManager.VERTICAL);
 
         mRecyclerView.addItemDecoration(mDividerItemDecoration);
         this.mView = view;
