@@ -78,9 +78,9 @@ public class UpdateTest extends AppTest {
         startWorkManager();
         Activity main = Robolectric.buildActivity(screen).setup().get();
         runStartedServices();
-        String log = serverLog().substring(logged);
-        assertTrue(log.contains("GET service.example /webapi/microtransportwcf.svc/appversion -> 200 version 4"));
-        assertTrue(log.contains("GET service.example /webapi/microtransportwcf.svc/downloadapk -> 200 sent APK ("
+        // the server logs each request once it has answered it
+        waitUntil(() -> serverLog().substring(logged).contains("GET service.example /webapi/microtransportwcf.svc/appversion -> 200 version 4")
+                && serverLog().substring(logged).contains("GET service.example /webapi/microtransportwcf.svc/downloadapk -> 200 sent APK ("
                 + new File("target/resources.ap_").length() + " bytes)"));
         return main;
     }
