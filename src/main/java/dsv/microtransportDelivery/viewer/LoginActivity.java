@@ -23,7 +23,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import com.scanlibrary.ScanConstants;
 
 import dsv.microtransportDelivery.R;
 import dsv.microtransportDelivery.common.AppResultReceiver;
@@ -267,14 +266,6 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
             finish();
         }
 
-    }
-
-    private boolean isExternalStorageWritable() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
     }
 
     private String getApkDownloadFolder() {

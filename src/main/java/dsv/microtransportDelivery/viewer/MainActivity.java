@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -32,7 +31,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import com.scanlibrary.ScanConstants;
 import com.scanlibrary.Utils;
 
 import dsv.microtransportDelivery.R;
@@ -479,14 +477,6 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
         super.onPause();
     }
 
-
-    private boolean isExternalStorageWritable() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
-    }
 
     private String getApkDownloadFolder() {
         // the app's own folder: no other app can replace the update there before it is installed
