@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 13: change the password, sign out. */
+/** Change the password, sign out. */
 public class AccountTest extends AppTest {
     @Test
     public void changePasswordAtTheServerAndForOfflineSignIn() {

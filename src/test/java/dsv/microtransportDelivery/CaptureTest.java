@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: capture by signature or scan, picking among scans in the gallery; Done's refusals. */
+/** Capture by signature or scan, picking among scans in the gallery; Done's refusals. */
 public class CaptureTest extends AppTest {
     private MainActivity activity;
 

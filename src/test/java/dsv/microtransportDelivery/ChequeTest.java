@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ChequeActivity (job 11): the cheque of a cash-on-delivery stop, received or not, stored as a Payment row. */
+/** ChequeActivity: the cheque of a cash-on-delivery stop, received or not, stored as a Payment row. */
 public class ChequeTest extends AppTest {
     private ChequeActivity activity;
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: MainActivityV1, its orders list, order detail, capture, rating, QC, receipt and trip documents. */
+/** MainActivityV1, its orders list, order detail, capture, rating, QC, receipt and trip documents. */
 public class MainActivityV1Test extends AppTest {
 
     @Test
@@ -191,7 +191,7 @@ public class MainActivityV1Test extends AppTest {
     @Test
     public void tripDocumentsAreListedAndOpened() throws Exception {
         MainActivityV1 activity = openOrders("driver2");
-        shadowOf(app).clearStartedServices();   // the version check at start is job 17's
+        shadowOf(app).clearStartedServices();   // the version check at start is UpdateTest's
         openOrder(activity, "WB2002");
         click(activity, R.id.btnViewDocuments);
         runStartedServices();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a stop's orders, an order's delivery status and reject reason, finishing without capture. */
+/** A stop's orders, an order's delivery status and reject reason, finishing without capture. */
 public class OrderTest extends AppTest {
     static final String ETA_101 = "1767597000000";
 

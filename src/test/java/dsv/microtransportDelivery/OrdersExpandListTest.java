@@ -29,7 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: orders grouped by status in OrdersExpandListFragment, and the date and time dialogs. */
+/** Orders grouped by status in OrdersExpandListFragment, and the date and time dialogs. */
 public class OrdersExpandListTest extends AppTest {
 
     /** An activity that hosts the fragment and implements its listeners, as the fragment requires. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5: sign in with user and password (online and offline), with a trip number, and on the older screen. */
+/** Sign in with user and password (online and offline), with a trip number, and on the older screen. */
 public class SignInTest extends AppTest {
     @Test
     public void signInStoresTheUserAndOpensItsStartPage() {

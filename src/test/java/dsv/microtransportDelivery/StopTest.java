@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A stop (DeliveryOrderDetailFragment, job 8): swipe check in with the location, map, cheque button. */
+/** A stop (DeliveryOrderDetailFragment): swipe check in with the location, map, cheque button. */
 public class StopTest extends AppTest {
     private MainActivity activity;
     private RecyclerView rows;

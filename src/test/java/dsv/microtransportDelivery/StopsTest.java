@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity's stops list (job 7) and close trip (job 12). Ordered: closing the trip empties driver1's list on the server. */
+/** MainActivity's stops list and close trip. Ordered: closing the trip empties driver1's list on the server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StopsTest extends AppTest {
     private MainActivity activity;

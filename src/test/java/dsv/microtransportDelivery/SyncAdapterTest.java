@@ -29,7 +29,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 16: the sync adapter's upload, and the main screen's request for it. */
+/** The sync adapter's upload, and the main screen's request for it. */
 public class SyncAdapterTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the version check, the APK's download and its install. */
+/** The version check, the APK's download and its install. */
 public class UpdateTest extends AppTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
 

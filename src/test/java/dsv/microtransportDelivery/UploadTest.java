@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15 (SyncData uploads) and the eDeliveryWorker that runs them. */
+/** SyncData uploads and the eDeliveryWorker that runs them. */
 public class UploadTest extends AppTest {
     private int logStart;
 
