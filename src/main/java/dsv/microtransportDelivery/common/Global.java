@@ -96,7 +96,7 @@ public class Global {
 
     public static boolean offlineLogin(Context context, String userId, String password) {
         boolean success;
-        Uri usersUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
+        Uri usersUri = DatabaseAdapter.USER_URI;
         ContentResolver cr = context.getContentResolver();
         String whereBy = "UserId=? AND Password=?";
         String[] whereArgs = new String[]{String.valueOf(userId), String.valueOf(password)};
@@ -150,7 +150,7 @@ public class Global {
                 invoice.RemQty = 0;
                 invoice.InvoiceDetails = new ArrayList<>();
 
-                Uri uri1 = Uri.parse(DatabaseAdapter.ORDER_DETAILS_URI.toString());
+                Uri uri1 = DatabaseAdapter.ORDER_DETAILS_URI;
                 Cursor c1 = context.getContentResolver().query(uri1, null, "WaybillNo=?", new String[]{String.valueOf(invoice.InvNo)}, null);
 
                 if (c1 != null) {

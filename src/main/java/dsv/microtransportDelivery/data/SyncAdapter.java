@@ -75,8 +75,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } else
             post.addHeader("Token", Global.Token);
 
-        Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
-        Uri uri2 = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+        Uri uri = DatabaseAdapter.ORDERS_URI;
+        Uri uri2 = DatabaseAdapter.ORDER_UPLOADS_URI;
         Log.d("SAv1:URL2:", DatabaseAdapter.ORDER_UPLOADS_URI.toString());
         Cursor delivered_orders = provider.query(uri, null, "Status='0'", null, null);
         if (delivered_orders.moveToFirst()) {
@@ -147,7 +147,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             post.addHeader("Authorization", Global.UserId + ":" + base64Password);
         } else
             post.addHeader("Token", Global.Token);
-        uri2 = Uri.parse(DatabaseAdapter.LOCATION_UPDATES_URI.toString());
+        uri2 = DatabaseAdapter.LOCATION_UPDATES_URI;
         Log.d("SAv1:URL3:", DatabaseAdapter.LOCATION_UPDATES_URI.toString());
         Cursor cursor2 = provider.query(uri2, null, "Status='0'", null, null);
         ContentValues v=new ContentValues();
@@ -213,7 +213,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             post.addHeader("Authorization", Global.UserId + ":" + base64Password);
         } else
             post.addHeader("Token", Global.Token);
-        uri2 = Uri.parse(DatabaseAdapter.EVENT_UPDATES_URI.toString());
+        uri2 = DatabaseAdapter.EVENT_UPDATES_URI;
         Log.d("SAv1:URL3:", DatabaseAdapter.EVENT_UPDATES_URI.toString());
         cursor2 = provider.query(uri2, null, "Status='0'", null, null);
         v=new ContentValues();

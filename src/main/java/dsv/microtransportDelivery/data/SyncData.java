@@ -122,7 +122,7 @@ public class SyncData {
 			if(Global.UserId.equals(""))
 			{
 				String hrassetid =  Global.Prefs.getString("HRAssetId","");
-				Uri userUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
+				Uri userUri = DatabaseAdapter.USER_URI;
 				Cursor c = cr.query(userUri, null, "HRAssetId='" + Global.getHRAssetId() + "'", null, null);
 				if (c != null && c.moveToFirst()) {				
 					Global.UserId = c.getString(c.getColumnIndex("UserId"));
@@ -145,8 +145,8 @@ public class SyncData {
 		Log.d(TAG, BASE_URL + "DeliverOrderV3");
 		
 		// Upload deliveries
-		Uri ordersUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
-		Uri uploadsUri = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+		Uri ordersUri = DatabaseAdapter.ORDERS_URI;
+		Uri uploadsUri = DatabaseAdapter.ORDER_UPLOADS_URI;
 		Log.d(TAG, DatabaseAdapter.ORDER_UPLOADS_URI.toString());
 		Cursor c = cr.query(ordersUri, null, "Status='0'", null, null);
 		if (c.moveToFirst()) {
@@ -268,7 +268,7 @@ public class SyncData {
 			httpPost.addHeader("Token", Global.Token);
 		}
 		
-		Uri locationUri = Uri.parse(DatabaseAdapter.LOCATION_UPDATES_URI.toString());
+		Uri locationUri = DatabaseAdapter.LOCATION_UPDATES_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_UPDATES_URI.toString());
 		Cursor c_ = cr.query(locationUri, null, "Status='0'", null, null);
 		ContentValues locationValues = new ContentValues();
@@ -328,7 +328,7 @@ public class SyncData {
 			httpPost.addHeader("Token", Global.Token);
 		}
 		
-		Uri eventUri = Uri.parse(DatabaseAdapter.EVENT_UPDATES_URI.toString());
+		Uri eventUri = DatabaseAdapter.EVENT_UPDATES_URI;
 		Log.d(TAG, DatabaseAdapter.EVENT_UPDATES_URI.toString());
 		Cursor c__ = cr.query(eventUri, null, "Status='0'", null, null);
 		ContentValues eventValues = new ContentValues();
@@ -408,7 +408,7 @@ public class SyncData {
 			if(Global.UserId.equals(""))
 			{
 				String hrassetid =  Global.Prefs.getString("HRAssetId","");
-				Uri userUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
+				Uri userUri = DatabaseAdapter.USER_URI;
 				Cursor c = cr.query(userUri, null, "HRAssetId='" + Global.getHRAssetId() + "'", null, null);
 				if (c != null && c.moveToFirst()) {				
 					Global.UserId = c.getString(c.getColumnIndex("UserId"));
@@ -428,8 +428,8 @@ public class SyncData {
 		Log.d(TAG, BASE_URL + "DeliverOrderV3");
 		
 		// Upload deliveries
-		Uri ordersUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
-		Uri uploadsUri = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+		Uri ordersUri = DatabaseAdapter.ORDERS_URI;
+		Uri uploadsUri = DatabaseAdapter.ORDER_UPLOADS_URI;
 		Log.d(TAG, DatabaseAdapter.ORDER_UPLOADS_URI.toString());
 		Cursor c = cr.query(ordersUri, null, "Status='0'", null, null);
 		if (c.moveToFirst()) {
@@ -541,7 +541,7 @@ public class SyncData {
 		Log.d(TAG + ":URL:", BASE_URL + "LocationUpdate");
 		
 		
-		Uri locationUri = Uri.parse(DatabaseAdapter.LOCATION_UPDATES_URI.toString());
+		Uri locationUri = DatabaseAdapter.LOCATION_UPDATES_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_UPDATES_URI.toString());
 		Cursor c_ = cr.query(locationUri, null, "Status='0'", null, null);
 		ContentValues locationValues = new ContentValues();
@@ -592,7 +592,7 @@ public class SyncData {
 		//upload events
 		Log.d(TAG, BASE_URL + "EventUpdate");
         
-		Uri eventUri = Uri.parse(DatabaseAdapter.EVENT_UPDATES_URI.toString());
+		Uri eventUri = DatabaseAdapter.EVENT_UPDATES_URI;
 		Log.d(TAG, DatabaseAdapter.EVENT_UPDATES_URI.toString());
 		Cursor c__ = cr.query(eventUri, null, "Status='0'", null, null);
 		ContentValues eventValues = new ContentValues();
@@ -661,7 +661,7 @@ public class SyncData {
 	 */
 	private static void sendPayments(ContentResolver cr) throws IOException{
 		
-		Uri paymentUri = Uri.parse(DatabaseAdapter.PAYMENTS_URI.toString());
+		Uri paymentUri = DatabaseAdapter.PAYMENTS_URI;
 		Log.d(TAG, DatabaseAdapter.PAYMENTS_URI.toString());
 		Cursor p = cr.query(paymentUri, null, "Status='0'", null, null);
 		// Update all to 1 which means we are sending
@@ -734,7 +734,7 @@ public class SyncData {
 	{
 		Log.d(TAG + ":URL:", BASE_URL + "LocationTracker");
 		
-		Uri LocationTrackerUri = Uri.parse(DatabaseAdapter.LOCATION_TRACKER_URI.toString());
+		Uri LocationTrackerUri = DatabaseAdapter.LOCATION_TRACKER_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_TRACKER_URI.toString());
 		
 		Cursor c_ = cr.query(LocationTrackerUri, null, "Status='0'", null, null);
@@ -792,7 +792,7 @@ public class SyncData {
 		 */
 		private static void UpdateQC(ContentResolver cr) throws IOException{
 					
-			Uri qcUri = Uri.parse(DatabaseAdapter.QC_URI.toString());
+			Uri qcUri = DatabaseAdapter.QC_URI;
 			Log.d(TAG, DatabaseAdapter.QC_URI.toString());
 			Cursor q = cr.query(qcUri, null, "Status='0'", null, null);
 			// Update all to 1 which means we are sending
@@ -852,7 +852,7 @@ public class SyncData {
 
 		private static void UpdateDeliveryRate(ContentResolver cr) throws IOException{
 					
-			Uri deliveryRateUri = Uri.parse(DatabaseAdapter.ORDER_DELIVERY_RATES_URI.toString());
+			Uri deliveryRateUri = DatabaseAdapter.ORDER_DELIVERY_RATES_URI;
 			Log.d(TAG, DatabaseAdapter.ORDER_DELIVERY_RATES_URI.toString());
 			Cursor d = cr.query(deliveryRateUri, null, "Status='0'", null, null);
 			// Update all to 1 which means we are sending
@@ -910,7 +910,7 @@ public class SyncData {
 	 */
 	private static void sendPaymentsLegacy(DefaultHttpClient client,HttpPost post,ContentResolver cr) throws  IOException{
 		
-		Uri paymentUri = Uri.parse(DatabaseAdapter.PAYMENTS_URI.toString());
+		Uri paymentUri = DatabaseAdapter.PAYMENTS_URI;
 		Log.d(TAG, DatabaseAdapter.PAYMENTS_URI.toString());
 		Cursor p = cr.query(paymentUri, null, "Status='0'", null, null);
 		// Update all to 1 which means we are sending
@@ -996,7 +996,7 @@ public class SyncData {
 			post.addHeader("Token", Global.Token);
         }
 		
-		Uri LocationTrackerUri = Uri.parse(DatabaseAdapter.LOCATION_TRACKER_URI.toString());
+		Uri LocationTrackerUri = DatabaseAdapter.LOCATION_TRACKER_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_TRACKER_URI.toString());
 		
 		Cursor c_ = cr.query(LocationTrackerUri, null, "Status='0'", null, null);

@@ -194,7 +194,7 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
 
                 if (nCallerId == 100) {
 
-                    Uri agilityUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
+                    Uri agilityUri = DatabaseAdapter.USER_URI;
 
                     Global.Mode = resultData.getByte("MODE");
                     if (Global.Mode == 0){

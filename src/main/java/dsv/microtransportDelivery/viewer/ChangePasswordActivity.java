@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements AppResu
                     pd.dismiss();
                     boolean isPasswordChangeSuccess = resultData.getBoolean("Data");
                     if (isPasswordChangeSuccess) {
-                        Uri agilityUri = Uri.parse(DatabaseAdapter.USER_URI.toString());
+                        Uri agilityUri = DatabaseAdapter.USER_URI;
                         ContentValues v = new ContentValues();
                         v.put("Password", etNewPassword.getText().toString());
                         getContentResolver().update(agilityUri, v, "UserId=?", new String[]{Global.UserId});

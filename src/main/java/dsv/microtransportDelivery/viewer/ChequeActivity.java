@@ -38,7 +38,7 @@ public class ChequeActivity extends AppCompatActivity {
         final EditText etBankName = findViewById(R.id.etBankName);
         final EditText etChequeValue = findViewById(R.id.etChequeValue);
 
-        Uri uri = Uri.parse(DatabaseAdapter.REJECT_REASONS_URI.toString()) ;
+        Uri uri = DatabaseAdapter.REJECT_REASONS_URI ;
         Cursor mainDetailCursor = this.getContentResolver().query(uri, null, "TypeId!='' and ParentId=''", null, null);
         String[] col2 = {"_id", "TypeId", "ParentId", "Name"};
         MatrixCursor firstLineCursor = new MatrixCursor(col2);
@@ -94,11 +94,11 @@ public class ChequeActivity extends AppCompatActivity {
                 paymentValues.put("IsCollected", IsCollected);
                 paymentValues.put("Status", "0");
                 paymentValues.put("CreatedBy", Global.UserId);
-                Uri Payments = Uri.parse(DatabaseAdapter.PAYMENTS_URI.toString());
+                Uri Payments = DatabaseAdapter.PAYMENTS_URI;
                 getContentResolver().insert(Payments, paymentValues);
                 ContentValues orderValues = new ContentValues();
                 orderValues.put("IsPaid", "y");
-                Uri Orders = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri Orders = DatabaseAdapter.ORDERS_URI;
                 getContentResolver().update(Orders, orderValues, "VehicleRouteDetailId=?", new String[]{String.valueOf(mVehicleRouteDetailId)});
                 ChequeActivity.this.setResult(RESULT_OK);
                 ChequeActivity.this.finish();

@@ -247,7 +247,7 @@ public class DeliveryOrderDetailFragment extends Fragment  {
             TextView tvOrderDescription = (TextView) mView.findViewById(R.id.tvOrderDesc);
             TextView tvDestination = (TextView) mView.findViewById(R.id.tvDestination);
             mTextViewPoint = (TextView) mView.findViewById(R.id.tvPoint);
-            Uri order_uri = Uri.parse(DatabaseAdapter.DELIVERRY_ORDERS_URI.toString());
+            Uri order_uri = DatabaseAdapter.DELIVERRY_ORDERS_URI;
 
            Cursor c = getActivity().getContentResolver().query(order_uri, null,"VehicleRouteDetailId=? AND ETAAtPOD_utc=?",
                    new String[]{mVehicleRouteDetailId, String.valueOf(mETA)}, null);

@@ -62,7 +62,7 @@ public class DeliveryOrdersListFragment extends Fragment implements LoaderManage
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     	mLoading.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
-        Uri contentUri = Uri.parse(DatabaseAdapter.DELIVERRY_ORDERS_URI.toString());
+        Uri contentUri = DatabaseAdapter.DELIVERRY_ORDERS_URI;
         CursorLoader cursor = new CursorLoader(getActivity(), contentUri, null, mCriteria, null, "ETAAtPOD_utc");
         return cursor;
     }

@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
 		Global.Prefs = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 
         if ("https://service.example/webapi/appservice.svc".toLowerCase().indexOf("https") == -1) {
-            Uri ur = Uri.parse(DatabaseAdapter.LOCATION_UPDATES_URI.toString());
+            Uri ur = DatabaseAdapter.LOCATION_UPDATES_URI;
             Cursor ca = getContentResolver().query(ur, null, "Status='0'", null, null);
             if (ca.moveToFirst()) {
                 do {
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
             case 1:
                 // Completed....
                 if (cId == 100) {            // Login
-                    Uri ur = Uri.parse(DatabaseAdapter.USER_URI.toString());
+                    Uri ur = DatabaseAdapter.USER_URI;
                     Global.Mode = resultData.getByte("MODE");
                     if (Global.Mode == 0) {
                         pd.dismiss();
@@ -191,14 +191,14 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
                         getContentResolver().insert(ur, cValues);
 
                         // Delete orders with status 1 of the current asset
-                        ur = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                        ur = DatabaseAdapter.ORDERS_URI;
                         int rows = getContentResolver().delete(ur, "Status" + "='1' AND " + "HRAssetId" + "='" + Global.getHRAssetId() + "'", null);
 
-                        ur = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
+                        ur = DatabaseAdapter.OPERATORS_URI;
                         Cursor c = getContentResolver().query(ur, null, "", null, null);
                         c.close();
 
-                        ur = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
+                        ur = DatabaseAdapter.DELIVERY_STATUSES_URI;
                         c = getContentResolver().query(ur, null, "", null, null);
                         c.close();
                         startApp();

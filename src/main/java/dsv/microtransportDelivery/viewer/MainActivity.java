@@ -81,17 +81,17 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
         if (Global.Mode == 1) {
             appReceiver = new AppResultReceiver(new Handler());
             appReceiver.setReceiver(this);
-            Uri ordersUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+            Uri ordersUri = DatabaseAdapter.ORDERS_URI;
 
-            Uri operatorsUri = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
+            Uri operatorsUri = DatabaseAdapter.OPERATORS_URI;
             Cursor cursr = getContentResolver().query(operatorsUri, null, "", null, null);
             cursr.close();
 
-            Uri deliveryStatusesUri = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
+            Uri deliveryStatusesUri = DatabaseAdapter.DELIVERY_STATUSES_URI;
             cursr = getContentResolver().query(deliveryStatusesUri, null, "", null, null);
             cursr.close();
 
-            Uri rejectReasonsUri = Uri.parse(DatabaseAdapter.REJECT_REASONS_URI.toString());
+            Uri rejectReasonsUri = DatabaseAdapter.REJECT_REASONS_URI;
             cursr = getContentResolver().query(rejectReasonsUri, null, "", null, null);
             cursr.close();
 
@@ -188,19 +188,19 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     public void onItemActionClick(int actionId) {
         switch (actionId) {
             case 200: {
-                Uri indicationsUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri indicationsUri = DatabaseAdapter.ORDERS_URI;
                 getContentResolver().delete(indicationsUri, "Status='1' AND HRAssetId='"+ Global.getHRAssetId()+"'", null);
 
-                Uri regionsUri = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
+                Uri regionsUri = DatabaseAdapter.OPERATORS_URI;
                 getContentResolver().delete(regionsUri, null, null);
 
-                Uri scannersUri = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
+                Uri scannersUri = DatabaseAdapter.DELIVERY_STATUSES_URI;
                 getContentResolver().delete(scannersUri, null, null);
 
-                Uri usedAreaUri = Uri.parse(DatabaseAdapter.REJECT_REASONS_URI.toString());
+                Uri usedAreaUri = DatabaseAdapter.REJECT_REASONS_URI;
                 getContentResolver().delete(usedAreaUri, null, null);
 
-                Uri scannerBrandUri = Uri.parse(DatabaseAdapter.COMMODITY_ACCEPTANCE_URI.toString());
+                Uri scannerBrandUri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
                 getContentResolver().delete(scannerBrandUri, null, null);
 
                 Global.Prefs.edit().putString("UserToken", "").commit();
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 if (CaptureType.equalsIgnoreCase("SIGN") && i == 0)
                     values.put("IsSignatureImage", "y");
 
-                Uri uri = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+                Uri uri = DatabaseAdapter.ORDER_UPLOADS_URI;
                 getContentResolver().insert(uri, values);
 
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 values1.put("DeliveredDate", sdf.format(new Date()));
                 values1.put("OrderStatus", 3);
 
-                Uri orderUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri orderUri = DatabaseAdapter.ORDERS_URI;
                 Cursor cursr = getContentResolver().query(orderUri, null, "WaybillNo='" + mWaybillNo + "'", null, null);
 
                 if (cursr.moveToNext()) {
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                         if (bolData == false) {
                             Toast.makeText(this, "undelivered orders are Exist/يوجد طلبات غير مسلمة", Toast.LENGTH_LONG).show();
                         } else {
-                            getContentResolver().query(Uri.parse(DatabaseAdapter.ORDERS_URI.toString()), null, "1=1", null, null).close();
+                            getContentResolver().query(DatabaseAdapter.ORDERS_URI, null, "1=1", null, null).close();
                         }
                         break;
                     case 111:
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 values.put("DeliveryLatitude", DeliveryLatitude);
                 values.put("DeliveryLongitude", DeliveryLongitude);
 
-                Uri uri = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+                Uri uri = DatabaseAdapter.ORDER_UPLOADS_URI;
                 getContentResolver().insert(uri, values);
 
 
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 values1.put("DeliveredDate", sdf.format(new Date()));
                 values1.put("OrderStatus", 3);
 
-                Uri orderUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri orderUri = DatabaseAdapter.ORDERS_URI;
                 getContentResolver().query(orderUri, null, "WaybillNo='" + mWaybillNo + "'", null, null).close();
 
                 getContentResolver().update(orderUri, values1, "WaybillNo='" + mWaybillNo + "'", null);
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 // Move the affected orders from their current status count to the new status count
                 int oldstatus = -1, newstatus = aOrderStatus, affected = 0;
 
-                Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri uri = DatabaseAdapter.ORDERS_URI;
                 Cursor cursr = getContentResolver().query(uri, null, "VehicleRouteDetailId='" + mVehicleRouteDetailId + "'"
                         + AdditionalClause, null, null);
 
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 getContentResolver().
                         update(uri, values, "VehicleRouteDetailId='" + mVehicleRouteDetailId + "'"
                                 + AdditionalClause, null);
-                uri = Uri.parse(DatabaseAdapter.EVENT_UPDATES_URI.toString());
+                uri = DatabaseAdapter.EVENT_UPDATES_URI;
                 getContentResolver().insert(uri, values1);
             }
 
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     }
 
     private void updateGroupsCounts(int oldstatus, int newstatus, int affected) {
-        Uri uri = Uri.parse(DatabaseAdapter.ORDER_STATUSES_URI.toString());
+        Uri uri = DatabaseAdapter.ORDER_STATUSES_URI;
         Cursor cursr = getContentResolver().query(uri, null, "OrderStatusId=" + oldstatus, null, null);
 
         ContentValues values = new ContentValues();

@@ -102,13 +102,13 @@ public class MainActivityV1 extends AppCompatActivity implements
         if(Global.Mode==1) {
             appReceiver = new AppResultReceiver(new Handler());
             appReceiver.setReceiver(this);
-            Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+            Uri uri = DatabaseAdapter.ORDERS_URI;
             getContentResolver().delete(uri, "Status='1' AND HRAssetId='"+Global.getHRAssetId()+"'", null);
-            uri = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
+            uri = DatabaseAdapter.OPERATORS_URI;
             getContentResolver().query(uri, null, "", null, null).close();
-            uri = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
+            uri = DatabaseAdapter.DELIVERY_STATUSES_URI;
             getContentResolver().query(uri, null, "", null, null).close();
-            uri = Uri.parse(DatabaseAdapter.COMMODITY_ACCEPTANCE_URI.toString());
+            uri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
             getContentResolver().query(uri, null, "", null, null).close();
 
             Bundle bundle = new Bundle();
@@ -244,15 +244,15 @@ public class MainActivityV1 extends AppCompatActivity implements
             // Logout
             case 200:
 
-                Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri uri = DatabaseAdapter.ORDERS_URI;
                 getContentResolver().delete(uri, "Status='1' AND HRAssetId='"+Global.getHRAssetId()+"'", null);
-                uri = Uri.parse(DatabaseAdapter.OPERATORS_URI.toString());
+                uri = DatabaseAdapter.OPERATORS_URI;
                 getContentResolver().delete(uri, null, null);
-                uri =  Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
+                uri =  DatabaseAdapter.DELIVERY_STATUSES_URI;
                 getContentResolver().delete(uri, null, null);
-                uri =  Uri.parse(DatabaseAdapter.REJECT_REASONS_URI.toString());
+                uri =  DatabaseAdapter.REJECT_REASONS_URI;
                 getContentResolver().delete(uri, null, null);
-                uri = Uri.parse(DatabaseAdapter.COMMODITY_ACCEPTANCE_URI.toString());
+                uri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
                 getContentResolver().delete(uri, null, null);
 
                 Global.Prefs.edit().putString("UserToken", "").commit();
@@ -292,7 +292,7 @@ public class MainActivityV1 extends AppCompatActivity implements
         orderUploadValues.put("DeliveryStatusId", deliveryStatusId);
         orderUploadValues.put("TestMethodTypeId", testMethodTypeId);
 
-        Uri uri = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+        Uri uri = DatabaseAdapter.ORDER_UPLOADS_URI;
 
         // Save files to database
         if(uriList.size()==0){
@@ -337,13 +337,13 @@ public class MainActivityV1 extends AppCompatActivity implements
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
         orderValues.put("DeliveredDate", sdf.format( new Date()));
 
-        uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+        uri = DatabaseAdapter.ORDERS_URI;
         getContentResolver().update(uri, orderValues, "WaybillNo='" + mWaybillNo + "'", null);
 
         if (findViewById(R.id.fragment_container) == null)
             hideFragments();
 
-        uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+        uri = DatabaseAdapter.ORDERS_URI;
         Cursor cursor = getContentResolver().query(uri, null, "WaybillNo='" + mWaybillNo + "'", null, null);
         if (cursor.moveToFirst()) {
 
@@ -630,7 +630,7 @@ public class MainActivityV1 extends AppCompatActivity implements
                 orderUploadValues.put("WaybillNo", mWaybillNo);
 
                 // Save capture
-                Uri uri = Uri.parse(DatabaseAdapter.ORDER_UPLOADS_URI.toString());
+                Uri uri = DatabaseAdapter.ORDER_UPLOADS_URI;
                 ContentResolver contentResolver = getContentResolver();
                 contentResolver.insert(uri, orderUploadValues);
 
@@ -647,7 +647,7 @@ public class MainActivityV1 extends AppCompatActivity implements
                 orderValues.put("OrderStatus", 3);
 
 
-                Uri orderUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+                Uri orderUri = DatabaseAdapter.ORDERS_URI;
                 contentResolver.update(orderUri, orderValues, "WaybillNo='" + mWaybillNo + "'", null);
                 if (findViewById(R.id.fragment_container) == null)
                     hideFragments();
@@ -761,7 +761,7 @@ public class MainActivityV1 extends AppCompatActivity implements
                 orderUploadValues.put("DeliveryRate", ratingBar.getRating());
                 orderUploadValues.put("Status", "0");
 
-                Uri uri = Uri.parse(DatabaseAdapter.ORDER_DELIVERY_RATES_URI.toString());
+                Uri uri = DatabaseAdapter.ORDER_DELIVERY_RATES_URI;
 
                 getContentResolver().insert(uri, orderUploadValues);
                 sync();
@@ -819,7 +819,7 @@ public class MainActivityV1 extends AppCompatActivity implements
         values.put("VehicleDetailId", vehicleDetailId);
         values.put("QCBy", Global.UserId);
         values.put("Status", "0");
-        Uri uri = Uri.parse(DatabaseAdapter.QC_URI.toString());
+        Uri uri = DatabaseAdapter.QC_URI;
         getContentResolver().insert(uri, values);
 
 
@@ -827,7 +827,7 @@ public class MainActivityV1 extends AppCompatActivity implements
 
         orderValues.put("QCBy", Global.UserId);
 
-        Uri orderUri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+        Uri orderUri = DatabaseAdapter.ORDERS_URI;
         getContentResolver().update(orderUri, orderValues, "_id=" + orderId, null);
 
         sync();

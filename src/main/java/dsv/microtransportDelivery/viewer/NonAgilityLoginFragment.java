@@ -128,7 +128,7 @@ public class NonAgilityLoginFragment extends Fragment  implements AppResultRecei
                 }
                 else {
                     pd.dismiss();
-                    Uri ur = Uri.parse(DatabaseAdapter.USER_URI.toString());
+                    Uri ur = DatabaseAdapter.USER_URI;
                     Global.Prefs.edit().putInt("UserType", Global.NON_AGILITY_USER_TYPE).commit();
                     Global.UserType = Global.NON_AGILITY_USER_TYPE;
 

@@ -201,7 +201,7 @@ public class OrderDetailFragment extends Fragment  {
         tvReason=(TextView)mView.findViewById(R.id.tvRejectReason);
 
 
-        Uri uri = Uri.parse(DatabaseAdapter.DELIVERY_STATUSES_URI.toString());
+        Uri uri = DatabaseAdapter.DELIVERY_STATUSES_URI;
         Cursor crs = getActivity().getContentResolver().query(uri, null, "1=1", null, null);
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item,
                 crs, new String[]{"Name"}, new int[]{android.R.id.text1});
@@ -286,7 +286,7 @@ public class OrderDetailFragment extends Fragment  {
             return;
         }
         tvReason.setVisibility(View.VISIBLE);
-        Uri uri = Uri.parse(DatabaseAdapter.REJECT_REASONS_URI.toString());
+        Uri uri = DatabaseAdapter.REJECT_REASONS_URI;
         Cursor crs;
         crs = getActivity().getContentResolver().query(uri, null, "TypeId=''" + " OR ParentId='" + parentId + "'", null, null);
 

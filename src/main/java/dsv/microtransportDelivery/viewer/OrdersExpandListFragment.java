@@ -87,13 +87,13 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
         CursorLoader loader;
         if (id == -1) {
             // group loader: order statuses
-            uri = Uri.parse(DatabaseAdapter.ORDER_STATUSES_URI.toString());
+            uri = DatabaseAdapter.ORDER_STATUSES_URI;
             loader = new CursorLoader(getActivity(), uri, null, "OrderStatusId!=4" + filter, null, null);
         } else {
             // child loader: orders of the status given by the loader id
             if (mCriteria.length() > 1)
                 filter = " AND " + mCriteria;
-            uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+            uri = DatabaseAdapter.ORDERS_URI;
             loader = new CursorLoader(getActivity(), uri, null, "OrderStatus=" + id + filter, null, null);
         }
 
@@ -418,7 +418,7 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            Cursor cur = cr.query(Uri.parse(DatabaseAdapter.ORDERS_URI.toString()), null,
+            Cursor cur = cr.query(DatabaseAdapter.ORDERS_URI, null,
                     "1=1", null, null);
 
         }

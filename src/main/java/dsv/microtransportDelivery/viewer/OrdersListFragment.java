@@ -62,7 +62,7 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
 
-        Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+        Uri uri = DatabaseAdapter.ORDERS_URI;
         return new CursorLoader(getActivity(), uri, null, mCriteria, null, null);
     }
 

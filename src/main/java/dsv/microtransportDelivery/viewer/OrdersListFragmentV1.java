@@ -50,7 +50,7 @@ public class OrdersListFragmentV1 extends ListFragment implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        Uri uri = Uri.parse(DatabaseAdapter.ORDERS_URI.toString());
+        Uri uri = DatabaseAdapter.ORDERS_URI;
         CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, null, mCriteria, null, null);
         return cursorLoader;
     }
