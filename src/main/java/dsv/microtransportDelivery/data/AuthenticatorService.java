@@ -16,7 +16,7 @@ public class AuthenticatorService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mAuthenticator.getIBinder();
     }
 

@@ -30,7 +30,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 	public static final int OPERATORS = 11;
 	public static final int DELIVERY_STATUSES = 12;
 	public static final int LOCATION_UPDATES = 13;
-	public static final int EVENT_UPDATES_UPDATES = 14;
+	public static final int EVENT_UPDATES = 14;
 	public static final int REJECT_REASONS = 15;
 	public static final int ORDER_STATUSES = 16;
 	public static final int DELIVERY_ORDERS = 17;
@@ -46,7 +46,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 	public static final String Order_Uploads = "OrderUploads";
 	public static final String Operators = "Operators";
 
-	private static UriMatcher sUriMatcher = new UriMatcher(-1);
+	private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sUriMatcher.addURI(MTContentProvider.class.getName(), Orders, ORDERS);
 		sUriMatcher.addURI(MTContentProvider.class.getName(), Orders + "/#", ORDER_ID_CODE);
@@ -59,7 +59,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 		sUriMatcher.addURI(MTContentProvider.class.getName(), Operators, OPERATORS);
 		sUriMatcher.addURI(MTContentProvider.class.getName(), "DeliveryStatuses", DELIVERY_STATUSES);
 		sUriMatcher.addURI(MTContentProvider.class.getName(), "LocationUpdates", LOCATION_UPDATES);
-		sUriMatcher.addURI(MTContentProvider.class.getName(), "EventUpdates", EVENT_UPDATES_UPDATES);
+		sUriMatcher.addURI(MTContentProvider.class.getName(), "EventUpdates", EVENT_UPDATES);
 		sUriMatcher.addURI(MTContentProvider.class.getName(), "Payment", PAYMENTS);
 		sUriMatcher.addURI(MTContentProvider.class.getName(), "RejectReasons", REJECT_REASONS);
 		sUriMatcher.addURI(MTContentProvider.class.getName(), "OrderStatuses", ORDER_STATUSES);
@@ -96,7 +96,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 
 		private DatabaseHelper(Context context, String dbName,
 				SQLiteDatabase.CursorFactory factory) {
-			super(context, dbName, factory, 43);
+			super(context, dbName, factory, DatabaseAdapter.DATABASE_VERSION);
 		}
 
 		@Override
@@ -266,7 +266,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+		public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 			sqLiteDatabase.execSQL("DROP TABLE IF EXISTS Orders;");
 			sqLiteDatabase.execSQL("DROP TABLE IF EXISTS OrderUploads;");
 			sqLiteDatabase.execSQL("DROP TABLE IF EXISTS User;");
@@ -288,7 +288,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 	}
 
 	private void init() {
-		mOpenHelper = new DatabaseHelper(getContext(), "MicroTransportDelivery", null);
+		mOpenHelper = new DatabaseHelper(getContext(), DatabaseAdapter.DATABASE_NAME, null);
 		mDb = mOpenHelper.getWritableDatabase();
 		mFileHandlerFactory = new FileHandlerFactory(getContext().getCacheDir() + "/file_cache");
 
@@ -304,15 +304,15 @@ public class MTContentProvider extends RESTfulContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArguments, String sortOrder) {
 		Cursor c = null;
-		ContentValues updateId = null;
+		ContentValues statusValues = null;
 
 		switch (sUriMatcher.match(uri)) {
 		case DELIVERY_ORDERS:
 			// Orders of this asset, grouped per route stop
 			String deliverySelection = ((selection == null || selection.equals("")) ? "" : selection + " AND ") + 
-			"(" +	"HRAssetId" + "='" + Global.getHRAssetId() + 
-			"' OR " + "VehicleDetailId" + "='" + Global.getHRAssetId() + "') AND " + 
-			"Status" + "<2";
+			"(" +	DatabaseAdapter.HRASSET_ID + "='" + Global.getHRAssetId() + 
+			"' OR " + DatabaseAdapter.ORDER_VEHICLE_DETAIL_ID + "='" + Global.getHRAssetId() + "') AND " + 
+			DatabaseAdapter.ORDER_STATUS + "<2";
 			String[] columns = new String[] { "Customer","ArabicName",
 					"VehicleRouteDetailId","VehicleIDNumber",
 					"ETAAtPOD_utc","Destination","Point",
@@ -325,10 +325,10 @@ public class MTContentProvider extends RESTfulContentProvider {
 					null, sortOrder);
 			c.setNotificationUri(getContext().getContentResolver(), uri);
 			if ("1=1".equals(selection)){
-				updateId = new ContentValues();
-				updateId.put("Status", Integer.valueOf(2));
-				String whereClause = "Status" + "=1";
-				update(DatabaseAdapter.ORDERS_URI, updateId, whereClause, null);
+				statusValues = new ContentValues();
+				statusValues.put("Status", 2);
+				String whereClause = DatabaseAdapter.ORDER_STATUS + "=1";
+				update(DatabaseAdapter.ORDERS_URI, statusValues, whereClause, null);
 
 				try {
 					asyncNewQueryRequest(Orders, QUERY_URI+"/driverordersV2/" + Global.getHRAssetId(), ORDERS);
@@ -339,7 +339,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 			}
 			break;
 		case ORDERS:
-			String ordersSelection = ((selection == null || selection.equals("") || selection.equals("1=1")) ? "" : selection + " AND ") + "HRAssetId" + "='"
+			String ordersSelection = ((selection == null || selection.equals("") || selection.equals("1=1")) ? "" : selection + " AND ") + DatabaseAdapter.HRASSET_ID + "='"
 			+ Global.getHRAssetId() + "'";
 			c = mDb.query(Orders, projection, ordersSelection, selectionArguments, null, null,
 					sortOrder);
@@ -407,7 +407,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 					selection, selectionArguments, null,
 					null, null);
 			break;
-		case EVENT_UPDATES_UPDATES:
+		case EVENT_UPDATES:
 			c = mDb.query("EventUpdates", projection,
 					selection, selectionArguments, null,
 					null, null);
@@ -477,49 +477,49 @@ public class MTContentProvider extends RESTfulContentProvider {
 		return c;
 	}
 	@Override
-	protected ResponseHandler newResponseHandler(String uri) {
-		return new MicroTransportTabHandler(this, uri);
+	protected ResponseHandler newResponseHandler(String requestTag) {
+		return new MicroTransportTabHandler(this, requestTag);
 	}
 	@Override
-	protected NewResponseHandler newResponseHandlerNew(String uri) {
-		return new MicroTransportTabHandler(this, uri);
+	protected NewResponseHandler newResponseHandlerNew(String requestTag) {
+		return new MicroTransportTabHandler(this, requestTag);
 	}
 
 
 	@Override
-	public int update(Uri uri, ContentValues updateId, String selection,
+	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArguments) {
 		switch (sUriMatcher.match(uri)) {
 		case ORDERS:
-			mDb.update(Orders, updateId, selection, selectionArguments);
+			mDb.update(Orders, values, selection, selectionArguments);
 			getContext().getContentResolver().notifyChange(DatabaseAdapter.DELIVERRY_ORDERS_URI, null);
 			break;
 		case USER:
-			mDb.update("User", updateId, selection, selectionArguments);
+			mDb.update(User, values, selection, selectionArguments);
 			break;
 		case LOCATION_UPDATES:
-			mDb.update("LocationUpdates", updateId, selection, selectionArguments);
+			mDb.update("LocationUpdates", values, selection, selectionArguments);
 			break;
-		case EVENT_UPDATES_UPDATES:
-			mDb.update("EventUpdates", updateId, selection, selectionArguments);
+		case EVENT_UPDATES:
+			mDb.update("EventUpdates", values, selection, selectionArguments);
 			break;
 		case PAYMENTS:
-			mDb.update("Payment", updateId, selection, selectionArguments);
+			mDb.update("Payment", values, selection, selectionArguments);
 			break;
 		case ORDER_STATUSES:
-			mDb.update("OrderStatuses", updateId, selection, selectionArguments);
+			mDb.update("OrderStatuses", values, selection, selectionArguments);
 			break;
 		case LOCATION_TRACKER:
-			mDb.update("LocationTracker", updateId, selection, selectionArguments);
+			mDb.update("LocationTracker", values, selection, selectionArguments);
 			break;
 		case QC:
-			mDb.update("QC", updateId, selection, selectionArguments);
+			mDb.update("QC", values, selection, selectionArguments);
 			break;
 			case ORDERDETAILS:
-			mDb.update("OrderDetails",updateId,selection,selectionArguments);
+			mDb.update("OrderDetails",values,selection,selectionArguments);
 			break;
 		case ORDERDELIVERYRATES:
-			mDb.update("DeliveryRates",updateId,selection,selectionArguments);
+			mDb.update("DeliveryRates",values,selection,selectionArguments);
 			break;
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -561,7 +561,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 		case DELIVERY_STATUSES:
 			mDb.insert("DeliveryStatuses", "DeliveryStatuses", values);
 			break;
-		case EVENT_UPDATES_UPDATES:
+		case EVENT_UPDATES:
 			mDb.insertOrThrow("EventUpdates", "EventUpdates", values);
 			break;
 		case LOCATION_UPDATES:
@@ -616,7 +616,7 @@ public class MTContentProvider extends RESTfulContentProvider {
 		case DELIVERY_STATUSES:
 			mDb.delete("DeliveryStatuses", selection, selectionArgs);
 			break;
-		case EVENT_UPDATES_UPDATES:
+		case EVENT_UPDATES:
 			mDb.delete("EventUpdates", selection, selectionArgs);
 			break;
 		case LOCATION_UPDATES:

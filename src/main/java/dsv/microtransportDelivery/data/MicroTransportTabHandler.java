@@ -25,17 +25,17 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 
 	private RESTfulContentProvider mMTContentProvider;
 
-	public MicroTransportTabHandler(RESTfulContentProvider microTransportContentProvider,	String tabName) 
+	public MicroTransportTabHandler(RESTfulContentProvider microTransportContentProvider,	String requestTag) 
 	{
 		mMTContentProvider = microTransportContentProvider;	
 	}
 
 	@Override
-	public void handleResponse(HttpResponse response, Uri uri, int method)throws IOException {
+	public void handleResponse(HttpResponse response, Uri uri, int uriMatcherCode)throws IOException {
 
-		switch(method)
+		switch(uriMatcherCode)
 		{
-		case 7: // orders
+		case MTContentProvider.ORDERS:
 			try {
 			
 				String buffer = readJSON(response.getEntity());
@@ -50,7 +50,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			
 			break;
 			
-		case 11: // operators
+		case MTContentProvider.OPERATORS:
 			try {
 				
 				String buffer  = readJSON(response.getEntity());
@@ -64,7 +64,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			}
 			
 			break;
-		case 12: // delivery statuses
+		case MTContentProvider.DELIVERY_STATUSES:
 			try {
 			
 				String buffer = readJSON(response.getEntity());
@@ -79,7 +79,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			
 			break;
 			
-		case 15: // reject reasons
+		case MTContentProvider.REJECT_REASONS:
 			try {
 			
 				String buffer  = readJSON(response.getEntity());
@@ -94,7 +94,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			
 			break;
 			
-		case 19: // commodity acceptance
+		case MTContentProvider.COMMODITY_ACCEPTANCE:
 			try {
 	
 				String buffer  = readJSON(response.getEntity());
@@ -318,7 +318,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 		}
 		JSONObject jObject = new JSONObject(buffer);
 		JSONArray jArray = jObject.getJSONArray("GetOperatorsResult");
-		DeleteLookUps("Operators");
+		DeleteLookUps(DatabaseAdapter.OPERATORS_TABLE_NAME);
 
 		for (int i = 0; i < jArray.length(); i++) {
 			
@@ -339,7 +339,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 		}
 		JSONObject jObject = new JSONObject(buffer);
 		JSONArray jArray = jObject.getJSONArray("GetTypesResult");
-		DeleteLookUps("DeliveryStatuses");
+		DeleteLookUps(DatabaseAdapter.DELIVERY_STATUSES_TABLE_NAME);
 		//------ placeholder entry
 		ContentValues cv = new ContentValues();
 		cv.put("Name", "Select...");
@@ -369,7 +369,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 		}
 		JSONObject jObject = new JSONObject(buffer);
 		JSONArray jArray = jObject.getJSONArray("GetTypesResult");
-		DeleteLookUps("RejectReasons");
+		DeleteLookUps(DatabaseAdapter.REJECT_REASONS_TABLE_NAME);
 		//------ placeholder entry
 		ContentValues cv = new ContentValues();
 		cv.put("Name", "Select...");
@@ -399,7 +399,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 		}
 		JSONObject jObject = new JSONObject(buffer);
 		JSONArray jArray = jObject.getJSONArray("GetTypesResult");
-		DeleteLookUps("CommodityAcceptance");
+		DeleteLookUps(DatabaseAdapter.COMMODITY_ACCEPTANCE_TABLE_NAME);
 		//------ placeholder entry
 		ContentValues cv = new ContentValues();
 		cv.put("Name", "Select...");
@@ -423,13 +423,9 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 	
 	private String readJSON(HttpEntity entity) {
 		
-		String responseString = null;
 		StringBuilder responseBuilder = new StringBuilder();
-		InputStream is;
-		
-		is = null;
 		try {
-			is = entity.getContent();
+			InputStream is = entity.getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -441,9 +437,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			e.printStackTrace();
 		}
 
-			responseString=responseBuilder.toString();
-		
-		return responseString;
+		return responseBuilder.toString();
 
 		
 	}
@@ -457,11 +451,11 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 	}
 	
 	 @Override
-	 public void handleResponseNew(String response, int method)throws IOException {
+	 public void handleResponseNew(String response, int uriMatcherCode)throws IOException {
 
-		    switch(method)
+		    switch(uriMatcherCode)
 			{
-			case 7: // orders
+			case MTContentProvider.ORDERS:
 				try {
 					ParseOrders(response);
 				} catch (IllegalStateException e) {
@@ -472,7 +466,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 			
 				break;
 				
-			case 11: // operators
+			case MTContentProvider.OPERATORS:
 				try {
 					ParseOperators(response);
 				} catch (IllegalStateException e) {
@@ -482,7 +476,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 				}
 			
 				break;
-			case 12: // delivery statuses
+			case MTContentProvider.DELIVERY_STATUSES:
 				try {
 					ParseDeliveryStatuses(response);
 				} catch (IllegalStateException e) {
@@ -492,7 +486,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 				}
 			
 				break;
-			case 19: // commodity acceptance
+			case MTContentProvider.COMMODITY_ACCEPTANCE:
 				try {
 					ParseCommodityAcceptance(response);
 				} catch (IllegalStateException e) {
@@ -502,7 +496,7 @@ public class MicroTransportTabHandler implements ResponseHandler, NewResponseHan
 				}
 			
 				break;
-			case 15: // reject reasons
+			case MTContentProvider.REJECT_REASONS:
 				try {
 					ParseRejectReasons(response);
 				} catch (IllegalStateException e) {

@@ -26,15 +26,12 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONStringer;
 
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
     //region Private members
 
-    private static final String AUTHORITY = "dsv.microtransportDelivery.data.MTContentProvider";
-    private static final String PREFIX = "content://" + AUTHORITY + "/";
     private static final String DATE_FORMAT = "dd/MM/yyyy HH:mm";
     //endregion
 
@@ -47,7 +44,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         Log.d("SAv1","Started : ");
-        new SyncResult();
         try {
 
             Global.Token = extras.getString("TOKEN");
@@ -65,9 +61,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void uploadDeliveries(ContentProviderClient provider) throws RemoteException, IOException{
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        String URL = "https://sync.example/webapi/microtransportwcf.svc/DeliverOrderV2";
-        HttpPost post = new HttpPost(URL);
-        Log.d("SAv1:URL:", URL);
+        String url = "https://sync.example/webapi/microtransportwcf.svc/DeliverOrderV2";
+        HttpPost post = new HttpPost(url);
+        Log.d("SAv1:URL:", url);
         if(Global.UserType == Global.AGILITY_USER_TYPE){
             byte[] authEncBytes = Global.Password.getBytes("UTF-8");
             String base64Password = Base64.encodeToString(authEncBytes, Base64.NO_WRAP);
@@ -107,11 +103,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                      do {
                         byte[] upload_blob  = cursor2.getBlob(cursor2.getColumnIndex("UploadBlob"));
                         if (upload_blob == null) continue;   // a rejection has no image
-                        ByteArrayInputStream bsOut = new ByteArrayInputStream(upload_blob);
+                        ByteArrayInputStream imageStream = new ByteArrayInputStream(upload_blob);
                         String attachmentName = System.currentTimeMillis() + ".jpg";
-                        String isSignImage = cursor2.getString(cursor2.getColumnIndex("IsSignatureImage"));
-                        body.addPart(attachmentName, attachmentName, bsOut);
-                        bsOut.close();
+                        body.addPart(attachmentName, attachmentName, imageStream);
+                        imageStream.close();
 
                     } while (cursor2.moveToNext());
                 }
@@ -138,9 +133,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
          }
         delivered_orders.close();
         //Update Location Updates
-        String URL2 = "https://sync.example/webapi/microtransportwcf.svc/LocationUpdate";
-        post = new HttpPost(URL2);
-        Log.d("SAv1:URL:", URL2);
+        String updateUrl = "https://sync.example/webapi/microtransportwcf.svc/LocationUpdate";
+        post = new HttpPost(updateUrl);
+        Log.d("SAv1:URL:", updateUrl);
         if(Global.UserType == Global.AGILITY_USER_TYPE){
             byte[] authEncBytes = Global.Password.getBytes("UTF-8");
             String base64Password = Base64.encodeToString(authEncBytes, Base64.NO_WRAP);
@@ -158,7 +153,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 JSONStringer jsonText = new JSONStringer();
                 jsonText.object().key("locationUpdates").array();
-                JSONArray updates = new JSONArray();
                 Log.d("SAv1:CNT:", Integer.toString(cursor2.getCount()));
                 do {
                     String d= Global.formatSqliteDateTime(cursor2.getString(cursor2.getColumnIndexOrThrow("ReportDate")), DATE_FORMAT);
@@ -204,9 +198,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
         cursor2.close();
         //Update Event Updates
-        URL2 = "https://sync.example/webapi/microtransportwcf.svc/EventUpdate";
-        post = new HttpPost(URL2);
-        Log.d("SAv1:URL:", URL2);
+        updateUrl = "https://sync.example/webapi/microtransportwcf.svc/EventUpdate";
+        post = new HttpPost(updateUrl);
+        Log.d("SAv1:URL:", updateUrl);
         if(Global.UserType == Global.AGILITY_USER_TYPE){
             byte[] authEncBytes = Global.Password.getBytes("UTF-8");
             String base64Password = Base64.encodeToString(authEncBytes, Base64.NO_WRAP);

@@ -21,7 +21,6 @@ import java.net.URL;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONStringer;
 
@@ -121,7 +120,6 @@ public class SyncData {
 		if (Global.UserType == Global.AGILITY_USER_TYPE) {
 			if(Global.UserId.equals(""))
 			{
-				String hrassetid =  Global.Prefs.getString("HRAssetId","");
 				Uri userUri = DatabaseAdapter.USER_URI;
 				Cursor c = cr.query(userUri, null, "HRAssetId='" + Global.getHRAssetId() + "'", null, null);
 				if (c != null && c.moveToFirst()) {				
@@ -137,7 +135,7 @@ public class SyncData {
 		else {
 			if(Global.Token.equals(""))
 			{
-				Global.Token = Global.Prefs.getString("UserToken","");			
+				Global.Token = Global.Prefs.getString(Global.USER_TOKEN_KEY,"");			
 			}
 			httpPost.addHeader("Token", Global.Token);
         }
@@ -211,7 +209,6 @@ public class SyncData {
 	
 							ByteArrayInputStream bais = new ByteArrayInputStream(imageBytes);
 							String imageName = System.currentTimeMillis() + ".jpg";
-							String isSignImage = c2.getString(c2.getColumnIndex("IsSignatureImage"));
 							entity.addPart(imageName, imageName, bais);
 
 							bais.close();
@@ -270,25 +267,24 @@ public class SyncData {
 		
 		Uri locationUri = DatabaseAdapter.LOCATION_UPDATES_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_UPDATES_URI.toString());
-		Cursor c_ = cr.query(locationUri, null, "Status='0'", null, null);
+		Cursor locationCursor = cr.query(locationUri, null, "Status='0'", null, null);
 		ContentValues locationValues = new ContentValues();
 		locationValues.put("Status", "1");
 		cr.update(locationUri, locationValues, "Status='0'", null);
-		if (c_.moveToFirst()) {
+		if (locationCursor.moveToFirst()) {
 			try {
-				JSONArray locations = new JSONArray();
 				JSONStringer jsonstr = new JSONStringer().object().key("locationUpdates").array();
-				Log.d(TAG + ":CNT:", Integer.toString(c_.getCount()));
+				Log.d(TAG + ":CNT:", Integer.toString(locationCursor.getCount()));
 				do {
-					String reportDate = Global.formatSqliteDateTime(c_.getString(c_.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
+					String reportDate = Global.formatSqliteDateTime(locationCursor.getString(locationCursor.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
 					Log.d(TAG + ":date:",reportDate);
-					jsonstr.object().key("VehicleDetailId").value(c_.getString(c_.getColumnIndex("VehicleDetailId")))
-							.key("Latitude").value(c_.getDouble(c_.getColumnIndex("Latitude"))) 
-							.key("Longitude").value(c_.getDouble(c_.getColumnIndex("Longitude"))) 
-							.key("Speed").value(c_.getDouble(c_.getColumnIndex("Speed")))
+					jsonstr.object().key("VehicleDetailId").value(locationCursor.getString(locationCursor.getColumnIndex("VehicleDetailId")))
+							.key("Latitude").value(locationCursor.getDouble(locationCursor.getColumnIndex("Latitude"))) 
+							.key("Longitude").value(locationCursor.getDouble(locationCursor.getColumnIndex("Longitude"))) 
+							.key("Speed").value(locationCursor.getDouble(locationCursor.getColumnIndex("Speed")))
 							.key("ReportDate").value(reportDate)
 							.endObject();         
-				} while (c_.moveToNext());
+				} while (locationCursor.moveToNext());
 				jsonstr.endArray().endObject();
 				int responseCode = post("LocationUpdate", jsonstr.toString());
 				if (responseCode == HttpURLConnection.HTTP_OK) // delete records
@@ -297,24 +293,24 @@ public class SyncData {
 					cr.delete(locationUri, "Status='1'", null);
 				else {
 					Log.d(TAG + ":Error:", "LocationUpdate");
-					ContentValues values_ = new ContentValues();
-					values_.put("Status", "0");
-					cr.update(locationUri, values_, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(locationUri, resetValues, "Status='1'", null);
 				}
 			} catch (JSONException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(locationUri, values_, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationUri, resetValues, "Status='1'", null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(locationUri, values_, "Status='1'", null);
-				c_.close();
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationUri, resetValues, "Status='1'", null);
+				locationCursor.close();
 				throw e;
 			}
 		}
-		c_.close();
+		locationCursor.close();
 
 		//upload events
 		httpPost = new HttpPost(BASE_URL + "EventUpdate");
@@ -330,24 +326,24 @@ public class SyncData {
 		
 		Uri eventUri = DatabaseAdapter.EVENT_UPDATES_URI;
 		Log.d(TAG, DatabaseAdapter.EVENT_UPDATES_URI.toString());
-		Cursor c__ = cr.query(eventUri, null, "Status='0'", null, null);
+		Cursor eventCursor = cr.query(eventUri, null, "Status='0'", null, null);
 		ContentValues eventValues = new ContentValues();
 		eventValues.put("Status", "1");
 		cr.update(eventUri, eventValues, "Status='0'", null);
-		if (c__.moveToFirst()) {
+		if (eventCursor.moveToFirst()) {
 			try {
 				JSONStringer jstr = new JSONStringer().object().key("eventUpdates").array();
-				Log.d(TAG, Integer.toString(c__.getCount()));
+				Log.d(TAG, Integer.toString(eventCursor.getCount()));
 				do {
-					String eventDate = c__.getString(c__.getColumnIndexOrThrow("EventDate"));
-					jstr.object().key("VehicleRouteDetailId").value(c__.getString(c__.getColumnIndex("VehicleRouteDetailId")))
-							.key("OrderHeaderId").value(c__.getString(c__.getColumnIndex("OrderHeaderId")))
+					String eventDate = eventCursor.getString(eventCursor.getColumnIndexOrThrow("EventDate"));
+					jstr.object().key("VehicleRouteDetailId").value(eventCursor.getString(eventCursor.getColumnIndex("VehicleRouteDetailId")))
+							.key("OrderHeaderId").value(eventCursor.getString(eventCursor.getColumnIndex("OrderHeaderId")))
 							.key("EventDate").value(eventDate)
-							.key("EventType").value(c__.getString(c__.getColumnIndex("EventType")))
-							.key("Latitude").value(c__.getDouble(c__.getColumnIndex("Latitude"))) 
-							.key("Longitude").value(c__.getDouble(c__.getColumnIndex("Longitude"))) 
+							.key("EventType").value(eventCursor.getString(eventCursor.getColumnIndex("EventType")))
+							.key("Latitude").value(eventCursor.getDouble(eventCursor.getColumnIndex("Latitude"))) 
+							.key("Longitude").value(eventCursor.getDouble(eventCursor.getColumnIndex("Longitude"))) 
 							.endObject();      
-				} while (c__.moveToNext());
+				} while (eventCursor.moveToNext());
 				jstr.endArray().endObject();
 				
 				int responseCode = post("EventUpdate", jstr.toString());
@@ -360,24 +356,24 @@ public class SyncData {
 					cr.delete(eventUri, "Status='1'", null);
 				else {
 					Log.d(TAG, "EventUpdate");
-					ContentValues values__ = new ContentValues();
-					values__.put("Status", "0");
-					cr.update(eventUri, values__, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(eventUri, resetValues, "Status='1'", null);
 				}
 			} catch (JSONException e2) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(eventUri, values__, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(eventUri, resetValues, "Status='1'", null);
 				e2.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(eventUri, values__, "Status='1'", null);
-				c__.close();
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(eventUri, resetValues, "Status='1'", null);
+				eventCursor.close();
 				throw e;
 			}
 		}
-		c__.close();
+		eventCursor.close();
 
 
 		
@@ -407,7 +403,6 @@ public class SyncData {
 		if (Global.UserType == Global.AGILITY_USER_TYPE) {
 			if(Global.UserId.equals(""))
 			{
-				String hrassetid =  Global.Prefs.getString("HRAssetId","");
 				Uri userUri = DatabaseAdapter.USER_URI;
 				Cursor c = cr.query(userUri, null, "HRAssetId='" + Global.getHRAssetId() + "'", null, null);
 				if (c != null && c.moveToFirst()) {				
@@ -421,7 +416,7 @@ public class SyncData {
 		else {
 			if(Global.Token.equals(""))
 			{
-				Global.Token = Global.Prefs.getString("UserToken","");			
+				Global.Token = Global.Prefs.getString(Global.USER_TOKEN_KEY,"");			
 			}
         }
 		
@@ -494,7 +489,6 @@ public class SyncData {
 	
 							ByteArrayInputStream bais = new ByteArrayInputStream(imageBytes);
 							String imageName = System.currentTimeMillis() + ".jpg";
-							String isSignImage = c2.getString(c2.getColumnIndex("IsSignatureImage"));
 							entity.addPart(imageName, imageName, bais);
 							bais.close();
 							
@@ -543,25 +537,24 @@ public class SyncData {
 		
 		Uri locationUri = DatabaseAdapter.LOCATION_UPDATES_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_UPDATES_URI.toString());
-		Cursor c_ = cr.query(locationUri, null, "Status='0'", null, null);
+		Cursor locationCursor = cr.query(locationUri, null, "Status='0'", null, null);
 		ContentValues locationValues = new ContentValues();
 		locationValues.put("Status", "1");
 		cr.update(locationUri, locationValues, "Status='0'", null);
-		if (c_.moveToFirst()) {
+		if (locationCursor.moveToFirst()) {
 			try {
-				JSONArray locations = new JSONArray();
 				JSONStringer jsonstr = new JSONStringer().object().key("locationUpdates").array();
-				Log.d(TAG + ":CNT:", Integer.toString(c_.getCount()));
+				Log.d(TAG + ":CNT:", Integer.toString(locationCursor.getCount()));
 				do {
-					String reportDate = Global.formatSqliteDateTime(c_.getString(c_.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
+					String reportDate = Global.formatSqliteDateTime(locationCursor.getString(locationCursor.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
 					Log.d(TAG + ":date:",reportDate);
-					jsonstr.object().key("VehicleDetailId").value(c_.getString(c_.getColumnIndex("VehicleDetailId")))
-					.key("Latitude").value(c_.getDouble(c_.getColumnIndex("Latitude"))) 
-					.key("Longitude").value(c_.getDouble(c_.getColumnIndex("Longitude"))) 
-					.key("Speed").value(c_.getDouble(c_.getColumnIndex("Speed")))
+					jsonstr.object().key("VehicleDetailId").value(locationCursor.getString(locationCursor.getColumnIndex("VehicleDetailId")))
+					.key("Latitude").value(locationCursor.getDouble(locationCursor.getColumnIndex("Latitude"))) 
+					.key("Longitude").value(locationCursor.getDouble(locationCursor.getColumnIndex("Longitude"))) 
+					.key("Speed").value(locationCursor.getDouble(locationCursor.getColumnIndex("Speed")))
 					.key("ReportDate").value(reportDate)
 					.endObject();
-				} while (c_.moveToNext());
+				} while (locationCursor.moveToNext());
 				jsonstr.endArray().endObject();
 				int responseCode = post("LocationUpdate", jsonstr.toString());
 				if (responseCode == HttpURLConnection.HTTP_OK) // delete records
@@ -570,48 +563,48 @@ public class SyncData {
 					cr.delete(locationUri, "Status='1'", null);
 				else {
 					Log.d(TAG + ":Error:", "LocationUpdate");
-					ContentValues values_ = new ContentValues();
-					values_.put("Status", "0");
-					cr.update(locationUri, values_, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(locationUri, resetValues, "Status='1'", null);
 				}
 			} catch (JSONException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(locationUri, values_, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationUri, resetValues, "Status='1'", null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(locationUri, values_, "Status='1'", null);
-				c_.close();
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationUri, resetValues, "Status='1'", null);
+				locationCursor.close();
 				throw e;
 			}
 		}
-		c_.close();
+		locationCursor.close();
 		
 		//upload events
 		Log.d(TAG, BASE_URL + "EventUpdate");
         
 		Uri eventUri = DatabaseAdapter.EVENT_UPDATES_URI;
 		Log.d(TAG, DatabaseAdapter.EVENT_UPDATES_URI.toString());
-		Cursor c__ = cr.query(eventUri, null, "Status='0'", null, null);
+		Cursor eventCursor = cr.query(eventUri, null, "Status='0'", null, null);
 		ContentValues eventValues = new ContentValues();
 		eventValues.put("Status", "1");
 		cr.update(eventUri, eventValues, "Status='0'", null);
-		if (c__.moveToFirst()) {
+		if (eventCursor.moveToFirst()) {
 			try {
 				JSONStringer jstr = new JSONStringer().object().key("eventUpdates").array();
-				Log.d(TAG, Integer.toString(c__.getCount()));
+				Log.d(TAG, Integer.toString(eventCursor.getCount()));
 				do {
-					String eventDate = c__.getString(c__.getColumnIndexOrThrow("EventDate"));
-					jstr.object().key("VehicleRouteDetailId").value(c__.getString(c__.getColumnIndex("VehicleRouteDetailId")))
-					.key("OrderHeaderId").value(c__.getString(c__.getColumnIndex("OrderHeaderId")))
+					String eventDate = eventCursor.getString(eventCursor.getColumnIndexOrThrow("EventDate"));
+					jstr.object().key("VehicleRouteDetailId").value(eventCursor.getString(eventCursor.getColumnIndex("VehicleRouteDetailId")))
+					.key("OrderHeaderId").value(eventCursor.getString(eventCursor.getColumnIndex("OrderHeaderId")))
 					.key("EventDate").value(eventDate)
-					.key("EventType").value(c__.getString(c__.getColumnIndex("EventType")))
-					.key("Latitude").value(c__.getDouble(c__.getColumnIndex("Latitude"))) 
-					.key("Longitude").value(c__.getDouble(c__.getColumnIndex("Longitude"))) 
+					.key("EventType").value(eventCursor.getString(eventCursor.getColumnIndex("EventType")))
+					.key("Latitude").value(eventCursor.getDouble(eventCursor.getColumnIndex("Latitude"))) 
+					.key("Longitude").value(eventCursor.getDouble(eventCursor.getColumnIndex("Longitude"))) 
 					.endObject();      
-				} while (c__.moveToNext());
+				} while (eventCursor.moveToNext());
 				jstr.endArray().endObject();
 				
 				int responseCode = post("EventUpdate", jstr.toString());
@@ -624,24 +617,24 @@ public class SyncData {
 					cr.delete(eventUri, "Status='1'", null);
 				else {
 					Log.d(TAG, "EventUpdate");
-					ContentValues values__ = new ContentValues();
-					values__.put("Status", "0");
-					cr.update(eventUri, values__, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(eventUri, resetValues, "Status='1'", null);
 				}
 			} catch (JSONException e2) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(eventUri, values__, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(eventUri, resetValues, "Status='1'", null);
 				e2.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(eventUri, values__, "Status='1'", null);
-				c__.close();
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(eventUri, resetValues, "Status='1'", null);
+				eventCursor.close();
 				throw e;
 			}
 		}
-		c__.close();
+		eventCursor.close();
 		
 		
 		//upload payments
@@ -674,7 +667,7 @@ public class SyncData {
 				Log.d(TAG, Integer.toString(p.getCount()));
 
 				do {
-					JSONStringer jsonstr_ = new JSONStringer().object()
+					JSONStringer requestJson = new JSONStringer().object()
 							.key("Payment").object()
 							.key("VehicleRouteDetailId")
 							.value(p.getString(p
@@ -698,29 +691,29 @@ public class SyncData {
 																			.value(p.getString(p
 																					.getColumnIndex("RejectReasonId")))
 																					.endObject().endObject();
-					Log.d(TAG, jsonstr_.toString());
-					int responseCode = post("SavePayment", jsonstr_.toString());
+					Log.d(TAG, requestJson.toString());
+					int responseCode = post("SavePayment", requestJson.toString());
 					
 					if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
 						cr.delete(paymentUri, "_id=?", new String[] { p.getString(p.getColumnIndex("_id")) });
 
 					else {
 						Log.d(TAG, "SavePayment");
-						ContentValues values__ = new ContentValues();
-						values__.put("Status", "0");
-						cr.update(paymentUri, values__, "Status='1'", null);
+						ContentValues resetValues = new ContentValues();
+						resetValues.put("Status", "0");
+						cr.update(paymentUri, resetValues, "Status='1'", null);
 					}
 				} while (p.moveToNext());
 
 			} catch (JSONException e) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(paymentUri, values__, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(paymentUri, resetValues, "Status='1'", null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(paymentUri, values__, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(paymentUri, resetValues, "Status='1'", null);
 				p.close();
 				throw e;
 			}
@@ -734,57 +727,56 @@ public class SyncData {
 	{
 		Log.d(TAG + ":URL:", BASE_URL + "LocationTracker");
 		
-		Uri LocationTrackerUri = DatabaseAdapter.LOCATION_TRACKER_URI;
+		Uri locationTrackerUri = DatabaseAdapter.LOCATION_TRACKER_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_TRACKER_URI.toString());
 		
-		Cursor c_ = cr.query(LocationTrackerUri, null, "Status='0'", null, null);
+		Cursor trackerCursor = cr.query(locationTrackerUri, null, "Status='0'", null, null);
 		
 		// Update all to 1 which means we are sending
 		ContentValues trackerValues = new ContentValues();
 		trackerValues.put("Status", "1");
-		cr.update(LocationTrackerUri, trackerValues, "Status='0'", null);
-		if (c_.moveToFirst()) {
+		cr.update(locationTrackerUri, trackerValues, "Status='0'", null);
+		if (trackerCursor.moveToFirst()) {
 			try {
-				JSONArray locations = new JSONArray();
 				JSONStringer jsonstr = new JSONStringer().object().key("locationTracker").array();
-				Log.d(TAG + ":CNT:", Integer.toString(c_.getCount()));
+				Log.d(TAG + ":CNT:", Integer.toString(trackerCursor.getCount()));
 				do {
-					String reportDate = Global.formatSqliteDateTime(c_.getString(c_.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
+					String reportDate = Global.formatSqliteDateTime(trackerCursor.getString(trackerCursor.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
 					Log.d(TAG + ":date:",reportDate);
-					jsonstr.object().key("TrackerType").value(c_.getString(c_.getColumnIndex("TrackerType")))
-					.key("TrackerId").value(c_.getString(c_.getColumnIndex("TrackerId")))
-					.key("Latitude").value(c_.getDouble(c_.getColumnIndex("Latitude"))) 
-					.key("Longitude").value(c_.getDouble(c_.getColumnIndex("Longitude"))) 
-					.key("Speed").value(c_.getDouble(c_.getColumnIndex("Speed")))
+					jsonstr.object().key("TrackerType").value(trackerCursor.getString(trackerCursor.getColumnIndex("TrackerType")))
+					.key("TrackerId").value(trackerCursor.getString(trackerCursor.getColumnIndex("TrackerId")))
+					.key("Latitude").value(trackerCursor.getDouble(trackerCursor.getColumnIndex("Latitude"))) 
+					.key("Longitude").value(trackerCursor.getDouble(trackerCursor.getColumnIndex("Longitude"))) 
+					.key("Speed").value(trackerCursor.getDouble(trackerCursor.getColumnIndex("Speed")))
 					.key("ReportDate").value(reportDate)
 					.endObject();          
-				} while (c_.moveToNext());
+				} while (trackerCursor.moveToNext());
 				jsonstr.endArray().endObject();
 				int responseCode = post("LocationTracker", jsonstr.toString());
 				if (responseCode == HttpURLConnection.HTTP_OK) // delete records
 					// of LocationTracker
 					// table where status=1
-					cr.delete(LocationTrackerUri, "Status='1'", null);
+					cr.delete(locationTrackerUri, "Status='1'", null);
 				else {
 					Log.d(TAG + ":Error:", "LocationTracker");
-					ContentValues values_ = new ContentValues();
-					values_.put("Status", "0");
-					cr.update(LocationTrackerUri, values_, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(locationTrackerUri, resetValues, "Status='1'", null);
 				}
 			} catch (JSONException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(LocationTrackerUri, values_, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationTrackerUri, resetValues, "Status='1'", null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(LocationTrackerUri, values_, "Status='1'", null);
-				c_.close();
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationTrackerUri, resetValues, "Status='1'", null);
+				trackerCursor.close();
 				throw e;
 			}
 		}
-		c_.close();
+		trackerCursor.close();
 	}
 	
 		/**
@@ -805,7 +797,7 @@ public class SyncData {
 					Log.d(TAG, Integer.toString(q.getCount()));
 
 					do {
-						JSONStringer jsonstr_ = new JSONStringer().object()
+						JSONStringer requestJson = new JSONStringer().object()
 								.key("vehicleDetailQC").object()
 								.key("VehicleDetailId")
 								.value(q.getString(q.getColumnIndex("VehicleDetailId")))
@@ -813,31 +805,31 @@ public class SyncData {
 								.value(q.getString(q.getColumnIndex("QCBy")))
 								.endObject().endObject();
 
-						Log.d(TAG, jsonstr_.toString());
-						int responseCode = post("SaveQC", jsonstr_.toString());
+						Log.d(TAG, requestJson.toString());
+						int responseCode = post("SaveQC", requestJson.toString());
 						
 						if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
 							cr.delete(qcUri, "_id=?", new String[] { q.getString(q.getColumnIndex("_id")) });
 
 						else {
 							Log.d(TAG, "SaveQC");
-							ContentValues values__ = new ContentValues();
-							values__.put("Status", "0");
-							cr.update(qcUri, values__, "Status='1'", null);
+							ContentValues resetValues = new ContentValues();
+							resetValues.put("Status", "0");
+							cr.update(qcUri, resetValues, "Status='1'", null);
 						}
 						
 
 					} while (q.moveToNext());
 
 				} catch (JSONException e) {
-					ContentValues values__ = new ContentValues();
-					values__.put("Status", "0");
-					cr.update(qcUri, values__, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(qcUri, resetValues, "Status='1'", null);
 					e.printStackTrace();
 				} catch (IOException e) {
-					ContentValues values__ = new ContentValues();
-					values__.put("Status", "0");
-					cr.update(qcUri, values__, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(qcUri, resetValues, "Status='1'", null);
 					q.close();
 					throw e;
 				}
@@ -865,7 +857,7 @@ public class SyncData {
 					Log.d(TAG, Integer.toString(d.getCount()));
 
 					do {
-						JSONStringer jsonstr_ = new JSONStringer().object()
+						JSONStringer requestJson = new JSONStringer().object()
 								.key("deliveryRateModel").object()
 								.key("WaybillNo")
 								.value(d.getString(d.getColumnIndex("WaybillNo")))
@@ -873,31 +865,31 @@ public class SyncData {
 								.value(d.getFloat(d.getColumnIndex("DeliveryRate")))
 								.endObject().endObject();
 
-						Log.d(TAG, jsonstr_.toString());
-						int responseCode = post("DeliveryRate", jsonstr_.toString());
+						Log.d(TAG, requestJson.toString());
+						int responseCode = post("DeliveryRate", requestJson.toString());
 						
 						if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
 							cr.delete(deliveryRateUri, "_id=?", new String[] { d.getString(d.getColumnIndex("_id")) });
 
 						else {
 							Log.d(TAG, "DeliveryRate");
-							ContentValues values__ = new ContentValues();
-							values__.put("Status", "0");
-							cr.update(deliveryRateUri, values__, "Status='1'", null);
+							ContentValues resetValues = new ContentValues();
+							resetValues.put("Status", "0");
+							cr.update(deliveryRateUri, resetValues, "Status='1'", null);
 						}
 						
 						
 					} while (d.moveToNext());
 
 				} catch (JSONException e) {
-					ContentValues values__ = new ContentValues();
-					values__.put("Status", "0");
-					cr.update(deliveryRateUri, values__, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(deliveryRateUri, resetValues, "Status='1'", null);
 					e.printStackTrace();
 				} catch (IOException e) {
-					ContentValues values__ = new ContentValues();
-					values__.put("Status", "0");
-					cr.update(deliveryRateUri, values__, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(deliveryRateUri, resetValues, "Status='1'", null);
 					d.close();
 					throw e;
 				}
@@ -923,7 +915,7 @@ public class SyncData {
 				Log.d(TAG, Integer.toString(p.getCount()));
 
 				do {
-					JSONStringer jsonstr_ = new JSONStringer().object()
+					JSONStringer requestJson = new JSONStringer().object()
 							.key("Payment").object()
 							.key("VehicleRouteDetailId")
 							.value(p.getString(p
@@ -950,29 +942,29 @@ public class SyncData {
 
 					post.setHeader("Accept", "application/json");
 					post.setHeader("Content-type", "application/json;charset=utf-8");
-					Log.d(TAG, jsonstr_.toString());
-					int responseCode = post("SavePayment", jsonstr_.toString());
+					Log.d(TAG, requestJson.toString());
+					int responseCode = post("SavePayment", requestJson.toString());
 					
 					if (responseCode == HttpURLConnection.HTTP_OK) // delete the record just sent
 						cr.delete(paymentUri, "_id=?", new String[] { p.getString(p.getColumnIndex("_id")) });
 				
 					else {
 						Log.d(TAG, "SavePayment");
-						ContentValues values__ = new ContentValues();
-						values__.put("Status", "0");
-						cr.update(paymentUri, values__, "Status='1'", null);
+						ContentValues resetValues = new ContentValues();
+						resetValues.put("Status", "0");
+						cr.update(paymentUri, resetValues, "Status='1'", null);
 					}
 				} while (p.moveToNext());
 
 			} catch (JSONException e) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(paymentUri, values__, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(paymentUri, resetValues, "Status='1'", null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values__ = new ContentValues();
-				values__.put("Status", "0");
-				cr.update(paymentUri, values__, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(paymentUri, resetValues, "Status='1'", null);
 				p.close();
 				throw e;
 			}
@@ -996,56 +988,55 @@ public class SyncData {
 			post.addHeader("Token", Global.Token);
         }
 		
-		Uri LocationTrackerUri = DatabaseAdapter.LOCATION_TRACKER_URI;
+		Uri locationTrackerUri = DatabaseAdapter.LOCATION_TRACKER_URI;
 		Log.d(TAG + ":URL3:", DatabaseAdapter.LOCATION_TRACKER_URI.toString());
 		
-		Cursor c_ = cr.query(LocationTrackerUri, null, "Status='0'", null, null);
+		Cursor trackerCursor = cr.query(locationTrackerUri, null, "Status='0'", null, null);
 		
 		// Update all to 1 which means we are sending
 		ContentValues trackerValues = new ContentValues();
 		trackerValues.put("Status", "1");
-		cr.update(LocationTrackerUri, trackerValues, "Status='0'", null);
-		if (c_.moveToFirst()) {
+		cr.update(locationTrackerUri, trackerValues, "Status='0'", null);
+		if (trackerCursor.moveToFirst()) {
 			try {
-				JSONArray locations = new JSONArray();
 				JSONStringer jsonstr = new JSONStringer().object().key("locationTracker").array();
-				Log.d(TAG + ":CNT:", Integer.toString(c_.getCount()));
+				Log.d(TAG + ":CNT:", Integer.toString(trackerCursor.getCount()));
 				do {
-					String reportDate = Global.formatSqliteDateTime(c_.getString(c_.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
+					String reportDate = Global.formatSqliteDateTime(trackerCursor.getString(trackerCursor.getColumnIndexOrThrow("ReportDate")), "dd/MM/yyyy HH:mm"); 		
 					Log.d(TAG + ":date:",reportDate);
-					jsonstr.object().key("TrackerType").value(c_.getString(c_.getColumnIndex("TrackerType")))
-					.key("TrackerId").value(c_.getString(c_.getColumnIndex("TrackerId")))
-					.key("Latitude").value(c_.getDouble(c_.getColumnIndex("Latitude"))) 
-					.key("Longitude").value(c_.getDouble(c_.getColumnIndex("Longitude"))) 
-					.key("Speed").value(c_.getDouble(c_.getColumnIndex("Speed")))
+					jsonstr.object().key("TrackerType").value(trackerCursor.getString(trackerCursor.getColumnIndex("TrackerType")))
+					.key("TrackerId").value(trackerCursor.getString(trackerCursor.getColumnIndex("TrackerId")))
+					.key("Latitude").value(trackerCursor.getDouble(trackerCursor.getColumnIndex("Latitude"))) 
+					.key("Longitude").value(trackerCursor.getDouble(trackerCursor.getColumnIndex("Longitude"))) 
+					.key("Speed").value(trackerCursor.getDouble(trackerCursor.getColumnIndex("Speed")))
 					.key("ReportDate").value(reportDate)
 					.endObject();          
-				} while (c_.moveToNext());
+				} while (trackerCursor.moveToNext());
 				jsonstr.endArray().endObject();
 				int responseCode = post("LocationTracker", jsonstr.toString());
 				if (responseCode == HttpURLConnection.HTTP_OK) // delete records
 					// of LocationTracker
 					// table where status=1
-					cr.delete(LocationTrackerUri, "Status='1'", null);
+					cr.delete(locationTrackerUri, "Status='1'", null);
 				else {
 					Log.d(TAG + ":Error:", "LocationTracker");
-					ContentValues values_ = new ContentValues();
-					values_.put("Status", "0");
-					cr.update(LocationTrackerUri, values_, "Status='1'", null);
+					ContentValues resetValues = new ContentValues();
+					resetValues.put("Status", "0");
+					cr.update(locationTrackerUri, resetValues, "Status='1'", null);
 				}
 			} catch (JSONException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(LocationTrackerUri, values_, "Status='1'", null);
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationTrackerUri, resetValues, "Status='1'", null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				ContentValues values_ = new ContentValues();
-				values_.put("Status", "0");
-				cr.update(LocationTrackerUri, values_, "Status='1'", null);
-				c_.close();
+				ContentValues resetValues = new ContentValues();
+				resetValues.put("Status", "0");
+				cr.update(locationTrackerUri, resetValues, "Status='1'", null);
+				trackerCursor.close();
 				throw e;
 			}
 		}
-		c_.close();
+		trackerCursor.close();
 	}
 }
