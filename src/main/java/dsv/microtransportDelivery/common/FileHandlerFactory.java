@@ -11,9 +11,9 @@ public class FileHandlerFactory {
     }
 
     private void init() {
-        File mkCache = new File(mCacheDir);
-        if (!mkCache.exists()) {
-            mkCache.mkdir();
+        File cacheDir = new File(mCacheDir);
+        if (!cacheDir.exists()) {
+            cacheDir.mkdir();
         }
     }
 
@@ -22,25 +22,22 @@ public class FileHandlerFactory {
     }
 
     public void delete(String id){
-        String location0 = mCacheDir + "/" + id;
-        File temp = new File(location0);
-        if(temp.exists()){
-            temp.delete();
+        File file = new File(mCacheDir + "/" + id);
+        if(file.exists()){
+            file.delete();
         }
     }
 
     public File getFile(String id){
-        String location0 = getFileName(id);
-        File thumbnail = new File(location0);
-        if(thumbnail.exists()){
-            return thumbnail;
+        File file = new File(getFileName(id));
+        if(file.exists()){
+            return file;
         }else{
             return null;
         }
     }
 
     public String getFileName(String id){
-        String location = mCacheDir + "/" + id;
-        return location;
+        return mCacheDir + "/" + id;
     }
 }

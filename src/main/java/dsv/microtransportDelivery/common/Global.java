@@ -150,25 +150,25 @@ public class Global {
                 invoice.RemQty = 0;
                 invoice.InvoiceDetails = new ArrayList<>();
 
-                Uri uri1 = DatabaseAdapter.ORDER_DETAILS_URI;
-                Cursor c1 = context.getContentResolver().query(uri1, null, "WaybillNo=?", new String[]{String.valueOf(invoice.InvNo)}, null);
+                Uri detailsUri = DatabaseAdapter.ORDER_DETAILS_URI;
+                Cursor detailsCursor = context.getContentResolver().query(detailsUri, null, "WaybillNo=?", new String[]{String.valueOf(invoice.InvNo)}, null);
 
-                if (c1 != null) {
-                    c1.moveToFirst();
-                    if (c1.getCount() > 0) {
+                if (detailsCursor != null) {
+                    detailsCursor.moveToFirst();
+                    if (detailsCursor.getCount() > 0) {
                         do {
                             InvoiceForPrintDetails orderDetails = new InvoiceForPrintDetails();
-                            orderDetails.Item = c1.getString(c1.getColumnIndexOrThrow("ItemDescription"));
-                            orderDetails.QTY = c1.getInt(c1.getColumnIndexOrThrow("ItemQuantity"));
-                            orderDetails.UOM = c1.getString(c1.getColumnIndexOrThrow("UOM"));
+                            orderDetails.Item = detailsCursor.getString(detailsCursor.getColumnIndexOrThrow("ItemDescription"));
+                            orderDetails.QTY = detailsCursor.getInt(detailsCursor.getColumnIndexOrThrow("ItemQuantity"));
+                            orderDetails.UOM = detailsCursor.getString(detailsCursor.getColumnIndexOrThrow("UOM"));
                             invoice.InvoiceDetails.add(orderDetails);
-                        } while (c1.moveToNext());
+                        } while (detailsCursor.moveToNext());
                     } else {
                         InvoiceForPrintDetails orderDetails = new InvoiceForPrintDetails();
                         orderDetails.Item = c.getString(c.getColumnIndexOrThrow("OrderDescription"));
                         invoice.InvoiceDetails.add(orderDetails);
                     }
-                    c1.close();
+                    detailsCursor.close();
                 }
 
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.agility_logo);

@@ -8,5 +8,5 @@ import org.apache.http.HttpResponse;
 
 public interface ResponseHandler 
 {
-	public void handleResponse(HttpResponse response, Uri requestUri,int mContentProviderUriMatcher) throws IOException;
+	public void handleResponse(HttpResponse response, Uri requestUri,int uriMatcherCode) throws IOException;
 }

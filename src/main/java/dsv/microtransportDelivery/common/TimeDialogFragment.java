@@ -11,7 +11,7 @@ public class TimeDialogFragment extends DialogFragment {
 
     public static String TAG = "TimeDialogFragment";
     public interface TimeDialogFragmentListener {
-        void TimeDialogFragmentDateSet(int hour, int minute);
+        void TimeDialogFragmentTimeSet(int hour, int minute);
     }
     static TimeDialogFragmentListener sListener;
     public static TimeDialogFragment newInstance(Context context,int hour, int minute) {
@@ -33,7 +33,7 @@ public class TimeDialogFragment extends DialogFragment {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             if (sListener != null) {
-                sListener.TimeDialogFragmentDateSet(hourOfDay,minute);
+                sListener.TimeDialogFragmentTimeSet(hourOfDay,minute);
             }
         }
     };

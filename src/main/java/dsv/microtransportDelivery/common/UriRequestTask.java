@@ -80,8 +80,7 @@ public class UriRequestTask implements Runnable {
             request.addHeader("Token",Global.Token);
         }
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = httpClient.execute(request);
-        return response;
+        return httpClient.execute(request);
     }
     private String execute(URL  requestURL) throws IOException {
         StringBuilder responseBuffer = new StringBuilder();
@@ -107,8 +106,7 @@ public class UriRequestTask implements Runnable {
             } else {
                 br = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "utf-8"));
             }
-            String responeLine = null;
-            responeLine = br.readLine();
+            String responeLine = br.readLine();
             if (responeLine == null) {
                 return null;
             }

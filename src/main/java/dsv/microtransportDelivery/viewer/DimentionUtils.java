@@ -8,9 +8,7 @@ final class DimentionUtils {
 	}
 
 	static float converPixelsToSp(float px, Context context) {
-		float sp = px / context.getResources().getDisplayMetrics().scaledDensity;
-
-		return sp;
+		return px / context.getResources().getDisplayMetrics().scaledDensity;
 	}
 
 }
