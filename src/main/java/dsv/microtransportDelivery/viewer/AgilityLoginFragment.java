@@ -131,14 +131,14 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
         etUserId.setInputType( InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etPassword = (EditText) v.findViewById(R.id.password);
 
-        String UserId = Global.Prefs.getString("UserId", "");
-        String IsFromLoginPage = Global.Prefs.getString("FromPref", "");
+        String savedUserId = Global.Prefs.getString(Global.USER_ID_KEY, "");
+        String fromPref = Global.Prefs.getString(Global.RETRIEVE_FROM_PREF_KEY, "");
 
-        if (UserId.equals("") || IsFromLoginPage.equals("n")) {
+        if (savedUserId.equals("") || fromPref.equals("n")) {
             etUserId.requestFocus();
         }
         else {
-            etUserId.setText(UserId);
+            etUserId.setText(savedUserId);
             // User has already been logged in, so put the focus to the password editText
             setKeyboardFocus(etPassword);
         }
@@ -233,7 +233,7 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
                             return;
                         }
                         int iUserType = Global.AGILITY_USER_TYPE;
-                        Global.Prefs.edit().putInt("UserType", iUserType).commit();
+                        Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, iUserType).commit();
                         Global.UserType = iUserType;
                         c.moveToFirst();
                         Global.UserId = etUserId.getText().toString();
@@ -243,21 +243,21 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
                         c.close();
 
                         // Save into the preference
-                        Global.Prefs.edit().putString("HRAssetId", Global.getHRAssetId()).commit();
+                        Global.Prefs.edit().putString(Global.HRASSET_ID_KEY, Global.getHRAssetId()).commit();
                         // Since this is login only done locally, global token will be empty
                         Global.Token = "";
                         startApp();
                     } else {
 
-                        Global.Prefs.edit().putInt("UserType", Global.AGILITY_USER_TYPE).commit();
+                        Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, Global.AGILITY_USER_TYPE).commit();
                         Global.UserType = Global.AGILITY_USER_TYPE;
 
                         // Save into the preference
-                        Global.Prefs.edit().putString("HRAssetId", Global.getHRAssetId()).commit();
-                        Global.Prefs.edit().putString("UserStartPage", Global.UserStartPage).commit();
+                        Global.Prefs.edit().putString(Global.HRASSET_ID_KEY, Global.getHRAssetId()).commit();
+                        Global.Prefs.edit().putString(Global.USER_START_PAGE_KEY, Global.UserStartPage).commit();
 
                         // change default login page to Username and Password fields
-                        Global.Prefs.edit().putString("FromPref", "y").commit();
+                        Global.Prefs.edit().putString(Global.RETRIEVE_FROM_PREF_KEY, "y").commit();
 
 
                         // Save the user name and asset id, appstart page to offline database
@@ -269,7 +269,6 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
                         v.put("UserId", Global.UserId);
                         v.put("HRAssetId", Global.getHRAssetId());
                         v.put("AppStartPage",Global.UserStartPage);
-                        v.put("UserId", Global.UserId);
                         v.put("Password", etPassword.getText().toString());
 
                         getActivity().getContentResolver().insert(agilityUri, v);
@@ -345,8 +344,8 @@ public class AgilityLoginFragment extends Fragment implements AppResultReceiver.
             btnOK.setEnabled(true);
         }
         else {
-            Global.Prefs.edit().putString("UserId", Global.UserId).commit();
-            Global.Prefs.edit().putString("Password", Global.Password).commit();
+            Global.Prefs.edit().putString(Global.USER_ID_KEY, Global.UserId).commit();
+            Global.Prefs.edit().putString(Global.PASSWORD_KEY, Global.Password).commit();
             if (Global.UserStartPage != null && !Global.UserStartPage.isEmpty()) {
                 Intent intent = new Intent();
                 if (Global.UserStartPage.equalsIgnoreCase("MainActivityV1")) {

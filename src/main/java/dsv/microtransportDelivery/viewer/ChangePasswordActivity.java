@@ -55,7 +55,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements AppResu
             }
             etNewPassword = (EditText) mContext.findViewById(R.id.edNewPassword);
             etConfirmNewPassword = (EditText) mContext.findViewById(R.id.edConfirmPassword);
-            if (etNewPassword.getText().toString().equals("") || etNewPassword.getText().toString().equals(null)) {
+            if (etNewPassword.getText().toString().equals("")) {
                 Toast.makeText(mContext, "New password is wrong", Toast.LENGTH_LONG).show();
                 Drawable dr = getResources().getDrawable(R.drawable.ic_attention);
                 dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());

@@ -39,9 +39,9 @@ public class ChequeActivity extends AppCompatActivity {
         final EditText etChequeValue = findViewById(R.id.etChequeValue);
 
         Uri uri = DatabaseAdapter.REJECT_REASONS_URI ;
-        Cursor mainDetailCursor = this.getContentResolver().query(uri, null, "TypeId!='' and ParentId=''", null, null);
-        String[] col2 = {"_id", "TypeId", "ParentId", "Name"};
-        MatrixCursor firstLineCursor = new MatrixCursor(col2);
+        Cursor reasonsCursor = this.getContentResolver().query(uri, null, "TypeId!='' and ParentId=''", null, null);
+        String[] columns = {"_id", "TypeId", "ParentId", "Name"};
+        MatrixCursor firstLineCursor = new MatrixCursor(columns);
         firstLineCursor.addRow(new Object[]{-1, "", null, "اختر السبب"});
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,6 @@ public class ChequeActivity extends AppCompatActivity {
                         paymentValues.put("CheaqueNumber",etChequeNumber.getText().toString());
                         paymentValues.put("BankName",etBankName.getText().toString());
                         paymentValues.put("CollectedAmount",etChequeValue.getText().toString());
-                        paymentValues.put("CreatedBy",etChequeValue.getText().toString());
                         IsCollected = "y";
 
                     }
@@ -94,21 +93,21 @@ public class ChequeActivity extends AppCompatActivity {
                 paymentValues.put("IsCollected", IsCollected);
                 paymentValues.put("Status", "0");
                 paymentValues.put("CreatedBy", Global.UserId);
-                Uri Payments = DatabaseAdapter.PAYMENTS_URI;
-                getContentResolver().insert(Payments, paymentValues);
+                Uri paymentsUri = DatabaseAdapter.PAYMENTS_URI;
+                getContentResolver().insert(paymentsUri, paymentValues);
                 ContentValues orderValues = new ContentValues();
                 orderValues.put("IsPaid", "y");
-                Uri Orders = DatabaseAdapter.ORDERS_URI;
-                getContentResolver().update(Orders, orderValues, "VehicleRouteDetailId=?", new String[]{String.valueOf(mVehicleRouteDetailId)});
+                Uri ordersUri = DatabaseAdapter.ORDERS_URI;
+                getContentResolver().update(ordersUri, orderValues, "VehicleRouteDetailId=?", new String[]{String.valueOf(mVehicleRouteDetailId)});
                 ChequeActivity.this.setResult(RESULT_OK);
                 ChequeActivity.this.finish();
             }
         });
-        Cursor[] cursors = {firstLineCursor, mainDetailCursor};
+        Cursor[] cursors = {firstLineCursor, reasonsCursor};
         MergeCursor mergeCursor = new MergeCursor(cursors);
         String[] fromColumns = {"Name"};
         int[] toViews = {android.R.id.text1};
-        SimpleCursorAdapter resonServicesAdapter = new SimpleCursorAdapter(this,
+        SimpleCursorAdapter reasonsAdapter = new SimpleCursorAdapter(this,
                 android.R.layout.simple_spinner_item,
                 mergeCursor,
                 fromColumns,
@@ -124,8 +123,8 @@ public class ChequeActivity extends AppCompatActivity {
                 }
             }
         };
-        resonServicesAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-        sNotCollectReason.setAdapter(resonServicesAdapter);
+        reasonsAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+        sNotCollectReason.setAdapter(reasonsAdapter);
 
         /*Event*/
         rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -171,7 +170,7 @@ public class ChequeActivity extends AppCompatActivity {
                 if (temp.equals(".")) {
                     return "0.";
                 }
-                else if (temp.toString().indexOf(".") == -1)
+                else if (temp.indexOf(".") == -1)
                 {
                     // no decimal point placed yet
                     if (temp.length() > beforeDecimal) {

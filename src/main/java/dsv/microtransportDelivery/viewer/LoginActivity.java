@@ -186,13 +186,12 @@ public class LoginActivity extends AppCompatActivity implements AppResultReceive
 
                         cValues.put("UserId", Global.UserId);
                         cValues.put("HRAssetId", Global.getHRAssetId());
-                        cValues.put("UserId", Global.UserId);
                         cValues.put("Password", etPassword.getText().toString());
                         getContentResolver().insert(ur, cValues);
 
                         // Delete orders with status 1 of the current asset
                         ur = DatabaseAdapter.ORDERS_URI;
-                        int rows = getContentResolver().delete(ur, "Status" + "='1' AND " + "HRAssetId" + "='" + Global.getHRAssetId() + "'", null);
+                        getContentResolver().delete(ur, DatabaseAdapter.ORDER_STATUS + "='1' AND " + DatabaseAdapter.HRASSET_ID + "='" + Global.getHRAssetId() + "'", null);
 
                         ur = DatabaseAdapter.OPERATORS_URI;
                         Cursor c = getContentResolver().query(ur, null, "", null, null);

@@ -203,11 +203,11 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 Uri scannerBrandUri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
                 getContentResolver().delete(scannerBrandUri, null, null);
 
-                Global.Prefs.edit().putString("UserToken", "").commit();
-                Global.Prefs.edit().putInt("UserType", 0).commit();
-                Global.Prefs.edit().putString("HRAssetId", "").commit();
-                Global.Prefs.edit().putString("UserStartPage", "").commit();
-                Global.Prefs.edit().putString("UserId", "").commit();
+                Global.Prefs.edit().putString(Global.USER_TOKEN_KEY, "").commit();
+                Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, 0).commit();
+                Global.Prefs.edit().putString(Global.HRASSET_ID_KEY, "").commit();
+                Global.Prefs.edit().putString(Global.USER_START_PAGE_KEY, "").commit();
+                Global.Prefs.edit().putString(Global.USER_ID_KEY, "").commit();
 
                 Intent intent = new Intent();
                 intent.setClass(this, StartupActivity.class);

@@ -255,11 +255,11 @@ public class MainActivityV1 extends AppCompatActivity implements
                 uri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
                 getContentResolver().delete(uri, null, null);
 
-                Global.Prefs.edit().putString("UserToken", "").commit();
-                Global.Prefs.edit().putInt("UserType", 99).commit();
-                Global.Prefs.edit().putString("HRAssetId", "").commit();
-                Global.Prefs.edit().putString("UserStartPage","").commit();
-                Global.Prefs.edit().putString("UserId","").commit();
+                Global.Prefs.edit().putString(Global.USER_TOKEN_KEY, "").commit();
+                Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, 99).commit();
+                Global.Prefs.edit().putString(Global.HRASSET_ID_KEY, "").commit();
+                Global.Prefs.edit().putString(Global.USER_START_PAGE_KEY,"").commit();
+                Global.Prefs.edit().putString(Global.USER_ID_KEY,"").commit();
 
             intent = new Intent();
             intent.setClass(this, StartupActivity.class);

@@ -118,7 +118,7 @@ public class NonAgilityLoginFragment extends Fragment  implements AppResultRecei
                 if (Global.Mode == 0) {
                     pd.dismiss();
                     if (Global.offlineLogin(getActivity(), "HRAssetId", Global.Token)) {
-                        Global.Prefs.edit().putInt("UserType", Global.NON_AGILITY_USER_TYPE).commit();
+                        Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, Global.NON_AGILITY_USER_TYPE).commit();
                         Global.UserType = Global.NON_AGILITY_USER_TYPE;
                     }
                     else {
@@ -129,10 +129,10 @@ public class NonAgilityLoginFragment extends Fragment  implements AppResultRecei
                 else {
                     pd.dismiss();
                     Uri ur = DatabaseAdapter.USER_URI;
-                    Global.Prefs.edit().putInt("UserType", Global.NON_AGILITY_USER_TYPE).commit();
+                    Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, Global.NON_AGILITY_USER_TYPE).commit();
                     Global.UserType = Global.NON_AGILITY_USER_TYPE;
 
-                    getActivity().getContentResolver().delete(ur, "UserId" + "='" + Global.HRAssetId + "'", null);
+                    getActivity().getContentResolver().delete(ur, DatabaseAdapter.USER_ID + "='" + Global.HRAssetId + "'", null);
                     ContentValues cValues = new ContentValues();
                     cValues.put("UserId", Global.UserId);
                     cValues.put("HRAssetId", Global.getHRAssetId());
@@ -141,11 +141,11 @@ public class NonAgilityLoginFragment extends Fragment  implements AppResultRecei
                     getActivity().getContentResolver().insert(ur, cValues);
 
                     // Update Global Variables also
-                    Global.Prefs.edit().putString("HRAssetId", Global.HRAssetId).commit();
-                    Global.Prefs.edit().putString("UserId", Global.UserId).commit();
-                    Global.Prefs.edit().putString("UserToken", Global.Token).commit();
-                    Global.Prefs.edit().putString("UserStartPage", Global.UserStartPage).commit();
-                    Global.Prefs.edit().putString("FromPref", "y").commit();
+                    Global.Prefs.edit().putString(Global.HRASSET_ID_KEY, Global.HRAssetId).commit();
+                    Global.Prefs.edit().putString(Global.USER_ID_KEY, Global.UserId).commit();
+                    Global.Prefs.edit().putString(Global.USER_TOKEN_KEY, Global.Token).commit();
+                    Global.Prefs.edit().putString(Global.USER_START_PAGE_KEY, Global.UserStartPage).commit();
+                    Global.Prefs.edit().putString(Global.RETRIEVE_FROM_PREF_KEY, "y").commit();
                     Intent intent = new Intent();
                     if (Global.UserStartPage.equalsIgnoreCase("MainActivityV1"))
                         intent.setClass(getActivity(), MainActivityV1.class);
