@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -65,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
 
         PackageInfo pInfo = null;
 
-        Global.syncAccount = new Account("MT_SYNC", "com.dsv.microTransportDelivery");// Create a new dummy account for sync adapter
+        Global.syncAccount = new Account("MT_SYNC", Global.ACCOUNT_TYPE);// Create a new dummy account for sync adapter
         AccountManager accountManager = (AccountManager) this.getSystemService(ACCOUNT_SERVICE);
         try {
             pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -74,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
         }
         mVersionName = pInfo.versionName;
         if (accountManager.addAccountExplicitly(Global.syncAccount, null, null)) {
-            ContentResolver.setSyncAutomatically(Global.syncAccount, "dsv.microtransportDelivery.data.MTContentProvider", true);
+            ContentResolver.setSyncAutomatically(Global.syncAccount, Global.AUTHORITY, true);
 
         }
 
@@ -188,20 +187,20 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     public void onItemActionClick(int actionId) {
         switch (actionId) {
             case 200: {
-                Uri indicationsUri = DatabaseAdapter.ORDERS_URI;
-                getContentResolver().delete(indicationsUri, "Status='1' AND HRAssetId='"+ Global.getHRAssetId()+"'", null);
+                Uri ordersUri = DatabaseAdapter.ORDERS_URI;
+                getContentResolver().delete(ordersUri, "Status='1' AND HRAssetId='"+ Global.getHRAssetId()+"'", null);
 
-                Uri regionsUri = DatabaseAdapter.OPERATORS_URI;
-                getContentResolver().delete(regionsUri, null, null);
+                Uri operatorsUri = DatabaseAdapter.OPERATORS_URI;
+                getContentResolver().delete(operatorsUri, null, null);
 
-                Uri scannersUri = DatabaseAdapter.DELIVERY_STATUSES_URI;
-                getContentResolver().delete(scannersUri, null, null);
+                Uri deliveryStatusesUri = DatabaseAdapter.DELIVERY_STATUSES_URI;
+                getContentResolver().delete(deliveryStatusesUri, null, null);
 
-                Uri usedAreaUri = DatabaseAdapter.REJECT_REASONS_URI;
-                getContentResolver().delete(usedAreaUri, null, null);
+                Uri rejectReasonsUri = DatabaseAdapter.REJECT_REASONS_URI;
+                getContentResolver().delete(rejectReasonsUri, null, null);
 
-                Uri scannerBrandUri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
-                getContentResolver().delete(scannerBrandUri, null, null);
+                Uri commodityAcceptanceUri = DatabaseAdapter.COMMODITY_ACCEPTANCE_URI;
+                getContentResolver().delete(commodityAcceptanceUri, null, null);
 
                 Global.Prefs.edit().putString(Global.USER_TOKEN_KEY, "").commit();
                 Global.Prefs.edit().putInt(Global.USER_TYPE_KEY, 0).commit();
@@ -235,11 +234,11 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
 
 
         for (int i = 0; i < result.size(); i++) {
-            Uri ss = result.get(i);
+            Uri imageUri = result.get(i);
 
             try {
-                String scannerId = bundle.getString("OperatorId");
-                String consignmentTypeId = bundle.getString("DeliveryStatusId");
+                String operatorId = bundle.getString("OperatorId");
+                String deliveryStatusId = bundle.getString("DeliveryStatusId");
                 String RejectReasonTypeId = bundle.getString("RejectReasonTypeId");
                 String ReceivedBy = bundle.getString("ReceivedBy");
                 String MobileNo = bundle.getString("MobileNo");
@@ -247,17 +246,17 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 double DeliveryLatitude = bundle.getDouble("DeliveryLatitude");
                 double DeliveryLongitude = bundle.getDouble("DeliveryLongitude");
 
-                byte[] blob = Utils.convertImageToByte(this, ss);
+                byte[] blob = Utils.convertImageToByte(this, imageUri);
 
                 ContentValues values = new ContentValues();
                 values.put("WaybillNo", mWaybillNo);
                 values.put("UploadBlob", blob);
-                values.put("OperatorId", scannerId);
+                values.put("OperatorId", operatorId);
                 values.put("ReceivedBy", ReceivedBy);
                 values.put("MobileNo", MobileNo);
                 values.put("Remarks", Remarks);
                 values.put("CaptureType", CaptureType);
-                values.put("DeliveryStatusId", consignmentTypeId);
+                values.put("DeliveryStatusId", deliveryStatusId);
                 values.put("RejectReasonTypeId", RejectReasonTypeId);
                 values.put("DeliveryLatitude", DeliveryLatitude);
                 values.put("DeliveryLongitude", DeliveryLongitude);
@@ -268,14 +267,14 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 getContentResolver().insert(uri, values);
 
 
-                ContentValues values1 = new ContentValues();
-                values1.put("Status", "0");
-                values1.put("UserId", Global.UserId);
+                ContentValues orderValues = new ContentValues();
+                orderValues.put("Status", "0");
+                orderValues.put("UserId", Global.UserId);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.UK);
                 sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-                values1.put("DeliveredDate", sdf.format(new Date()));
-                values1.put("OrderStatus", 3);
+                orderValues.put("DeliveredDate", sdf.format(new Date()));
+                orderValues.put("OrderStatus", 3);
 
                 Uri orderUri = DatabaseAdapter.ORDERS_URI;
                 Cursor cursr = getContentResolver().query(orderUri, null, "WaybillNo='" + mWaybillNo + "'", null, null);
@@ -286,12 +285,12 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 cursr.close();
 
 
-                getContentResolver().update(orderUri, values1, "WaybillNo='" + mWaybillNo + "'", null);
+                getContentResolver().update(orderUri, orderValues, "WaybillNo='" + mWaybillNo + "'", null);
 
                 if (findViewById(R.id.fragment_container) == null)
                     hideFragments();
 
-                getContentResolver().delete(ss, null, null);
+                getContentResolver().delete(imageUri, null, null);
             } catch (Exception ex) {
 
                 Log.d("ERROR", String.valueOf(ex.getMessage()));
@@ -299,13 +298,13 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
         }
 
         ConnectivityManager cm =
-                (ConnectivityManager) getSystemService(MainActivity.this.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnected();
 
-        if (isConnected == true)
+        if (isConnected)
             new SyncDataTask().execute();
 
         DeliveryOrdersListFragment xDeliveryOrdersListFragment = (DeliveryOrdersListFragment) getFragmentManager().findFragmentById(R.id.deliveryOrders_list_fragment);
@@ -351,11 +350,11 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
             if (mCallerId == 115) {
                 pd.dismiss();
                 pd = ProgressDialog.show(mContext, "", "Close Trip....", true);
-                Intent locationintent = new Intent(Intent.ACTION_SYNC, null, mContext, LoginService.class);
-                locationintent.putExtra("receiver", appReceiver);
-                locationintent.putExtra("command", "closetrip");
-                locationintent.putExtra("callerId", 115);
-                startService(locationintent);
+                Intent closeTripIntent = new Intent(Intent.ACTION_SYNC, null, mContext, LoginService.class);
+                closeTripIntent.putExtra("receiver", appReceiver);
+                closeTripIntent.putExtra("command", "closetrip");
+                closeTripIntent.putExtra("callerId", 115);
+                startService(closeTripIntent);
 
             }
         }
@@ -374,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
         switch (view.getId()) {
             case R.id.rbScan:
                 if (checked)
-                    bundle.putByte("ActionId", (byte) 1);
+                    bundle.putByte("ActionId", CaptureFragment.SCAN);
 
                 if (findViewById(R.id.fragment_container) != null) {
 
@@ -389,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                     transaction.commit();
                 } else {
                     xCaptureFragment = (CaptureFragment) getFragmentManager().findFragmentById(R.id.capture_fragment);
-                    View vv = (View) findViewById(R.id.emptyFram);
+                    View vv = findViewById(R.id.emptyFram);
                     vv.setVisibility(View.GONE);
 
                     FragmentManager xFragmentManager = getFragmentManager();
@@ -408,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
             case R.id.rbSign:
                 // Is the button now checked?
                 if (checked) {
-                    bundle.putByte("ActionId", (byte) 2);
+                    bundle.putByte("ActionId", CaptureFragment.SIGN);
                     if (findViewById(R.id.fragment_container) != null) {
 
                         // Create a new Fragment to be placed in the activity layout
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                         transaction.commit();
                     } else {
                         xCaptureFragment = (CaptureFragment) getFragmentManager().findFragmentById(R.id.capture_fragment);
-                        View vv = (View) findViewById(R.id.emptyFram);
+                        View vv = findViewById(R.id.emptyFram);
                         vv.setVisibility(View.GONE);
 
                         FragmentManager xFragmentManager = getFragmentManager();
@@ -469,7 +468,6 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     @Override
     protected void onResume() {
         super.onResume();
-        new IntentFilter("Auth_done");
     }
 
     @Override
@@ -483,13 +481,13 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
         String path = this.getFilesDir().toString();
 
         try {
-            File f = new File(path + "/" + "MTeDelivery" + ".apk");
+            File f = new File(path + "/MTeDelivery.apk");
             f.deleteOnExit();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return path + "/" + "MTeDelivery" + ".apk";
+        return path + "/MTeDelivery.apk";
     }
 
     @Override
@@ -502,24 +500,24 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 switch (callerId) {
                     case 115:
                         pd.dismiss();
-                        Boolean bolData = resultData.getBoolean("Data");
-                        if (bolData == false) {
+                        boolean tripClosed = resultData.getBoolean("Data");
+                        if (!tripClosed) {
                             Toast.makeText(this, "undelivered orders are Exist/يوجد طلبات غير مسلمة", Toast.LENGTH_LONG).show();
                         } else {
                             getContentResolver().query(DatabaseAdapter.ORDERS_URI, null, "1=1", null, null).close();
                         }
                         break;
                     case 111:
-                        String DownloadAPKFolder = resultData.getString("Data");
-                        if (!DownloadAPKFolder.equals("")) {
+                        String apkUrl = resultData.getString("Data");
+                        if (!apkUrl.equals("")) {
                             pd = ProgressDialog.show(this, "", "New Updates....", true);
-                            Intent locationintent = new Intent(Intent.ACTION_SYNC, null, this, LoginService.class);
-                            locationintent.putExtra("receiver", appReceiver);
-                            locationintent.putExtra("command", "downloadapk");
-                            locationintent.putExtra("callerId", 112);
-                            locationintent.putExtra("serverFolder", DownloadAPKFolder);
-                            locationintent.putExtra("androidFolder", apkFile);
-                            startService(locationintent);
+                            Intent downloadApkIntent = new Intent(Intent.ACTION_SYNC, null, this, LoginService.class);
+                            downloadApkIntent.putExtra("receiver", appReceiver);
+                            downloadApkIntent.putExtra("command", "downloadapk");
+                            downloadApkIntent.putExtra("callerId", 112);
+                            downloadApkIntent.putExtra("serverFolder", apkUrl);
+                            downloadApkIntent.putExtra("androidFolder", apkFile);
+                            startService(downloadApkIntent);
                         }
                         break;
                     case 112:
@@ -548,7 +546,6 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 }
                 break;
             case 2:
-                resultData.getString(Intent.EXTRA_TEXT);
                 break;
         }
     }
@@ -573,19 +570,19 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     }
 
     @Override
-    public void onOrderEvent(String vehicleRouteDetailId, String eta, double latitude, double longitude) {
+    public void onOrderEvent(String eventType, String vehicleRouteDetailId, double latitude, double longitude) {
 
     }
 
 
     @Override
     public void onFragmentInteraction(byte actionId, Bundle ReturnedBundle) {
-        String consignmentTypeId = "", RejectReasonTypeId = "";
+        String deliveryStatusId = "", RejectReasonTypeId = "";
 
-        consignmentTypeId = ReturnedBundle.getString("DeliveryStatusId");
+        deliveryStatusId = ReturnedBundle.getString("DeliveryStatusId");
         RejectReasonTypeId = ReturnedBundle.getString("RejectReasonTypeId");
 
-        if (actionId == 3) {
+        if (actionId == OrderDetailFragment.COMPLETE) {
             try {
 
                 double DeliveryLatitude = ReturnedBundle.getDouble("DeliveryLatitude");
@@ -593,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
 
                 ContentValues values = new ContentValues();
                 values.put("WaybillNo", mWaybillNo);
-                values.put("DeliveryStatusId", consignmentTypeId);
+                values.put("DeliveryStatusId", deliveryStatusId);
                 values.put("RejectReasonTypeId", RejectReasonTypeId);
                 values.put("DeliveryLatitude", DeliveryLatitude);
                 values.put("DeliveryLongitude", DeliveryLongitude);
@@ -602,19 +599,19 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 getContentResolver().insert(uri, values);
 
 
-                ContentValues values1 = new ContentValues();
-                values1.put("Status", "0");
-                values1.put("UserId", Global.UserId);
+                ContentValues orderValues = new ContentValues();
+                orderValues.put("Status", "0");
+                orderValues.put("UserId", Global.UserId);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.UK);
                 sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-                values1.put("DeliveredDate", sdf.format(new Date()));
-                values1.put("OrderStatus", 3);
+                orderValues.put("DeliveredDate", sdf.format(new Date()));
+                orderValues.put("OrderStatus", 3);
 
                 Uri orderUri = DatabaseAdapter.ORDERS_URI;
                 getContentResolver().query(orderUri, null, "WaybillNo='" + mWaybillNo + "'", null, null).close();
 
-                getContentResolver().update(orderUri, values1, "WaybillNo='" + mWaybillNo + "'", null);
+                getContentResolver().update(orderUri, orderValues, "WaybillNo='" + mWaybillNo + "'", null);
 
                 if (findViewById(R.id.fragment_container) == null)
                     hideFragments();
@@ -624,13 +621,13 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
             }
 
             ConnectivityManager cm =
-                    (ConnectivityManager) getSystemService(MainActivity.this.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = activeNetwork != null &&
                     activeNetwork.isConnected();
 
-            if (isConnected == true)
+            if (isConnected)
                 new SyncDataTask().execute();
 
             DeliveryOrdersListFragment xDeliveryOrdersListFragment = (DeliveryOrdersListFragment) getFragmentManager().findFragmentById(R.id.deliveryOrders_list_fragment);
@@ -644,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
 
             bundle.putString("WaybillNo", mWaybillNo);
             bundle.putString("OperatorRequired", mOperatorRequired);
-            bundle.putString("DeliveryStatusId", consignmentTypeId);
+            bundle.putString("DeliveryStatusId", deliveryStatusId);
             bundle.putString("RejectReasonTypeId", RejectReasonTypeId);
             bundle.putByte("ActionId", actionId);
             CaptureFragment xCaptureFragment;
@@ -663,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 xCaptureFragment = (CaptureFragment) getFragmentManager().findFragmentById(R.id.capture_fragment);
 
                 hideFragments();
-                View vv = (View) findViewById(R.id.capture_fragment);
+                View vv = findViewById(R.id.capture_fragment);
                 vv.setVisibility(View.VISIBLE);
                 xCaptureFragment.clearFragment();
                 xCaptureFragment.setValues(bundle);
@@ -673,11 +670,11 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     }
 
     @Override
-    public void onDeliveryOrderSelected(String vehicleRouteDetailId, String eta, String viewType)
+    public void onDeliveryOrderSelected(String vehicleRouteDetailId, String eta, String statusId)
     {
         DeliveryOrderDetailFragment xDeliveryOrderDetailFragment;
 
-        if (viewType.equals("2")) {
+        if (statusId.equals("2")) {
             OrdersListFragment xOrdersListFragment = (OrdersListFragment) getFragmentManager().findFragmentById(R.id.orders_list_fragment);
             if (xOrdersListFragment != null) {
                 xOrdersListFragment.mVehicleRouteDetailId = vehicleRouteDetailId;
@@ -686,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 hideFragments();
 
                 FragmentTransaction xFragmentTransaction = getFragmentManager().beginTransaction();
-                View vv = (View) findViewById(R.id.orders_list_fragment);
+                View vv = findViewById(R.id.orders_list_fragment);
                 vv.setVisibility(View.VISIBLE);
                 xFragmentTransaction.commit();
             } else {
@@ -710,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 xDeliveryOrderDetailFragment.setTexts();
                 hideFragments();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                View vv = (View) findViewById(R.id.detail_fragment);
+                View vv = findViewById(R.id.detail_fragment);
                 vv.setVisibility(View.VISIBLE);
                 transaction.commit();
             } else {
@@ -726,22 +723,22 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     }
 
     @Override
-    public void onItemSelected(long order_Id, String aWaybill, String orderStatus, long vouhcerNo) {
+    public void onItemSelected(long id, String waybillNo, String operatorRequired, long rowId) {
         OrderDetailFragment xOrderDetailFragment = (OrderDetailFragment) getFragmentManager().findFragmentById(R.id.orders_detail_fragment);
-        mWaybillNo = aWaybill;
-        mOperatorRequired = orderStatus; // OrdersListFragment passes the row's OperatorRequired here
+        mWaybillNo = waybillNo;
+        mOperatorRequired = operatorRequired;
         if (xOrderDetailFragment != null) {
-            xOrderDetailFragment.mWaybillNo = aWaybill;
-            xOrderDetailFragment.mOrder_Id = vouhcerNo;
+            xOrderDetailFragment.mWaybillNo = waybillNo;
+            xOrderDetailFragment.mOrder_Id = rowId;
 
             xOrderDetailFragment.setTexts();
             hideFragments();
             FragmentTransaction xFragmentTransaction = getFragmentManager().beginTransaction();
-            View vv = (View) findViewById(R.id.orders_detail_fragment);
+            View vv = findViewById(R.id.orders_detail_fragment);
             vv.setVisibility(View.VISIBLE);
             xFragmentTransaction.commit();
         } else {
-            xOrderDetailFragment = OrderDetailFragment.newInstance(vouhcerNo, aWaybill, 0);
+            xOrderDetailFragment = OrderDetailFragment.newInstance(rowId, waybillNo, 0);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, xOrderDetailFragment);
             transaction.addToBackStack(null);
@@ -752,30 +749,30 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
     }
 
     @Override
-    public void onOrderEvent(int aOrderStatus, String mVehicleRouteDetailId, double latitude, double longitude, String eta) {
+    public void onOrderEvent(int orderStatus, String vehicleRouteDetailId, double latitude, double longitude, String eta) {
 
-        if (aOrderStatus == 3) {// Open Deliver Screen
+        if (orderStatus == 3) {// Open Deliver Screen
             OrdersListFragment xOrdersListFragment = (OrdersListFragment) getFragmentManager().findFragmentById(R.id.orders_list_fragment);
             if (xOrdersListFragment != null) {
-                xOrdersListFragment.mVehicleRouteDetailId = mVehicleRouteDetailId;
+                xOrdersListFragment.mVehicleRouteDetailId = vehicleRouteDetailId;
                 xOrdersListFragment.mETA = eta;
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 if (!xOrdersListFragment.isVisible())
                 {
-                    View vv = (View) findViewById(R.id.detail_fragment);
+                    View vv = findViewById(R.id.detail_fragment);
                     vv.setVisibility(View.VISIBLE);
                 }
 
-                View vv = (View) findViewById(R.id.capture_fragment);
+                View vv = findViewById(R.id.capture_fragment);
                 vv.setVisibility(View.GONE);
 
-                View vvv = (View) findViewById(R.id.emptyFram);
+                View vvv = findViewById(R.id.emptyFram);
                 vvv.setVisibility(View.GONE);
 
                 transaction.commit();
 
             } else {
-                xOrdersListFragment = OrdersListFragment.newInstance(mVehicleRouteDetailId, eta);
+                xOrdersListFragment = OrdersListFragment.newInstance(vehicleRouteDetailId, eta);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, xOrdersListFragment);
                 transaction.addToBackStack(null);
@@ -784,11 +781,11 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
             }
 
         } else {
-            if (aOrderStatus != -1)
+            if (orderStatus != -1)
             {
-                ContentValues values = new ContentValues();
-                ContentValues values1 = new ContentValues();
-                values1.put("VehicleRouteDetailId", mVehicleRouteDetailId);
+                ContentValues orderValues = new ContentValues();
+                ContentValues eventValues = new ContentValues();
+                eventValues.put("VehicleRouteDetailId", vehicleRouteDetailId);
                 String EventType = "";
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.UK);
@@ -796,35 +793,35 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 String nowtime = sdf.format(new Date());
 
                 String AdditionalClause = "";
-                switch (aOrderStatus) {
+                switch (orderStatus) {
                     case 1:
-                        values.put("CheckInTime", nowtime);
+                        orderValues.put("CheckInTime", nowtime);
                         EventType = "CHECKIN";
                         break;
                     case 2:
-                        values.put("OffloadingStart", nowtime);
+                        orderValues.put("OffloadingStart", nowtime);
                         EventType = "OFFLOAD";
                         break;
                     case 4:
-                        values.put("CheckOutTime", nowtime);
+                        orderValues.put("CheckOutTime", nowtime);
                         EventType = "CHECKOUT";
                         AdditionalClause = " AND OrderStatus=3";
                         break;
                 }
-                values.put("OrderStatus", aOrderStatus);
+                orderValues.put("OrderStatus", orderStatus);
 
 
-                values1.put("EventDate", nowtime);
-                values1.put("EventType", EventType);
-                values1.put("Status", "0");
-                values1.put("Latitude", latitude);
-                values1.put("Longitude", longitude);
+                eventValues.put("EventDate", nowtime);
+                eventValues.put("EventType", EventType);
+                eventValues.put("Status", "0");
+                eventValues.put("Latitude", latitude);
+                eventValues.put("Longitude", longitude);
 
                 // Move the affected orders from their current status count to the new status count
-                int oldstatus = -1, newstatus = aOrderStatus, affected = 0;
+                int oldstatus = -1, newstatus = orderStatus, affected = 0;
 
                 Uri uri = DatabaseAdapter.ORDERS_URI;
-                Cursor cursr = getContentResolver().query(uri, null, "VehicleRouteDetailId='" + mVehicleRouteDetailId + "'"
+                Cursor cursr = getContentResolver().query(uri, null, "VehicleRouteDetailId='" + vehicleRouteDetailId + "'"
                         + AdditionalClause, null, null);
 
                 affected = cursr.getCount();
@@ -838,23 +835,23 @@ public class MainActivity extends AppCompatActivity implements DeliveryOrdersLis
                 updateGroupsCounts(oldstatus, newstatus, affected);
 
                 getContentResolver().
-                        update(uri, values, "VehicleRouteDetailId='" + mVehicleRouteDetailId + "'"
+                        update(uri, orderValues, "VehicleRouteDetailId='" + vehicleRouteDetailId + "'"
                                 + AdditionalClause, null);
                 uri = DatabaseAdapter.EVENT_UPDATES_URI;
-                getContentResolver().insert(uri, values1);
+                getContentResolver().insert(uri, eventValues);
             }
 
             ConnectivityManager cm =
-                    (ConnectivityManager) getSystemService(MainActivity.this.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = activeNetwork != null &&
                     activeNetwork.isConnected();
 
-            if (isConnected == true)
+            if (isConnected)
                 new SyncDataTask().execute();
 
-            if (aOrderStatus == 4)
+            if (orderStatus == 4)
                 getFragmentManager().popBackStack();
         }
     }

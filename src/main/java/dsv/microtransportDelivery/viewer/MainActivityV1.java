@@ -11,7 +11,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -82,7 +81,7 @@ public class MainActivityV1 extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         eDeliveryWorker.enqueueSelf();
-        Global.syncAccount = new Account("MT_SYNC", "com.dsv.microTransportDelivery");
+        Global.syncAccount = new Account("MT_SYNC", Global.ACCOUNT_TYPE);
         AccountManager accountManager = (AccountManager) getSystemService(ACCOUNT_SERVICE);
 
         PackageInfo pInfo = null;
@@ -95,7 +94,7 @@ public class MainActivityV1 extends AppCompatActivity implements
         mVersionName= pInfo.versionName;
 
         if (accountManager.addAccountExplicitly(Global.syncAccount, null, null)) {
-            ContentResolver.setSyncAutomatically(Global.syncAccount, "dsv.microtransportDelivery.data.MTContentProvider", true);
+            ContentResolver.setSyncAutomatically(Global.syncAccount, Global.AUTHORITY, true);
         }
 
 
@@ -115,8 +114,8 @@ public class MainActivityV1 extends AppCompatActivity implements
             bundle.putString("TOKEN",Global.Token);
             bundle.putString("USER",Global.UserId);
             bundle.putString("PASS",Global.Password);
-            bundle.putBoolean("force", true);
-            bundle.putBoolean("expedited", true);
+            bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             ContentResolver.requestSync(Global.syncAccount, Global.AUTHORITY, bundle);
             startService(new Intent(Intent.ACTION_SYNC, null, this, LoginService.class).putExtra("receiver", appReceiver)
                     .putExtra("command", "checkversion").putExtra("callerId", 111).putExtra("versionName", mVersionName));
@@ -231,8 +230,8 @@ public class MainActivityV1 extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemActionClick(int menuItem) {
-        switch(menuItem) {
+    public void onItemActionClick(int actionId) {
+        switch(actionId) {
 
             // Change password
             case 114:
@@ -343,7 +342,6 @@ public class MainActivityV1 extends AppCompatActivity implements
         if (findViewById(R.id.fragment_container) == null)
             hideFragments();
 
-        uri = DatabaseAdapter.ORDERS_URI;
         Cursor cursor = getContentResolver().query(uri, null, "WaybillNo='" + mWaybillNo + "'", null, null);
         if (cursor.moveToFirst()) {
 
@@ -385,7 +383,7 @@ public class MainActivityV1 extends AppCompatActivity implements
         switch(view.getId()) {
             case R.id.rbScan:
                 if (checked)
-                    arguments.putByte("ActionId", (byte) 1);
+                    arguments.putByte("ActionId", CaptureFragment.SCAN);
 
                 // single-pane layout?
                 if (findViewById(R.id.fragment_container) != null) {
@@ -419,7 +417,7 @@ public class MainActivityV1 extends AppCompatActivity implements
                 break;
             case R.id.rbSign:
                 if (checked) {
-                    arguments.putByte("ActionId", (byte) 2);
+                    arguments.putByte("ActionId", CaptureFragment.SIGN);
                     // single-pane layout?
                     if (findViewById(R.id.fragment_container) != null) {
                         captureFragment = new CaptureFragment();
@@ -478,7 +476,6 @@ public class MainActivityV1 extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("Auth_done");
     }
 
     @Override
@@ -543,7 +540,6 @@ public class MainActivityV1 extends AppCompatActivity implements
 
             case 2:
                 if (pd != null) pd.dismiss();
-                String statusKey = resultData.getString(Intent.EXTRA_TEXT);
                 break;
         }
     }
@@ -615,7 +611,7 @@ public class MainActivityV1 extends AppCompatActivity implements
     }
 
     @Override
-    public void onFragmentInteraction(byte orderActionId, String tripId) {
+    public void onFragmentInteraction(byte orderActionId, String vehicleDetailId) {
         CaptureFragment captureFragment = null;
         Bundle arguments = new Bundle();
         arguments.putString("WaybillNo", mWaybillNo);
@@ -623,7 +619,7 @@ public class MainActivityV1 extends AppCompatActivity implements
         arguments.putByte("ActionId", orderActionId);
 
         // Delivered
-        if (orderActionId==3){
+        if (orderActionId == OrderDetailFragmentV1.COMPLETE){
 
             try{
                 ContentValues orderUploadValues = new ContentValues();
@@ -669,10 +665,9 @@ public class MainActivityV1 extends AppCompatActivity implements
             }
         }
         // Trip documents
-        else if (orderActionId==4) {
+        else if (orderActionId == TripDocumentsListFragment.VEIWDOCUMENTS_ACTION_ID) {
             if (findViewById(R.id.fragment_container) != null) {
-                TripDocumentsListFragment docFragment = null;
-                docFragment = TripDocumentsListFragment.newInstance(tripId);
+                TripDocumentsListFragment docFragment = TripDocumentsListFragment.newInstance(vehicleDetailId);
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, docFragment);
@@ -682,14 +677,14 @@ public class MainActivityV1 extends AppCompatActivity implements
             else{
 
                 Bundle args = new Bundle();
-                args.putString("param1", tripId);
+                args.putString("param1", vehicleDetailId);
 
 
 
                 TripDocumentsListFragment docFragment =  (TripDocumentsListFragment) getFragmentManager()
                         .findFragmentById(R.id.viewdocuments_fragment);
                 docFragment.setArguments(args);
-                docFragment.getDocumentsLis(tripId);
+                docFragment.getDocumentsLis(vehicleDetailId);
 
                 View viewEF = findViewById(R.id.emptyFram);
                 viewEF.setVisibility(View.GONE);
@@ -756,14 +751,14 @@ public class MainActivityV1 extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
 
-                ContentValues orderUploadValues = new ContentValues();
-                orderUploadValues.put("WaybillNo", waybillNo);
-                orderUploadValues.put("DeliveryRate", ratingBar.getRating());
-                orderUploadValues.put("Status", "0");
+                ContentValues rateValues = new ContentValues();
+                rateValues.put("WaybillNo", waybillNo);
+                rateValues.put("DeliveryRate", ratingBar.getRating());
+                rateValues.put("Status", "0");
 
                 Uri uri = DatabaseAdapter.ORDER_DELIVERY_RATES_URI;
 
-                getContentResolver().insert(uri, orderUploadValues);
+                getContentResolver().insert(uri, rateValues);
                 sync();
 
                  rankDialog.dismiss();
@@ -841,7 +836,7 @@ public class MainActivityV1 extends AppCompatActivity implements
         boolean isOnline = (networkInfo != null && networkInfo.isConnected());
 
         if (isOnline) {
-            new MainActivityV1.SyncDataTask().execute();
+            new SyncDataTask().execute();
         }
     }
 
@@ -876,11 +871,11 @@ public class MainActivityV1 extends AppCompatActivity implements
                 pd = ProgressDialog.show(mContext, "",
                         "Close Trip....", true);
 
-                Intent trintent = new Intent(Intent.ACTION_SYNC, null, mContext, LoginService.class);
-                trintent.putExtra("receiver", appReceiver);
-                trintent.putExtra("command", "closetrip");
-                trintent.putExtra("callerId", 115);
-                startService(trintent);
+                Intent closeTripIntent = new Intent(Intent.ACTION_SYNC, null, mContext, LoginService.class);
+                closeTripIntent.putExtra("receiver", appReceiver);
+                closeTripIntent.putExtra("command", "closetrip");
+                closeTripIntent.putExtra("callerId", 115);
+                startService(closeTripIntent);
             }
         }
     }
