@@ -49,25 +49,25 @@ public class DeliveryOrderDetailFragment extends Fragment  {
     private SwipeButton mBtnDeliver;
     private SwipeButton mBtnCheckOut;
     Button mBtnMap,mBtnCheque;
-    private static final String ARG_PARAM1 = "VehicleDetailId";
-    private static final String ARG_PARAM2 = "ETAAtPOD_utc";
+    private static final String ARG_VEHICLE_ROUTE_DETAIL_ID = "VehicleDetailId";
+    private static final String ARG_ETA = "ETAAtPOD_utc";
     public String mETA="0";
 
     public String mVehicleRouteDetailId = "";
     View mView;
     public int mOrderStatus;
-    private OnOrderEventListener mListener2;
+    private OnOrderEventListener mListener;
     private ProgressDialog pd;
     String mIsCOD="0";
     String mIsPaid="0";
     public interface OnOrderEventListener {
-        public void onOrderEvent(int ORDER_STATUS,String VehicleRouteDetailId,double latitude,double longitude,String ETA);
+        public void onOrderEvent(int orderStatus,String vehicleRouteDetailId,double latitude,double longitude,String eta);
     }
     public static DeliveryOrderDetailFragment newInstance(String vehicleRouteDetailId,String etaAtPOD_utc) {
         mfragment = new DeliveryOrderDetailFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, vehicleRouteDetailId);
-        args.putString(ARG_PARAM2, etaAtPOD_utc);
+        args.putString(ARG_VEHICLE_ROUTE_DETAIL_ID, vehicleRouteDetailId);
+        args.putString(ARG_ETA, etaAtPOD_utc);
 
         mfragment.setArguments(args);
         return mfragment;
@@ -80,8 +80,8 @@ public class DeliveryOrderDetailFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mVehicleRouteDetailId = getArguments().getString(ARG_PARAM1);
-            mETA = getArguments().getString(ARG_PARAM2);
+            mVehicleRouteDetailId = getArguments().getString(ARG_VEHICLE_ROUTE_DETAIL_ID);
+            mETA = getArguments().getString(ARG_ETA);
         }
 
 
@@ -209,7 +209,7 @@ public class DeliveryOrderDetailFragment extends Fragment  {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode==1 && resultCode==Activity.RESULT_OK) {
-            mListener2.onOrderEvent(-1,mVehicleRouteDetailId,0.0,0.0,"");
+            mListener.onOrderEvent(-1,mVehicleRouteDetailId,0.0,0.0,"");
             mBtnCheque.setVisibility(View.INVISIBLE);
             mIsPaid="y";
         }
@@ -291,7 +291,7 @@ public class DeliveryOrderDetailFragment extends Fragment  {
                                 pd.dismiss();
                                 // Logic to handle location object
                                 mOrderStatus = status;
-                                mListener2.onOrderEvent(mOrderStatus, mVehicleRouteDetailId,location.getLatitude(), location.getLongitude(),mETA);
+                                mListener.onOrderEvent(mOrderStatus, mVehicleRouteDetailId,location.getLatitude(), location.getLongitude(),mETA);
                                 view.setVisibility(View.GONE);
                                 showHideSwipeButtons();
                             }else{
@@ -341,13 +341,13 @@ public class DeliveryOrderDetailFragment extends Fragment  {
             throw new RuntimeException(context.toString()
                     + " must implement OnCheckInOutListener");
         }
-        mListener2 = (OnOrderEventListener) context;
+        mListener = (OnOrderEventListener) context;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        mListener2 = null;
+        mListener = null;
     }
 
 

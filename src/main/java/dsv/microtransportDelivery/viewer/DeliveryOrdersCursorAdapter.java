@@ -31,8 +31,6 @@ public class DeliveryOrdersCursorAdapter  extends BaseCursorAdapter<DeliveryOrde
 
     @Override
     public void onBindViewHolder(DeliveryOrderViewHolder viewHolder, Cursor cursor) {
-        cursor.moveToPosition(cursor.getPosition());
-
         viewHolder.setData(cursor);
         viewHolder.setOnItemClickListener(listener);
     }

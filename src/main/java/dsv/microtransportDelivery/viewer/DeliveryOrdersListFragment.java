@@ -42,7 +42,7 @@ import java.io.IOException;
 
 public class DeliveryOrdersListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	public interface OnDeliveryOrderSelectedListener {
-        public void onDeliveryOrderSelected(String vhrd_id,String ETAAtPOD_UTC,String StatusID);
+        public void onDeliveryOrderSelected(String vehicleRouteDetailId,String eta,String statusId);
     }
 
     public interface OnItemActionListener {

@@ -18,15 +18,15 @@ public class DriverOrdersTreeAdapter extends SimpleCursorTreeAdapter implements 
     
     private final String   LOG_TAG = getClass().getSimpleName().toString();
     private String mConstraint = "";
-    private OrdersExpandListFragment mContext;
+    private OrdersExpandListFragment mFragment;
     protected final HashMap<Integer, Integer> mGroupMap;
     
-    public DriverOrdersTreeAdapter( OrdersExpandListFragment context,
+    public DriverOrdersTreeAdapter( OrdersExpandListFragment fragment,
                                        int groupLayout, int childLayout, String[] groupFrom,
                                        int[] groupTo, String[] childrenFrom, int[] childrenTo   ) {
-        super(context.getActivity(), null, groupLayout, groupFrom, groupTo, childLayout, childrenFrom,
+        super(fragment.getActivity(), null, groupLayout, groupFrom, groupTo, childLayout, childrenFrom,
                 childrenTo);
-        mContext = context;
+        mFragment = fragment;
 
         // Status id to group position map, filled as child cursors are requested
         mGroupMap = new HashMap<Integer, Integer>();
@@ -37,12 +37,12 @@ public class DriverOrdersTreeAdapter extends SimpleCursorTreeAdapter implements 
         final int position = groupCursor.getPosition();
         final int statusId = groupCursor.getInt(groupCursor.getColumnIndex("OrderStatusId"));
         mGroupMap.put(statusId, position);
-        Loader loader = mContext.getLoaderManager().getLoader(statusId);
+        Loader loader = mFragment.getLoaderManager().getLoader(statusId);
         if(loader != null && !loader.isReset()){
-            mContext.getLoaderManager().restartLoader(statusId, null, mContext);
+            mFragment.getLoaderManager().restartLoader(statusId, null, mFragment);
         }
         else
-        	mContext.getLoaderManager().initLoader(statusId, null, mContext);
+        	mFragment.getLoaderManager().initLoader(statusId, null, mFragment);
         
         return null;
     }
@@ -131,7 +131,7 @@ public class DriverOrdersTreeAdapter extends SimpleCursorTreeAdapter implements 
 		mConstraint = where == null ? "" : where;
 		
 		// the statuses that have orders matching the filter
-		return mContext.getActivity().getContentResolver().query(DatabaseAdapter.ORDER_STATUSES_URI, null,
+		return mFragment.getActivity().getContentResolver().query(DatabaseAdapter.ORDER_STATUSES_URI, null,
 				where == null ? null : "OrderStatusId IN (SELECT OrderStatus FROM Orders WHERE " + where + ")", args, null);
 	}
 }

@@ -1,5 +1,5 @@
 package dsv.microtransportDelivery.viewer;
 
 public interface OnStateChangeListener {
-	void onStateChange(boolean isMoving);
+	void onStateChange(boolean active);
 }

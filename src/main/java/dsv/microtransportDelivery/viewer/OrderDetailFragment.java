@@ -43,9 +43,9 @@ import dsv.microtransportDelivery.data.DatabaseAdapter;
 import dsv.microtransportDelivery.location.LocationService;
 
 public class OrderDetailFragment extends Fragment  {
-    private static final String ARG_PARAM1 = "Order_Id";
-    private static final String ARG_PARAM2 = "WaybillNo";
-    private static final String ARG_PARAM3 = "orderStatus";
+    private static final String ARG_ORDER_ID = "Order_Id";
+    private static final String ARG_WAYBILL_NO = "WaybillNo";
+    private static final String ARG_ORDER_STATUS = "orderStatus";
     private ProgressDialog pd;
 
     static OrderDetailFragment mfragment;
@@ -57,7 +57,7 @@ public class OrderDetailFragment extends Fragment  {
     public String mWaybillNo = "";
     View mView;
     private OnFragmentInteractionListener mListener;
-    private OnOrderEventListener mListener2;
+    private OnOrderEventListener mOrderEventListener;
 
 
     private Button mBtnSign;
@@ -80,9 +80,9 @@ public class OrderDetailFragment extends Fragment  {
     public static OrderDetailFragment newInstance(long orderId, String waybillNo, int orderStatus) {
         mfragment = new OrderDetailFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, orderId);
-        args.putString(ARG_PARAM2, waybillNo);
-        args.putInt(ARG_PARAM3, orderStatus);
+        args.putLong(ARG_ORDER_ID, orderId);
+        args.putString(ARG_WAYBILL_NO, waybillNo);
+        args.putInt(ARG_ORDER_STATUS, orderStatus);
         mfragment.setArguments(args);
         return mfragment;
     }
@@ -92,9 +92,9 @@ public class OrderDetailFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mOrder_Id = getArguments().getLong(ARG_PARAM1);
-            mWaybillNo = getArguments().getString(ARG_PARAM2);
-            mOrderStatus = getArguments().getInt(ARG_PARAM3);
+            mOrder_Id = getArguments().getLong(ARG_ORDER_ID);
+            mWaybillNo = getArguments().getString(ARG_WAYBILL_NO);
+            mOrderStatus = getArguments().getInt(ARG_ORDER_STATUS);
 
         }
 
@@ -122,7 +122,7 @@ public class OrderDetailFragment extends Fragment  {
                 extras.putString("DeliveryStatusId", edDeliveryStatusId.getText().toString());
                 extras.putString("RejectReasonTypeId", rejectReasonTypeId);
 
-                mListener.onFragmentInteraction((byte) 2, extras);
+                mListener.onFragmentInteraction(CaptureFragment.SIGN, extras);
 
 
             }
@@ -141,7 +141,7 @@ public class OrderDetailFragment extends Fragment  {
 
                 extras.putString("DeliveryStatusId", edDeliveryStatusId.getText().toString());
                 extras.putString("RejectReasonTypeId", rejectReasonTypeId);
-                mListener.onFragmentInteraction((byte) 1, extras);
+                mListener.onFragmentInteraction(CaptureFragment.SCAN, extras);
 
             }
         });
@@ -152,7 +152,7 @@ public class OrderDetailFragment extends Fragment  {
             @Override
             public void onClick(View v) {
                 String rejectReasonTypeId = "";
-                if(sRejectReason.getVisibility()==sRejectReason.VISIBLE) {
+                if(sRejectReason.getVisibility()==View.VISIBLE) {
                     Cursor crsReject = (Cursor) sRejectReason.getSelectedItem();
                     rejectReasonTypeId = crsReject.getString(crsReject.getColumnIndex("TypeId"));
                     if (rejectReasonTypeId.equals(""))
@@ -477,7 +477,7 @@ public class OrderDetailFragment extends Fragment  {
                             // Got last known location. In some rare situations this can be null.
                             if (location != null) {
                                 pd.dismiss();
-                                mListener2.onOrderEvent(mEventType,mVehicleRouteDetailId, location.getLatitude(), location.getLongitude());
+                                mOrderEventListener.onOrderEvent(mEventType,mVehicleRouteDetailId, location.getLatitude(), location.getLongitude());
                             }else {
                                 pd.dismiss();
                                 Toast.makeText(getActivity(), "Unable to get current Location,make sure your location service is active", Toast.LENGTH_LONG).show();
@@ -533,7 +533,7 @@ public class OrderDetailFragment extends Fragment  {
                     + " must implement OnFragmentInteractionListener");
         }
         if (context instanceof OnOrderEventListener) {
-            mListener2 = (OnOrderEventListener) context;
+            mOrderEventListener = (OnOrderEventListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnCheckInOutListener");
@@ -546,7 +546,7 @@ public class OrderDetailFragment extends Fragment  {
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        mListener2=null;
+        mOrderEventListener=null;
     }
 
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 public class OrderDetailFragmentV1 extends Fragment
 {
-    private static final String ARG_PARAM1 = "Order_Id";
+    private static final String ARG_ORDER_ID = "Order_Id";
 
     public static final byte     COMPLETE = 3;
     public long             mOrder_Id;
@@ -66,7 +66,7 @@ public class OrderDetailFragmentV1 extends Fragment
     {
         OrderDetailFragmentV1 fragment = new OrderDetailFragmentV1();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, orderId);
+        args.putLong(ARG_ORDER_ID, orderId);
         fragment.setArguments(args);
 
         return fragment;
@@ -78,7 +78,7 @@ public class OrderDetailFragmentV1 extends Fragment
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
-            mOrder_Id = getArguments().getLong(ARG_PARAM1);
+            mOrder_Id = getArguments().getLong(ARG_ORDER_ID);
         }
     }
 
@@ -90,8 +90,8 @@ public class OrderDetailFragmentV1 extends Fragment
         mView = inflater.inflate(R.layout.orderdetails_fragment_v1, container, false);
         mTextViewPoint = mView.findViewById(R.id.tvPoint);
 
-        Button btnMapper = mView.findViewById(R.id.btnMap);
-        btnMapper.setOnClickListener(new View.OnClickListener()
+        Button btnMap = mView.findViewById(R.id.btnMap);
+        btnMap.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -123,7 +123,7 @@ public class OrderDetailFragmentV1 extends Fragment
             public void onClick(View v)
             {
                 // 2 = signature mode
-                mListener.onFragmentInteraction((byte) 2, mVehicleDetailId);
+                mListener.onFragmentInteraction(CaptureFragment.SIGN, mVehicleDetailId);
             }
         });
 
@@ -134,7 +134,7 @@ public class OrderDetailFragmentV1 extends Fragment
             public void onClick( View v )
             {
                 // 1 = scan mode
-                OrderDetailFragmentV1.this.mListener.onFragmentInteraction((byte) 1, mVehicleDetailId);
+                OrderDetailFragmentV1.this.mListener.onFragmentInteraction(CaptureFragment.SCAN, mVehicleDetailId);
             }
         });
 
@@ -257,7 +257,7 @@ public class OrderDetailFragmentV1 extends Fragment
                         public void onClick(View v)
                         {
                             // 4 = documents view mode
-                            mListener.onFragmentInteraction((byte) 4,mVehicleDetailId);
+                            mListener.onFragmentInteraction(TripDocumentsListFragment.VEIWDOCUMENTS_ACTION_ID,mVehicleDetailId);
                         }
                     });
                 }

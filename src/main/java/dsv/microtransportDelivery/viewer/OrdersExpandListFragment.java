@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -164,8 +165,8 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
      * called before any search change or sync so no stale highlight remains.
      */
     private void clearSelection() {
-        lv.setSelection(-1);
-        lv.setItemChecked(-1, true);
+        lv.setSelection(ListView.INVALID_POSITION);
+        lv.setItemChecked(ListView.INVALID_POSITION, true);
         lv.clearFocus();
         lv.setFocusable(false);
         if (mSelectedView != null) {
@@ -373,12 +374,12 @@ public class OrdersExpandListFragment extends Fragment implements LoaderManager.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onViewCreated, so lv is already set.
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     public interface OnItemSelectedListener {
-        public void onItemSelected(long id, String driverTripId, String orderStatus, long rowId, int groupPosition);
+        public void onItemSelected(long id, String waybillNo, String operatorRequired, long rowId, int groupPosition);
     }
 
     public interface OnItemActionListener {

@@ -13,6 +13,7 @@ import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,8 +104,8 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
 
     private void clearSelection()
     {
-        getListView().setSelection(-1);
-        getListView().setItemChecked(-1, true);
+        getListView().setSelection(ListView.INVALID_POSITION);
+        getListView().setItemChecked(ListView.INVALID_POSITION, true);
         getListView().clearFocus();
         getListView().setFocusable(false);
         if (mSelectedView != null) {
@@ -232,12 +233,12 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ListView lv = getListView();
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     public interface OnItemSelectedListener {
-        public void onItemSelected(long id,  String driverTripId, String orderStatus, long rowId);
+        public void onItemSelected(long id,  String waybillNo, String operatorRequired, long rowId);
     }
 
     public interface OnItemActionListener{
@@ -247,14 +248,14 @@ public class OrdersListFragment extends ListFragment implements LoaderManager.Lo
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         TextView tvWaybillNo = (TextView) v.findViewById(R.id.tvWaybillNo);
-        String driverTripId = tvWaybillNo.getText().toString();
+        String waybillNo = tvWaybillNo.getText().toString();
         TextView tvStatus = (TextView) v.findViewById(R.id.tvStatus);
         String status = tvStatus.getText().toString();
         String operatorRequired = ((TextView) v.findViewById(R.id.tvOperatorRequired)).getText().toString();
         if (status.equals("0"))
             return;
 
-        mListener.onItemSelected(id, driverTripId, operatorRequired, id);
+        mListener.onItemSelected(id, waybillNo, operatorRequired, id);
         if (mSelectedView!=null) {
             mSelectedView.setSelected(false);
             mSelectedView.setBackgroundColor(getResources().getColor(R.color.White));

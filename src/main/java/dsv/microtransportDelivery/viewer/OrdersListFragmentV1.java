@@ -254,7 +254,7 @@ public class OrdersListFragmentV1 extends ListFragment implements LoaderManager.
         void onItemSelected(long deliveryId,
                             String waybillNo,
                             String operatorRequired,
-                            long status);
+                            long rowId);
     }
 
     public interface OnItemActionListener {

@@ -36,8 +36,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class TripDocumentsListFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_VEHICLE_DETAIL_ID = "param1";
     private DividerItemDecoration mDividerItemDecoration;
     RecyclerView mRecyclerView;
     ArrayList<TripDocument> mTripDocumentsList = new ArrayList<>();
@@ -46,8 +45,7 @@ public class TripDocumentsListFragment extends Fragment {
     public TripDocumentsListFragment() {
         // Required empty public constructor
     }
-    private String mParam1;
-    private String mParam2;
+    private String mVehicleDetailId;
     View mView;
     ProgressBar mPb;
     ProgressDialog mPD;
@@ -55,14 +53,14 @@ public class TripDocumentsListFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param vehicleDetailId the trip's vehicle detail id.
      *
      * @return A new instance of fragment TripDocumentsListFragment.
      */
-    public static TripDocumentsListFragment newInstance(String param1) {
+    public static TripDocumentsListFragment newInstance(String vehicleDetailId) {
         TripDocumentsListFragment fragment = new TripDocumentsListFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_VEHICLE_DETAIL_ID, vehicleDetailId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,7 +69,7 @@ public class TripDocumentsListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mVehicleDetailId = getArguments().getString(ARG_VEHICLE_DETAIL_ID);
         }
     }
 
@@ -126,7 +124,7 @@ public class TripDocumentsListFragment extends Fragment {
         mRecyclerView.addItemDecoration(mDividerItemDecoration);
         this.mView = view;
 
-        getDocumentsLis( mParam1);
+        getDocumentsLis( mVehicleDetailId);
     }
 
     public void getDocumentsLis(String vehicleDetailsId) {
