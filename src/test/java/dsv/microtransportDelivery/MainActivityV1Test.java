@@ -75,6 +75,22 @@ public class MainActivityV1Test extends AppTest {
     }
 
     @Test
+    public void offlineListAsksTheServerForTheOrdersOnce() throws Exception {
+        signedIn("driver2", "pass2", "A-200", "P-200");
+        Global.Mode = 0;   // signed in offline; the server can be reached again
+        Global.UserStartPage = "MainActivityV1";
+        startWorkManager();
+        int fetches = serverLog().split("driverordersV2/A-200").length;
+        MainActivityV1 activity = Robolectric.buildActivity(MainActivityV1.class).setup().get();
+        waitUntil(() -> waybills(activity).size() == 2);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(fetches + 1, serverLog().split("driverordersV2/A-200").length);
+    }
+
+    @Test
     public void signingDeliversPrintsTheReceiptAndUploadsOnceRated() throws Exception {
         MainActivityV1 activity = openOrders("driver2");
         openOrder(activity, "WB2001");

@@ -126,7 +126,7 @@ public class OrdersListFragmentV1 extends ListFragment implements LoaderManager.
             }
         }
         else {
-            getLoaderManager().initLoader(0, null, this);
+            getLoaderManager().initLoader(-1, null, this);
         }
     }
 
